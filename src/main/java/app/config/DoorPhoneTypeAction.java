@@ -1,0 +1,36 @@
+package app.config;
+
+import app.project.ConfigNode;
+import com.jalrerio.knxview.config.model.params.Parameter;
+import i18n.Messages;
+import listeners.ParameterListener;
+import ui.Dialogs;
+
+final class DoorPhoneTypeAction extends ParameterListener {
+	private ProjectController context;
+
+	DoorPhoneTypeAction(ProjectController context) {
+		this.context = context;
+	}
+
+	@Override
+	public final void parameterChanged(Parameter source) {
+		Object newValue = source.getValue();
+		Object oldValue = context.treeManager.getSetting("doorPhoneType");
+		// Only a switch between two non-null types can discard phones; a first setting or a
+		// clearing is stored without asking.
+		if((newValue != null) && (oldValue != null) && (!newValue.equals(oldValue))) {
+			ConfigNode phoneList = (ConfigNode) context.treeManager.getRoot().getSections().get("sectionId.doorPhone");
+			if (phoneList.getChildCount() > 0) {
+				// Declining reverts and returns before the setting is stored, so the stored type
+				// and the phones stay consistent.
+				if (!Dialogs.confirm(context.mainWindow, Messages.getString("doorPhone.typeChange.confirmation"))) {
+					source.revert();
+					return;
+				}
+				phoneList.deleteChildren();
+			}
+		}
+		context.treeManager.setSetting("doorPhoneType", newValue);
+	}
+}

@@ -1,0 +1,23 @@
+package app.config;
+
+import app.editor.EditorTypes;
+import app.model.ParameterListener;
+import app.project.ConfigNode;
+import com.jalrerio.knxview.config.model.params.Parameter;
+
+final class EditorTypeListener extends ParameterListener {
+    EditorTypeListener(ProjectController controller) {}
+
+    @Override
+    public final void onValueChanged(Parameter param) {
+        ConfigNode dptNode = param.getNode();
+
+        Integer editorType = EditorTypes.findEditorType((String) dptNode.getAttribute("dpt"),
+                                                        (String) dptNode.getAttribute("format"),
+                                                        true);
+
+        // A null lookup leaves any earlier editorType attribute in place.
+        if (editorType != null)
+            dptNode.setAttribute("editorType", editorType);
+    }
+}

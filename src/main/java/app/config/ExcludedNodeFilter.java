@@ -1,0 +1,28 @@
+package app.config;
+
+import com.jalrerio.knxview.config.model.params.Parameter;
+import listeners.ActionHandler;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+final class ExcludedNodeFilter implements ActionHandler {
+	private ProjectController context;
+
+	ExcludedNodeFilter(ProjectController context) {
+		this.context = context;
+	}
+
+	/**
+	 * Removes the excluded nodes from the given collection.
+	 *
+	 * @param child The parameter that made the request (ignored)
+	 * @return A collection of nodes without excluded ones
+	 */
+	@SuppressWarnings("unchecked")
+	public Collection filterNodes(Parameter child, Collection argument) {
+		Collection result = new ArrayList(argument);
+		result.removeAll(context.treeManager.getExcludedNodes());
+		return result;
+	}
+}

@@ -1,0 +1,22 @@
+package app.config;
+
+import app.project.ConfigNode;
+import com.jalrerio.knxview.config.model.params.Parameter;
+import listeners.ParameterListener;
+
+final class TestEmailAction extends ParameterListener {
+	private ProjectController context;
+
+	TestEmailAction(ProjectController context) {
+		this.context = context;
+	}
+
+	@Override
+	public final void parameterChanged(Parameter source) {
+		// A fresh tester reads the email section on every change, so the test uses the values set
+		// at that moment.
+		ConfigNode emailSection = (ConfigNode) context.treeManager.getRoot().getSections().get("sectionId.email");
+		EmailSmtpTester tester = new EmailSmtpTester(emailSection, context.mainWindow);
+		tester.sendTestEmail();
+	}
+}

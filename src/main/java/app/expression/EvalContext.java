@@ -1,0 +1,72 @@
+package app.expression;
+
+import com.jalrerio.knxview.config.model.params.C;
+
+import app.config.ProjectController;
+import app.project.ConfigNode;
+import app.project.ProjectModel;
+
+/**
+ * Built either from a node with a scope or from a fallback ConfigNode, and each constructor sets
+ * only its own fields.
+ */
+public class EvalContext {
+
+	private C node;
+	private String scope;
+	private ConfigNode fallbackNode;
+
+	/**
+	 * Returns the value of an expression variable: null without a node, the
+	 * instance id for "instanceId", otherwise "$"+name.
+	 */
+	public Object resolveSymbol(String name) {
+		if (this.node == null) {
+			return null;
+		}
+		if (name.equals("instanceId")) {
+			return this.node.getNode().getInstanceId();
+		}
+		return "$" + name;
+	}
+
+	/**
+	 * Looks for a variable given its name. Returns null if no binding exists for
+	 * that name.
+	 */
+	public Object lookupValue(String name) {
+		// A node wins over the fallback, and bindVariable runs before each read. With neither set
+		// the result is null.
+		if (this.node != null) {
+			final ConfigNode node = this.node.getNode();
+			node.bindVariable(name, this.node, this.scope);
+			return node.getVariable(name);
+		}
+		if (this.fallbackNode != null) {
+			return this.fallbackNode.getVariable(name);
+		}
+		return null;
+	}
+
+	/**
+	 * Looks for a global variable.
+	 */
+	public Object evaluateGlobal(String name) {
+		// Runs even with no node, passing null to the project model.
+		final ProjectModel model = ProjectController.getInstance().getTreeManager();
+		return model.bindVariable(name, this.node, this.scope);
+	}
+
+	public EvalContext(C node, String scope) {
+		this.node = node;
+		this.scope = scope;
+	}
+
+	/**
+	 * Leaves node null, so resolveSymbol returns null for every name in contexts built this way.
+	 */
+	public EvalContext(ConfigNode node) {
+		this.fallbackNode = node;
+	}
+
+}

@@ -1,0 +1,13 @@
+package app.sys;
+
+import java.io.IOException;
+import java.net.Socket;
+
+/**
+ * Creates sockets for the current platform driver.
+ */
+public interface SocketFactory {
+	Socket connect(String host, int port) throws IOException;
+	
+	Socket connectVia(Socket permission, String host, int port) throws IOException;
+}
