@@ -1,7 +1,7 @@
 package app.config;
 
 import app.export.Strings;
-import i18n.Messages;
+import app.i18n.Messages;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
-import resources.ResourceLoader;
-import ui.Dialogs;
+import app.resources.ResourceLoader;
+import app.gui.Dialogs;
 
 public final class AppConfig {
 	/**
@@ -43,7 +43,7 @@ public final class AppConfig {
 				input = new FileInputStream(configFile);
 				properties.load(input);
 			} catch (IOException e) {
-				Dialogs.showError(ProjectController.getInstance().getMainWindow(), Messages.getString("config.file.error"));
+				Dialogs.showError(ProjectController.getInstance().getMainWindow(), Messages.get("config.file.error"));
 			} finally {
 				try {
 					if (input != null) {
@@ -102,7 +102,7 @@ public final class AppConfig {
 			output = new FileOutputStream(configFile);
 			properties.store(output, "vendor-config");
 		} catch (IOException e) {
-			Dialogs.showError(ProjectController.getInstance().getMainWindow(), Messages.getString("config.file.error"));
+			Dialogs.showError(ProjectController.getInstance().getMainWindow(), Messages.get("config.file.error"));
 		} finally {
 			if (output != null) {
 				try {

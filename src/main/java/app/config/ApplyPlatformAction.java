@@ -1,7 +1,7 @@
 package app.config;
 
 import com.jalrerio.knxview.config.model.params.Parameter;
-import logging.AppLog;
+import logging.Log;
 
 final class ApplyPlatformAction extends ContextAction {
 	private ProjectController context;
@@ -12,12 +12,12 @@ final class ApplyPlatformAction extends ContextAction {
 	}
 
 	@Override
-	public final void parameterChanged(Parameter source) {
+	public final void onValueChanged(Parameter source) {
 		// While the controller is updating, the change is applied without asking; otherwise it
 		// needs confirmation or is reverted.
-		if (context.isUpdating() || ProjectController.confirmPlatformChange(this.context, null)) {
-			AppLog.log("Updating platform display");
-			context.treeManager.updatePlatform();
+		if (context.isUpdating() || PlatformChangeListener.confirmPlatformChange(this.context, null)) {
+			Log.info("Updating platform display");
+			context.treeManager.clearPageBackgrounds();
 		} else {
 			// change not confirmed, so undo it
 			source.revert();

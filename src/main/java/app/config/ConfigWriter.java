@@ -9,9 +9,9 @@ import com.jalrerio.knxview.config.model.params.Parameter;
 import com.jalrerio.knxview.config.util.BinUtils;
 import com.jalrerio.knxview.config.util.ImageEntry;
 import com.jalrerio.knxview.config.util.ImageStore;
-import com.jalrerio.knxview.config.util.ImageWriter;
-import i18n.Messages;
-import listeners.ActionHandler;
+import com.jalrerio.knxview.config.util.ImageChooser;
+import app.i18n.Messages;
+import app.model.ActionHandler;
 import nulloutput.NullOutputStream;
 
 import java.io.BufferedReader;
@@ -63,9 +63,9 @@ class ConfigWriter implements ActionHandler {
 		byte[] header = "knxview config".getBytes("ISO-8859-1");
 
 		try {
-			// os is reassigned so the finally block closes the stream returned here, which has the
-			// header in front of the zip.
-			os = BinUtils.prependHeader(os, header);
+			// os is reassigned so the finally block closes the stream returned here, which encrypts
+			// the zip with those bytes as its key.
+			os = BinUtils.wrapStream(os, header);
 			writeConfigZip(os);
 		} finally {
 			try {
@@ -82,8 +82,8 @@ class ConfigWriter implements ActionHandler {
 	 */
 	static int measureConfig() {
 		try {
-			// Runs the full zip write into a discarding stream just to count bytes; the count
-			// excludes the header writeConfig adds.
+			// Runs the full zip write into a discarding stream just to count bytes; the cipher
+			// writeConfig adds keeps that count.
 			return writeConfigZip(new NullOutputStream());
 		} catch (Exception e) {
 			return -1;
@@ -126,7 +126,7 @@ class ConfigWriter implements ActionHandler {
 	 * @param list A list of AddressExports.
 	 */
 	private static void writeAddresses(PrintWriter os, List list) {
-		os.println(Messages.getString("project.addresses.header"));
+		os.println(Messages.get("project.addresses.header"));
 		Iterator i = list.iterator();
 		while (i.hasNext()) {
 			AddressExport gx = (AddressExport) i.next();
@@ -159,11 +159,11 @@ class ConfigWriter implements ActionHandler {
 		// next entry.
 		out.flush();
 		zos.closeEntry();
-		for (Iterator i = imageStore.entries().iterator(); i.hasNext();) {
+		for (Iterator i = imageStore.getEntries().iterator(); i.hasNext();) {
 			Map.Entry image = (Map.Entry) i.next();
 			ZipEntry ze = new ZipEntry("etc/knxview/config/" + image.getKey());
 			zos.putNextEntry(ze);
-			ImageWriter.write((ImageEntry) image.getValue(), zos);
+			ImageChooser.saveImage((ImageEntry) image.getValue(), zos);
 			zos.closeEntry();
 		}
 

@@ -1,6 +1,6 @@
 package app.config;
 
-import listeners.ParameterListener;
+import app.model.ParameterListener;
 
 abstract class ContextAction extends ParameterListener {
 	private ProjectController context;

@@ -2,9 +2,9 @@ package app.config;
 
 import app.project.ConfigNode;
 import com.jalrerio.knxview.config.model.params.Parameter;
-import i18n.Messages;
-import listeners.ParameterListener;
-import ui.Dialogs;
+import app.i18n.Messages;
+import app.model.ParameterListener;
+import app.gui.Dialogs;
 
 final class DoorPhoneTypeAction extends ParameterListener {
 	private ProjectController context;
@@ -14,23 +14,23 @@ final class DoorPhoneTypeAction extends ParameterListener {
 	}
 
 	@Override
-	public final void parameterChanged(Parameter source) {
+	public final void onValueChanged(Parameter source) {
 		Object newValue = source.getValue();
-		Object oldValue = context.treeManager.getSetting("doorPhoneType");
+		Object oldValue = context.treeManager.getVariable("doorPhoneType");
 		// Only a switch between two non-null types can discard phones; a first setting or a
 		// clearing is stored without asking.
 		if((newValue != null) && (oldValue != null) && (!newValue.equals(oldValue))) {
-			ConfigNode phoneList = (ConfigNode) context.treeManager.getRoot().getSections().get("sectionId.doorPhone");
+			ConfigNode phoneList = (ConfigNode) context.treeManager.getRoot().getSectionMap().get("sectionId.doorPhone");
 			if (phoneList.getChildCount() > 0) {
 				// Declining reverts and returns before the setting is stored, so the stored type
 				// and the phones stay consistent.
-				if (!Dialogs.confirm(context.mainWindow, Messages.getString("doorPhone.typeChange.confirmation"))) {
+				if (!Dialogs.confirm(context.mainWindow, Messages.get("doorPhone.typeChange.confirmation"))) {
 					source.revert();
 					return;
 				}
-				phoneList.deleteChildren();
+				phoneList.clearChildren();
 			}
 		}
-		context.treeManager.setSetting("doorPhoneType", newValue);
+		context.treeManager.setVariable("doorPhoneType", newValue);
 	}
 }

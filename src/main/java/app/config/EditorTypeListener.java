@@ -12,12 +12,12 @@ final class EditorTypeListener extends ParameterListener {
     public final void onValueChanged(Parameter param) {
         ConfigNode dptNode = param.getNode();
 
-        Integer editorType = EditorTypes.findEditorType((String) dptNode.getAttribute("dpt"),
-                                                        (String) dptNode.getAttribute("format"),
+        Integer editorType = EditorTypes.findEditorType((String) dptNode.getValue("dpt"),
+                                                        (String) dptNode.getValue("format"),
                                                         true);
 
         // A null lookup leaves any earlier editorType attribute in place.
         if (editorType != null)
-            dptNode.setAttribute("editorType", editorType);
+            dptNode.setValue("editorType", editorType);
     }
 }

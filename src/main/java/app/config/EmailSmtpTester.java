@@ -1,10 +1,10 @@
 package app.config;
 
 import app.project.ConfigNode;
-import i18n.Messages;
+import app.i18n.Messages;
 import smtp.Mailer;
 import ssl.SslSocketFactory;
-import ui.MainWindow;
+import app.gui.MainWindow;
 
 final class EmailSmtpTester {
 
@@ -18,15 +18,15 @@ final class EmailSmtpTester {
 
 	public final void sendTestEmail() {
 		// get the data
-		String smtpHost = (String) node.getParameterValue("smtpHost");
+		String smtpHost = (String) node.getValue("smtpHost");
 		// A missing port is null and fails here, before anything is sent.
-		int smtpPort = ((Number) node.getParameterValue("smtpPort")).intValue();
-		Boolean smtpAuth = (Boolean) node.getParameterValue("smtpAuth");
-		String smtpUsername = (String) node.getParameterValue("smtpUsername");
-		String smtpPassword = (String) node.getParameterValue("smtpPassword");
-		String smtpEncryption = (String) node.getParameterValue("smtpEncryption");
-		String from = (String) node.getParameterValue("emailFrom");
-		String to = (String) node.getParameterValue("emailTo");
+		int smtpPort = ((Number) node.getValue("smtpPort")).intValue();
+		Boolean smtpAuth = (Boolean) node.getValue("smtpAuth");
+		String smtpUsername = (String) node.getValue("smtpUsername");
+		String smtpPassword = (String) node.getValue("smtpPassword");
+		String smtpEncryption = (String) node.getValue("smtpEncryption");
+		String from = (String) node.getValue("emailFrom");
+		String to = (String) node.getValue("emailTo");
 
 		// security settings: 0 = none, 1 = SSL, 2 = STARTTLS
 		int smtpSecurityMode = 0;
@@ -52,20 +52,20 @@ final class EmailSmtpTester {
 
 		// build up the email
 		StringBuffer msg = new StringBuffer();
-		msg.append(Messages.getString("email.smtp.test.msgHeader") + "\n\n");
-		msg.append(Messages.getString("email.smtp.host") + ": " + smtpHost + "\n");
-		msg.append(Messages.getString("email.smtp.port") + ": " + smtpPort + "\n");
-		msg.append(Messages.getString("email.smtp.auth") + ": " + Messages.getString(smtpAuth ? "general.yes" : "general.no") + "\n");
+		msg.append(Messages.get("email.smtp.test.msgHeader") + "\n\n");
+		msg.append(Messages.get("email.smtp.host") + ": " + smtpHost + "\n");
+		msg.append(Messages.get("email.smtp.port") + ": " + smtpPort + "\n");
+		msg.append(Messages.get("email.smtp.auth") + ": " + Messages.get(smtpAuth ? "general.yes" : "general.no") + "\n");
 		if (smtpAuth) {
-			msg.append(Messages.getString("email.smtp.username") + ": " + smtpUsername + "\n");
+			msg.append(Messages.get("email.smtp.username") + ": " + smtpUsername + "\n");
 		}
 		// The label is looked up from the raw encryption value, so every value needs a matching
 		// message key.
-		msg.append(Messages.getString("email.smtp.encryption") + ": " + Messages.getString("email.smtp.encryption." + smtpEncryption) + "\n\n");
-		msg.append(Messages.getString("email.smtp.test.msgFooter") + "\n");
+		msg.append(Messages.get("email.smtp.encryption") + ": " + Messages.get("email.smtp.encryption." + smtpEncryption) + "\n\n");
+		msg.append(Messages.get("email.smtp.test.msgFooter") + "\n");
 
 		// send it
-		SmtpTestTask worker = new SmtpTestTask(this, owner, Messages.getString("email.smtp.test.worker.title"), Messages.getString("email.smtp.test.worker.text"), mailer, from, to, msg.toString());
+		SmtpTestTask worker = new SmtpTestTask(this, owner, Messages.get("email.smtp.test.worker.title"), Messages.get("email.smtp.test.worker.text"), mailer, from, to, msg.toString());
 		worker.start();
 	}
 }

@@ -1,7 +1,7 @@
 package app.config;
 
 import com.jalrerio.knxview.config.model.params.Parameter;
-import listeners.ActionHandler;
+import app.model.ActionHandler;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,7 +22,7 @@ final class ExcludedNodeFilter implements ActionHandler {
 	@SuppressWarnings("unchecked")
 	public Collection filterNodes(Parameter child, Collection argument) {
 		Collection result = new ArrayList(argument);
-		result.removeAll(context.treeManager.getExcludedNodes());
+		result.removeAll(context.treeManager.getMapNodes());
 		return result;
 	}
 }

@@ -3,7 +3,7 @@ package app.config;
 import app.project.ConfigNode;
 import com.jalrerio.knxview.config.model.params.Parameter;
 import com.jalrerio.knxview.config.util.ImageEntry;
-import listeners.ParameterListener;
+import app.model.ParameterListener;
 
 import java.awt.image.BufferedImage;
 
@@ -16,7 +16,7 @@ final class ImageValueAction extends ParameterListener {
 	}
 
 	@Override
-	public final void parameterChanged(Parameter source) {
+	public final void onValueChanged(Parameter source) {
 		ConfigNode node = source.getNode();
 		ImageEntry value = (ImageEntry) source.getValue();
 		// A cleared parameter has a null value, so the view gets a null image instead of failing

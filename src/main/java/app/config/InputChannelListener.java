@@ -31,7 +31,7 @@ final class InputChannelListener extends ContextAction {
 
         while (nodes.hasMoreElements()) {
             ConfigNode child = (ConfigNode) nodes.nextElement();
-            int ch = Integer.parseInt((String) child.getAttribute("channel"));
+            int ch = Integer.parseInt((String) child.getValue("channel"));
             if (ch == channel) {
                 inputNode = child;
                 break;
@@ -47,7 +47,7 @@ final class InputChannelListener extends ContextAction {
         } else {
             if (inputNode == null) {
                 inputNode = controller.configModel.createNode("sectionId.input");
-                inputNode.setAttribute("channel", Integer.toString(channel));
+                inputNode.setValue("channel", Integer.toString(channel));
                 controller.treeManager.insertNode(parent, inputNode, index);
             }
 
@@ -55,7 +55,7 @@ final class InputChannelListener extends ContextAction {
                     getValue()) };
 
             inputNode.setName(Messages.format("sectionId.input", params));
-            inputNode.setAttribute("type", param.getValue());
+            inputNode.setValue("type", param.getValue());
         }
 
         // Runs in both branches, including after a removal, where inputNode may be null.

@@ -18,7 +18,7 @@ final class NodeTypeListener extends ParameterListener {
         String id = (String) param.getValue();
         // Only an actual change of type acts. A new node of the chosen type takes over the binding
         // and name of the old node and is passed to addNode; the old node is not removed here.
-        if (id != null && !id.equals(node.getType())) {
+        if (id != null && !id.equals(node.getTypeId())) {
             ConfigNode wrapper = controller.configModel.createNode(id);
 
             controller.treeManager.matchesBinding(node, wrapper);
@@ -26,7 +26,7 @@ final class NodeTypeListener extends ParameterListener {
             Parameter wrapparm = wrapper.getParameter("type");
             wrapparm.setValue(id, true, false);
 
-            wrapper.setAttribute("name", node.getAttribute("name"));
+            wrapper.setValue("name", node.getValue("name"));
 
             controller.addNode(wrapper);
         }

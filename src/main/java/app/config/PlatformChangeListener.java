@@ -2,7 +2,7 @@ package app.config;
 
 import app.gui.Dialogs;
 import app.i18n.Messages;
-import app.log.AppLog;
+import logging.Log;
 import app.model.ParameterListener;
 import app.platform.Platform;
 import com.jalrerio.knxview.config.model.params.Parameter;
@@ -27,7 +27,7 @@ final class PlatformChangeListener extends ParameterListener {
         // An unknown id, or a change the user declines, reverts the parameter. During a bulk
         // update (isUpdating) the change is applied without asking.
         if (platform != null && (controller.isUpdating() || confirmPlatformChange(controller, platform))) {
-            AppLog.info("Changing to platform " + platform);
+            Log.info("Changing to platform " + platform);
             controller.treeManager.setPlatform(platform);
         } else {
             parameter.revert();
@@ -36,7 +36,7 @@ final class PlatformChangeListener extends ParameterListener {
         controller.suppressCount--;
     }
 
-    private static boolean confirmPlatformChange(ProjectController controller, Platform platform) {
+    static boolean confirmPlatformChange(ProjectController controller, Platform platform) {
         List warnings = platform != null
                 ? controller.treeManager.collectPlatformWarnings(platform)
                 : controller.treeManager.collectGlobalWarnings();

@@ -13,7 +13,7 @@ import app.http.InstallLoginClient;
 import app.http.PhysicalAddressClient;
 import app.http.ProjectUploader;
 import app.i18n.Messages;
-import app.log.AppLog;
+import logging.Log;
 import app.model.ActionHandler;
 import app.model.ConfigModel;
 import app.model.ParameterListener;
@@ -31,7 +31,7 @@ import com.jalrerio.knxview.config.LicenseValidator;
 import com.jalrerio.knxview.config.model.params.Parameter;
 import com.jalrerio.knxview.config.util.BinUtils;
 import com.jalrerio.knxview.config.util.ImageEntry;
-import com.jalrerio.knxview.config.util.ImageLoader;
+import com.jalrerio.knxview.config.util.ImageChooser;
 
 import java.awt.KeyboardFocusManager;
 import java.io.ByteArrayOutputStream;
@@ -205,7 +205,7 @@ public final class ProjectController {
             decoded.deleteOnExit();
 
             byte[] key = "knxview config".getBytes("ISO-8859-1");
-            BinUtils.decode(file, new FileOutputStream(decoded), key);
+            BinUtils.decodeFile(file, new FileOutputStream(decoded), key);
             // tmpfile is assigned only after decoding succeeds, so a decode failure leaves cleanup
             // to deleteOnExit.
             tmpfile = decoded;
@@ -233,7 +233,7 @@ public final class ProjectController {
                     String filename = mapEntry.getKey();
                     entry = zipFile.getEntry("etc/knxview/config/" + filename);
                     if (entry != null) {
-                        ImageEntry imageEntry = ImageLoader.load(mainWindow, zipFile.getInputStream(entry));
+                        ImageEntry imageEntry = ImageChooser.loadImage(mainWindow, zipFile.getInputStream(entry));
                         imageEntry.setName(filename);
                         mapEntry.getValue().setValue(imageEntry);
                     }
@@ -247,7 +247,7 @@ public final class ProjectController {
                 Dialogs.showError(mainWindow, Messages.get("project.open.laterVersion"));
             return false;
         } catch (Exception ex) {
-            AppLog.error(ex);
+            Log.logThrowable(ex);
             Dialogs.showError(mainWindow, Messages.get("project.open.invalid"));
             return false;
         } finally {
@@ -265,7 +265,7 @@ public final class ProjectController {
             Dialogs.showInfo(mainWindow, Messages.get("project.save.success"));
             return true;
         } catch (Exception ex) {
-            AppLog.error(ex);
+            Log.logThrowable(ex);
             Dialogs.showError(mainWindow, Messages.get("project.save.failure"));
             return false;
         }
@@ -282,7 +282,7 @@ public final class ProjectController {
             // inside a project.
             ConfigWriter.loadAddresses(new FileInputStream(file), false);
         } catch (Exception ex) {
-            AppLog.error(ex);
+            Log.logThrowable(ex);
             Dialogs.showError(mainWindow, Messages.get("address.import.invalid"));
         }
     }
@@ -301,7 +301,7 @@ public final class ProjectController {
             uploader.setProgressListener(listener);
             result = uploader.uploadBytes("project.zip", stream.toByteArray());
         } catch (Exception ex) {
-            AppLog.error(ex);
+            Log.logThrowable(ex);
         }
         return result;
     }
@@ -317,7 +317,7 @@ public final class ProjectController {
             uploader.setProgressListener(listener);
             result = uploader.uploadFile(file);
         } catch (Exception ex) {
-            AppLog.error(ex);
+            Log.logThrowable(ex);
         }
         return result;
     }
@@ -338,7 +338,7 @@ public final class ProjectController {
         } catch (HttpErrorException ex) {
             throw ex;
         } catch (Exception ex) {
-            AppLog.error(ex);
+            Log.logThrowable(ex);
             throw new HttpErrorException(-1);
         }
     }
@@ -362,7 +362,7 @@ public final class ProjectController {
                 mainWindow.showStatus("physicalAddress", code);
             }
         } catch (Exception ex) {
-            AppLog.error(ex);
+            Log.logThrowable(ex);
         }
         return result;
     }
@@ -376,7 +376,7 @@ public final class ProjectController {
             int code = client.writeAddress(address);
             mainWindow.showStatus("physicalAddress", code);
         } catch (Exception ex) {
-            AppLog.error(ex);
+            Log.logThrowable(ex);
         }
     }
 
@@ -388,7 +388,7 @@ public final class ProjectController {
             int code = client.writeLogin(login, loginPassword);
             mainWindow.showStatus("installLogin", code);
         } catch (Exception ex) {
-            AppLog.error(ex);
+            Log.logThrowable(ex);
         }
     }
 

@@ -15,7 +15,7 @@ final class ScenesEditableListener extends ParameterListener {
     public final void onValueChanged(Parameter param) {
         ConfigNode scenesNode = param.getNode();
 
-        Boolean editable = (Boolean) scenesNode.getAttribute("editable");
+        Boolean editable = (Boolean) scenesNode.getValue("editable");
         // Copies the node's editable flag into the tree variable "scenes.editable". A missing
         // attribute leaves the variable unchanged.
         if (editable != null)

@@ -12,8 +12,8 @@ final class TelegramEditorListener extends ParameterListener {
     public final void onValueChanged(Parameter param) {
         ConfigNode dptNode = param.getNode();
 
-        String dptId = (String) dptNode.getAttribute("dpt");
-        String format = (String) dptNode.getAttribute("format");
+        String dptId = (String) dptNode.getValue("dpt");
+        String format = (String) dptNode.getValue("format");
 
         // Every telegram parameter on the node is given an editor that matches the node's current
         // dpt and format attributes.

@@ -2,7 +2,7 @@ package app.config;
 
 import app.project.ConfigNode;
 import com.jalrerio.knxview.config.model.params.Parameter;
-import listeners.ParameterListener;
+import app.model.ParameterListener;
 
 final class TestEmailAction extends ParameterListener {
 	private ProjectController context;
@@ -12,10 +12,10 @@ final class TestEmailAction extends ParameterListener {
 	}
 
 	@Override
-	public final void parameterChanged(Parameter source) {
+	public final void onValueChanged(Parameter source) {
 		// A fresh tester reads the email section on every change, so the test uses the values set
 		// at that moment.
-		ConfigNode emailSection = (ConfigNode) context.treeManager.getRoot().getSections().get("sectionId.email");
+		ConfigNode emailSection = (ConfigNode) context.treeManager.getRoot().getSectionMap().get("sectionId.email");
 		EmailSmtpTester tester = new EmailSmtpTester(emailSection, context.mainWindow);
 		tester.sendTestEmail();
 	}

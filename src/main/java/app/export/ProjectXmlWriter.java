@@ -1,14 +1,14 @@
 package app.export;
 
 import app.config.AppConfig;
-import app.geometry.Polygon;
+import app.geom.Polygon;
 import app.platform.Platform;
 
 import com.jalrerio.knxview.config.model.params.ParameterScene;
 import com.jalrerio.knxview.config.model.params.ParameterTelegram;
 import com.jalrerio.knxview.config.util.ImageEntry;
 import com.jalrerio.knxview.config.util.ImageStore;
-import com.jalrerio.knxview.config.util.TextEncoder;
+import com.jalrerio.knxview.config.util.MimeCodec;
 
 import app.project.AddressNode;
 import app.project.ConfigNode;
@@ -646,7 +646,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
   	for (Iterator o = section.getDatapointList("mux.obj.control").iterator(); o.hasNext();) {
   		final DatapointNode dpNode = (DatapointNode)o.next();
   		final String tag;
-  		if (dpNode.getSize().getCount() == 1) {
+  		if (dpNode.getSize().getBitCount() == 1) {
   			tag = "control" + (count++) + "-obj";
   		} else {
   			tag = "control-obj";
@@ -1530,8 +1530,8 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 			if (!"DPT1".equals(notifSection.getValue("dpt"))) {
 				this.writeDataFormat(notifSection);
 			}
-			// Only the subject goes through TextEncoder. The text is written as stored.
-			this.writeText("subj", TextEncoder.encode((String)notifSection.getValue("subj")));
+			// Only the subject goes through MimeCodec.encodeHeader. The text is written as stored.
+			this.writeText("subj", MimeCodec.encodeHeader((String)notifSection.getValue("subj")));
 			this.writeField(notifSection, "text", "text");
 			this.writeMappedField(notifSection, "trigger", triggers, "trigger");
 
@@ -1853,7 +1853,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 	 * addresses the string is "", which equals the default, so the addresses element is omitted.
 	 */
 	private void writeObjectBody(DatapointNode datapoint) throws IOException {
-		this.writeText("size", datapoint.getSize().getText());
+		this.writeText("size", datapoint.getSize().getCode());
 		this.writeText("flags", datapoint.getFlagString());
 
 		// Comma separated addresses, input addresses prefixed with "i"
@@ -1935,7 +1935,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 	 */
 	private void writeImage(String name, String widthTag, String heightTag, ImageEntry image) throws IOException {
 		if (image != null) {
-			this.writeText(name, this.imageStore.getImageData(image));
+			this.writeText(name, this.imageStore.register(image));
 			if (widthTag != null) {
 				this.writeText(widthTag, Integer.valueOf(image.getImage().getWidth(null)));
 			}

@@ -197,7 +197,7 @@ public class AddressTree {
 
 	private AddressNode createGroupNode(AddressLevel levelType, String displayName, int groupValue) {
 		final String typeKey = "group." + levelType.getLabel();
-		final String str = displayName != null ? displayName : Messages.getString(typeKey);
+		final String str = displayName != null ? displayName : Messages.get(typeKey);
 		return new AddressNode(this, levelType, this.messages.lookupNode(typeKey), str, groupValue);
 	}
 

@@ -1,6 +1,6 @@
 package app.expression;
 
-import com.jalrerio.knxview.config.model.params.C;
+import com.jalrerio.knxview.config.model.params.Parameter;
 
 import app.config.ProjectController;
 import app.project.ConfigNode;
@@ -12,7 +12,7 @@ import app.project.ProjectModel;
  */
 public class EvalContext {
 
-	private C node;
+	private Parameter node;
 	private String scope;
 	private ConfigNode fallbackNode;
 
@@ -57,7 +57,7 @@ public class EvalContext {
 		return model.bindVariable(name, this.node, this.scope);
 	}
 
-	public EvalContext(C node, String scope) {
+	public EvalContext(Parameter node, String scope) {
 		this.node = node;
 		this.scope = scope;
 	}

@@ -1,6 +1,6 @@
 package app.platform;
 
-import ui.ChooserData;
+import app.common.ChooserData;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -71,7 +71,7 @@ class IconLoader {
 	private static ChooserData tintIconSet(ChooserData m, int w, int h,
 			Color color) {
 		Map n = new LinkedHashMap();
-		for(Iterator i = m.getMap().entrySet().iterator(); i.hasNext(); ) {
+		for(Iterator i = m.getEntries().entrySet().iterator(); i.hasNext(); ) {
 			Map.Entry e = (Map.Entry) i.next();
 			Object name = e.getKey();
 			ImageIcon icon = (ImageIcon)e.getValue();
@@ -85,7 +85,7 @@ class IconLoader {
 	        g.dispose();
 			n.put(name, new ImageIcon(bi));
 		}
-		return new ChooserData(n, m.getCount());
+		return new ChooserData(n, m.getColumns());
 	}
 
 	/**

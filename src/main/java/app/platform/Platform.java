@@ -1,8 +1,8 @@
 package app.platform;
 
-import ui.ChooserData;
-import log.AppLog;
-import util.StringUtil;
+import app.common.ChooserData;
+import logging.Log;
+import app.export.Strings;
 
 import java.awt.Image;
 import java.io.InputStream;
@@ -57,7 +57,7 @@ public class Platform {
 							Integer.parseInt(properties.getProperty("hc1.ui.sectionIcon.width")),
 							Integer.parseInt(properties.getProperty("hc1.ui.sectionIcon.height")));
 				} catch (Exception ex) {
-			    	AppLog.error("Cannot load platform definitions");
+			    	Log.error("Cannot load platform definitions");
 				} finally {
 					try { is.close(); } catch(Exception ex1) {}
 				}
@@ -101,8 +101,8 @@ public class Platform {
 	 * the message must equal a display name such as "HC2-KNX". Returns null when nothing matches.
 	 */
 	public static Platform find(String message, String codeName, String part) {
-		if (StringUtil.isEmpty(message)) {
-			return byId(codeName + (StringUtil.isEmpty(part) ? "" : "-" + part));
+		if (Strings.isEmpty(message)) {
+			return byId(codeName + (Strings.isEmpty(part) ? "" : "-" + part));
 		} else {
 			for (int i = 0; i < VALUES.length; i++) {
 				Platform p = VALUES[i];

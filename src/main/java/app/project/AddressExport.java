@@ -1,6 +1,6 @@
 package app.project;
 
-import com.jalrerio.knxview.config.model.params.Param;
+import com.jalrerio.knxview.config.model.params.Parameter;
 
 import app.config.AppConfig;
 import app.platform.Platform;
@@ -30,7 +30,7 @@ public class AddressExport {
     if (depth == 0)
       throw new IllegalArgumentException("No exportable address");
 
-    this.address = node.getName();
+    this.address = node.getLevel().format(node);
 
     // Two-level main groups also get "*" as middleLevel, but describeLine at depth 2 never reads
     // it.
@@ -38,24 +38,24 @@ public class AddressExport {
       // Main group: wildcards for middle and sub levels
       this.subLevel = "*";
       this.middleLevel = "*";
-      this.mainLevel = node.getText();
+      this.mainLevel = node.getName();
     } else if (level == AddressLevel.INTERMEDIATE3) {
       // Middle group: wildcard for sub level
       this.subLevel = "*";
-      this.middleLevel = node.getText();
+      this.middleLevel = node.getName();
       // The parent of an intermediate group holds its main group.
-      this.mainLevel = ((AddressNode) node.getParent()).getText();
+      this.mainLevel = ((AddressNode) node.getParent()).getName();
     } else {
-      this.subLevel = node.getText();
+      this.subLevel = node.getName();
 
       // In two-level addresses the parent is the main group. In three-level addresses the parent
       // is the middle group and the grandparent is the main group.
       if (depth == 2) {
-        this.mainLevel = ((AddressNode) node.getParent()).getText();
+        this.mainLevel = ((AddressNode) node.getParent()).getName();
       } else if (depth == 3) {
-        this.middleLevel = ((AddressNode) node.getParent()).getText();
+        this.middleLevel = ((AddressNode) node.getParent()).getName();
         this.mainLevel = ((AddressNode)((AddressNode)
-            node.getParent()).getParent()).getText();
+            node.getParent()).getParent()).getName();
       }
     }
   }
@@ -69,8 +69,8 @@ public class AddressExport {
   public final String describeLine() {
     String mainDesc;
 
-    // For example, a depth 3 node with main "1.OG", middle "Light", name "Hall" and text "5" gives
-    // "1_OG.Light.Hall\t5\tnone\tnone". The name is appended as is; only the level texts are
+    // For example, a depth 3 node 2/3/5 named "Hall" under main "1.OG" and middle "Light" gives
+    // "1_OG.Light.2/3/5\tHall\tnone\tnone". The address is appended as is; only the level texts are
     // converted.
     switch (depth) {
       case 1:
@@ -107,7 +107,7 @@ public class AddressExport {
     // here must exist: Map.get gives null for a missing key, and the next call on it throws
     // NullPointerException. Boolean values are unboxed, so they must be non-null.
     KnxVersion version = KnxVersion.V1_5;
-    Map<String,ConfigNode> root = rootNode.getChildMap();
+    Map<String,ConfigNode> root = rootNode.getSectionMap();
     ConfigNode general = root.get("sectionId.general");
 
     if (platform.equals(Platform.HC1I)) {
@@ -116,7 +116,7 @@ public class AddressExport {
       version = version.maxWith(KnxVersion.V1_19);
     }
 
-    Map<String,ConfigNode> generalChildren = general.getChildMap();
+    Map<String,ConfigNode> generalChildren = general.getSectionMap();
     ConfigNode inputs = generalChildren.get("sectionId.inputs");
 
     // Inputs require 1.19
@@ -221,7 +221,7 @@ public class AddressExport {
         for (int w = 0; w < widgetCount; w++) {
           ConfigNode widget = (ConfigNode) row.getChildAt(w);
 
-          String id = widget.getId();
+          String id = widget.getTypeId();
 
           if ("componentId.hvac".equals(id)) {
             String type = (String) widget.getValue("type");
@@ -275,7 +275,7 @@ public class AddressExport {
       version = version.maxWith(KnxVersion.V1_10);
 
     ConfigNode security = root.get("sectionId.security");
-    Map<String,ConfigNode> securityChildren = security.getChildMap();
+    Map<String,ConfigNode> securityChildren = security.getSectionMap();
     ConfigNode psim = securityChildren.get("sectionId.psim");
     boolean runningObjs = (Boolean) psim.getValue("runningObjs");
 
@@ -289,7 +289,7 @@ public class AddressExport {
     version = hasLogicVersion(logic, version);
 
     ConfigNode email = root.get("sectionId.email");
-    Map<String,ConfigNode> emailChildren = email.getChildMap();
+    Map<String,ConfigNode> emailChildren = email.getSectionMap();
     ConfigNode notifications = emailChildren.get("sectionId.emailNotifications");
 
     // Email notifications added in 1.12
@@ -466,7 +466,7 @@ public class AddressExport {
    * Returns the version raised to what the logic section uses. All six subsections must exist.
    */
   private static KnxVersion hasLogicVersion(ConfigNode root, KnxVersion version) {
-    Map<String,ConfigNode> logicChildren = root.getChildMap();
+    Map<String,ConfigNode> logicChildren = root.getSectionMap();
     ConfigNode logicGates = logicChildren.get("sectionId.logicGates");
     ConfigNode multiplexers = logicChildren.get("sectionId.multiplexers");
     ConfigNode delayers = logicChildren.get("sectionId.delayers");
@@ -551,7 +551,7 @@ public class AddressExport {
 
     for (int l = 0; l < gateCount; l++) {
       ConfigNode gate = (ConfigNode) table.getChildAt(l);
-      Param param = gate.getParam("selectiveTrigger");
+      Parameter param = gate.getParameter("selectiveTrigger");
 
       if (param != null && param.isVisible() &&
             Boolean.TRUE.equals(param.getValue())) {

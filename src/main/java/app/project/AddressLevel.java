@@ -99,7 +99,7 @@ public enum AddressLevel {
       return 0;
 
     int index = fillParts((AddressNode) group.getParent());
-    parts[index] = String.valueOf(group.getNumber());
+    parts[index] = String.valueOf(group.getValue());
 
     return index + 1;
   }

@@ -85,7 +85,7 @@ public class DatapointNode extends ConfigNode implements Linkable, EntryHolder, 
   }
 
   public final String getDisplayName() {
-    return Messages.translate(getKey());
+    return Messages.get(getTypeId());
   }
 
   public final String describeParent() {
@@ -108,7 +108,7 @@ public class DatapointNode extends ConfigNode implements Linkable, EntryHolder, 
     AddressNode reference = (AddressNode) child;
     removeChild(reference);
     reference.removeDatapoint(this);
-    notifyChanged();
+    refreshDisplay();
   }
 
   public final Class getChildClass() {

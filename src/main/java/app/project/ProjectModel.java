@@ -1,6 +1,6 @@
 package app.project;
 
-import com.jalrerio.knxview.config.model.params.Param;
+import com.jalrerio.knxview.config.model.params.Parameter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +19,7 @@ import app.config.InstallCredentials;
 import app.config.ProjectController;
 import app.geom.Polygon;
 import app.i18n.Messages;
-import app.log.AppLog;
+import logging.Log;
 import app.model.ConfigModel;
 import app.platform.Platform;
 
@@ -92,7 +92,7 @@ public class ProjectModel {
 	// Initializes the project model.
 	public final void initialize() {
 		// clearAll drops every slot together with its bindings, including the "platform" variable,
-		// which then reads null until setPlatform publishes it again.
+		// which setPlatform publishes again below.
 		layoutSync.reset();
 		variables.clearAll();
 
@@ -127,11 +127,13 @@ public class ProjectModel {
 		keys = storeKeys = AppConfig.getFeatureKeys();
 		for (int i = 0, length = keys.length; i < length; i++) {
 			String key = storeKeys[i];
-			AppLog.info("Feature '"+key+"' enabled");
+			Log.info("Feature '"+key+"' enabled");
 			variables.setValue(key, Boolean.TRUE);
 		}
 
 		rootNode = null;
+		// A new project starts on HC1, published again as the "platform" variable.
+		setPlatform(Platform.HC1);
 		rootNode = messages.createNode("sectionId.project");
 		treeModel = new DefaultTreeModel(rootNode);
 	}
@@ -149,6 +151,9 @@ public class ProjectModel {
 	// Inserts a node into the tree.
 	public final void insertNode(ConfigNode parent, ConfigNode child, int index) {
 		treeModel.insertNodeInto(child, parent, index);
+
+		// Count the added node, as removeNode counts the removed one.
+		layoutSync.countAdded(child);
 	}
 	
 	// Inserts a new node into the tree.
@@ -160,10 +165,10 @@ public class ProjectModel {
 		insertNode(parent, child, parent.getChildCount());
 
 		// Apply changes resulting from created node.
-		String sectionId = child.getSectionId();
+		String sectionId = child.getTypeId();
 		if (sectionId.equals("sectionId.area")) {
 			// Add the polygon for the area.
-			Polygon polygon = (Polygon)child.getAttribute("polygon");
+			Polygon polygon = (Polygon)child.getValue("polygon");
 			// The polygon is registered under the area's parent, which is the key removeNode uses
 			// to remove it again.
 			project.getViewManager().getAreaPolygons((ConfigNode)child.getParent()).add(polygon);
@@ -199,9 +204,6 @@ public class ProjectModel {
 			variables.notifyChanged("cameras");
 		}
 
-		// Count the added node.
-		layoutSync.countAdded(child);
-
 		// Refresh the parent of the new child.
 		parent.refreshDisplay();
 		return child;
@@ -216,11 +218,13 @@ public class ProjectModel {
 		treeModel.insertNodeInto(newNode, parent, parent.getIndex(currentNode));
 		treeModel.removeNodeFromParent(currentNode);
 		currentNode.detach();
+		layoutSync.countAdded(newNode);
+		layoutSync.countRemoved(parent, currentNode);
 	}
 	
 	// Returns true if the specified node is linkable.
 	public static boolean isLinkableNode(ConfigNode node) {
-		String sectionId = node.getSectionId();
+		String sectionId = node.getTypeId();
 		return ("sectionId.map".equals(sectionId) || "sectionId.roomThermostat".equals(sectionId) ||
 				"sectionId.zone".equals(sectionId) || "sectionId.page".equals(sectionId) ||
 				"sectionId.timerChannel".equals(sectionId) || "sectionId.sceneObj".equals(sectionId) ||
@@ -231,7 +235,7 @@ public class ProjectModel {
 
 	// Returns true if the specified component node is editable.
 	public static boolean isEditableComponent(ConfigNode node) {
-		String sectionId = node.getSectionId();
+		String sectionId = node.getTypeId();
 		return ("sectionId.page".equals(sectionId) || sectionId.startsWith("componentId.") ||
 				"sectionId.roomThermostat".equals(sectionId) || "sectionId.logicGate".equals(sectionId) ||
 				"sectionId.multiplexer".equals(sectionId) || "sectionId.delayer".equals(sectionId) ||
@@ -248,7 +252,7 @@ public class ProjectModel {
 		
 		// Match all elements of the same section ID.
 		String sectionId = login.getLogin();
-		String nodeSectionId = node.getSectionId();
+		String nodeSectionId = node.getTypeId();
 		// An identical section ID always matches, including componentId.hvac with itself.
 		if (nodeSectionId.equals(sectionId)) {
 			return true;
@@ -269,7 +273,7 @@ public class ProjectModel {
 	// Rearranges the tree structure according to the changed index.
 	public final void reorderNode(ConfigNode targetNode, int newIndex) {
 		// Get the section ID of the target for later use.
-		String sectionId = targetNode.getSectionId();
+		String sectionId = targetNode.getTypeId();
 		
 		// Remove the entry of a map or a zone while the index changes.
 		if ("sectionId.map".equals(sectionId) || "sectionId.zone".equals(sectionId)) {
@@ -326,10 +330,10 @@ public class ProjectModel {
 		node.detach();
 
 		// Apply changes resulting from deleted node.
-		String sectionId = node.getSectionId();
+		String sectionId = node.getTypeId();
 		if (sectionId.equals("sectionId.area")) {
 			// Remove the polygon for the area.
-			Polygon polygon = (Polygon)node.getAttribute("polygon");
+			Polygon polygon = (Polygon)node.getValue("polygon");
 			// The polygon is removed from the list kept under the former parent, the same key
 			// addNode used.
 			project.getViewManager().getAreaPolygons(parent).remove(polygon);
@@ -379,19 +383,19 @@ public class ProjectModel {
 	}
 
 	// Updates the available NTCs.
-	public final void updateNtc(ConfigNode ntc, Param mode) {
+	public final void updateNtc(ConfigNode ntc, Parameter mode) {
 		// "temp" inserts the NTC. Any other mode removes it; removing a node that is not listed
 		// leaves the list unchanged.
 		if ("temp".equals(mode.getValue())) {
 			// Add into ordered list.
-			int ntcChannel = Integer.parseInt((String)ntc.getAttribute("channel"));
+			int ntcChannel = Integer.parseInt((String)ntc.getValue("channel"));
 			int index;
 			// This is a sorted insert by numeric channel, after the "none" entry. With [none, 2,
 			// 5], channel 4 stops at index 2 and gives [none, 2, 4, 5]. An equal channel goes
 			// before the existing one. The channel attribute must be a numeric string.
 			for (index = 1;index < ntcs.size();index++) {
 				ConfigNode channelNode = (ConfigNode)ntcs.get(index);
-				int channel = Integer.parseInt((String)channelNode.getAttribute("channel"));
+				int channel = Integer.parseInt((String)channelNode.getValue("channel"));
 				if (channel >= ntcChannel) {
 					break;
 				}
@@ -411,8 +415,8 @@ public class ProjectModel {
 		// Scan for zone with the given number.
 		for (Iterator iter = areaTargets.iterator(); iter.hasNext(); ) {
 			ConfigNode area = (ConfigNode)iter.next();
-			String areaSectionId = area.getSectionId();
-			if (areaSectionId.equals(sectionId) && zoneNumber == area.getZoneNumber()) {
+			String areaSectionId = area.getTypeId();
+			if (areaSectionId.equals(sectionId) && zoneNumber == area.getNumber()) {
 				return area;
 			}
 		}
@@ -441,7 +445,7 @@ public class ProjectModel {
 		// does not match "07". Returns null when no NTC matches.
 		for (int i = 1;i < ntcs.size();i++) {
 			ConfigNode ntc = (ConfigNode)ntcs.get(i);
-			if (ntc.getAttribute("channel").equals(channel)) {
+			if (ntc.getValue("channel").equals(channel)) {
 				return ntc;
 			}
 		}
@@ -476,8 +480,8 @@ public class ProjectModel {
 		// Check for backgrounds of zones.
 		for (Enumeration children = pages.children();children.hasMoreElements();) {
 			ConfigNode child = (ConfigNode)children.nextElement();
-			if (child.getAttribute("zoneBg") != null) {
-				messages.add(Messages.getMessage("general.platform.confirmation.zoneBgs"));
+			if (child.getValue("zoneBg") != null) {
+				messages.add(Messages.get("general.platform.confirmation.zoneBgs"));
 				// One warning covers all zones, so the scan stops at the first zone with a
 				// background.
 				break;
@@ -487,13 +491,13 @@ public class ProjectModel {
 		// Check for maps.
 		ConfigNode maps = (ConfigNode)sections.get("sectionId.maps");
 		if (maps.getChildCount() > 0) {
-			messages.add(Messages.getString("general.platform.confirmation.maps"));
+			messages.add(Messages.get("general.platform.confirmation.maps"));
 		}
 
 		// Check for background of the home page.
 		ConfigNode specialPages = (ConfigNode)sections.get("sectionId.specialPages");
-		if (specialPages.getAttribute("homePageBg") != null) {
-			messages.add(Messages.getString("general.platform.confirmation.homePageBg"));
+		if (specialPages.getValue("homePageBg") != null) {
+			messages.add(Messages.get("general.platform.confirmation.homePageBg"));
 		}
 
 		// Return all collected warning messages.
@@ -516,7 +520,7 @@ public class ProjectModel {
 		// This mirrors setPlatform, which deletes pages beyond zonesMax. With 12 pages and a
 		// maximum of 10 the warning is added, and setPlatform then removes the last two.
 		if (pages.getChildCount() > zonesMax) {
-			messages.add(Messages.getMessage("general.platform.confirmation.zones", Integer.valueOf(zonesMax)));
+			messages.add(Messages.format("general.platform.confirmation.zones", Integer.valueOf(zonesMax)));
 		}
 		
 		// Check for backgrounds and maps.
@@ -529,31 +533,31 @@ public class ProjectModel {
 		// Check for the door phone.
 		if (!newPlatform.supportsDoorPhone()) {
 			ConfigNode doorPhone = (ConfigNode)sections.get("sectionId.doorPhone");
-			Param typeParam = doorPhone.getParam("type");
+			Parameter typeParam = doorPhone.getParameter("type");
 			Object type = typeParam.getValue();
 			// The first option of the type parameter counts as the unset value. Any other non-null
 			// type, or any door station child, triggers the warning.
 			if ((type != null && !type.equals(typeParam.getOptions().get(0))) || doorPhone.getChildCount() > 0) {
-				messages.add(Messages.getString("general.platform.confirmation.doorPhone"));
+				messages.add(Messages.get("general.platform.confirmation.doorPhone"));
 			}
 		}
 		
 		// Check for a door bell.
 		ConfigNode general = (ConfigNode)sections.get("sectionId.general");
 		// doorBell must be a non-null Boolean, or the unboxing throws.
-		if (((Boolean)general.getAttribute("doorBell")).booleanValue() && !newPlatform.supportsDoorBell()) {
-			messages.add(Messages.getString("general.platform.confirmation.doorBell"));
+		if (((Boolean)general.getValue("doorBell")).booleanValue() && !newPlatform.supportsDoorBell()) {
+			messages.add(Messages.get("general.platform.confirmation.doorBell"));
 		}
 		
 		// Check for availability of gestures.
 		ConfigNode specialPages = (ConfigNode)sections.get("sectionId.specialPages");
-		if (((Boolean)specialPages.getAttribute("gestures")).booleanValue() && newPlatform.isHeadless()) {
-			messages.add(Messages.getString("general.platform.confirmation.gestures"));
+		if (((Boolean)specialPages.getValue("gestures")).booleanValue() && newPlatform.isHeadless()) {
+			messages.add(Messages.get("general.platform.confirmation.gestures"));
 		}
 		
 		// Check for background of the home page.
-		if (specialPages.getAttribute("homePageBg") != null && newPlatform.isHeadless()) {
-			messages.add(Messages.getString("general.platform.confirmation.homePageBgRemoved"));
+		if (specialPages.getValue("homePageBg") != null && newPlatform.isHeadless()) {
+			messages.add(Messages.get("general.platform.confirmation.homePageBgRemoved"));
 		}
 		
 		// Check for physical inputs.
@@ -562,7 +566,7 @@ public class ProjectModel {
 			// This warns whenever the maximum differs, not only when it shrinks, because
 			// setPlatform then drops and recreates the inputs section.
 			if (newPlatform.getInputsMax() != platform.getInputsMax()) {
-				messages.add(Messages.getString("general.platform.confirmation.inputs"));
+				messages.add(Messages.get("general.platform.confirmation.inputs"));
 			}
 		}
 		
@@ -570,7 +574,7 @@ public class ProjectModel {
 		if (newPlatform.getRoomThermostatsMax() != platform.getRoomThermostatsMax()) {
 			ConfigNode roomTherms = (ConfigNode)general.getSectionMap().get("sectionId.roomThermostats");
 			if (roomTherms.getChildCount() > 0) {
-				messages.add(Messages.getString("general.platform.confirmation.roomThermostats"));
+				messages.add(Messages.get("general.platform.confirmation.roomThermostats"));
 			}
 		}
 		
@@ -578,23 +582,23 @@ public class ProjectModel {
 		if (AppConfig.isSet("features.sharedVars")) {
 			ConfigNode sharedVars = (ConfigNode)sections.get("sectionId.sharedVars");
 			ConfigNode sharedVarObjs = (ConfigNode)sharedVars.getSectionMap().get("sectionId.sharedVarObjs");
-			boolean compatResources = ((Boolean)sharedVars.getAttribute("enabled")).booleanValue() ||
+			boolean compatResources = ((Boolean)sharedVars.getValue("enabled")).booleanValue() ||
 					sharedVarObjs.getChildCount() > 0;
 			if (compatResources && !newPlatform.hasSharedVars()) {
-				messages.add(Messages.getString("general.platform.confirmation.sharedVars"));
+				messages.add(Messages.get("general.platform.confirmation.sharedVars"));
 			}
 		}
 		
 		// Check for camera availability.
 		ConfigNode cameras = (ConfigNode)sections.get("sectionId.cameras");
 		if (cameras.getChildCount() > 0 && !newPlatform.hasCameras()) {
-			messages.add(Messages.getString("general.platform.confirmation.cameras"));
+			messages.add(Messages.get("general.platform.confirmation.cameras"));
 		}
 		
 		// Check for encryption availability.
 		ConfigNode email = (ConfigNode)sections.get("sectionId.email");
-		if (!"none".equals(email.getAttribute("smtpEncryption")) && !newPlatform.supportsSmtpEncryption()) {
-			messages.add(Messages.getString("general.platform.confirmation.encryption"));
+		if (!"none".equals(email.getValue("smtpEncryption")) && !newPlatform.supportsSmtpEncryption()) {
+			messages.add(Messages.get("general.platform.confirmation.encryption"));
 		}
 		
 		// Return all collected warning messages.
@@ -616,7 +620,7 @@ public class ProjectModel {
 		// Clear the background of zones.
 		for (Enumeration children = pages.children();children.hasMoreElements();) {
 			ConfigNode child = (ConfigNode)children.nextElement();
-			child.setAttribute("zoneBg", null);
+			child.setValue("zoneBg", null);
 		}
 
 		// Clear the maps.
@@ -626,11 +630,11 @@ public class ProjectModel {
 		// Clear the background of the home page.
 		ConfigNode specialPages = (ConfigNode)sections.get("sectionId.specialPages");
 		if (specialPages != null) {
-			specialPages.setAttribute("homePageBg", null);
+			specialPages.setValue("homePageBg", null);
 		}
 
 		// Apply the display dimensions to the platform.
-		String display = (String)rootNode.getAttribute("display");
+		String display = (String)rootNode.getValue("display");
 		if (display != null) {
 			try {
 				// The display has the form "WxH": "800x480" gives w=800 and h=480. A value without
@@ -641,7 +645,7 @@ public class ProjectModel {
 				int h = Integer.parseInt(display.substring(sep+1));
 				platform.setSize(w, h);
 			} catch (Exception e) {
-				AppLog.error(e);
+				Log.logThrowable(e);
 			}
 		}
 		// This is notified even when the display is missing or could not be parsed.
@@ -701,8 +705,8 @@ public class ProjectModel {
 				}
 				
 				// Disable room thermostats.
-				if (roomTherms.getParam("rtEnabled") != null) {
-					roomTherms.setAttribute("rtEnabled", "false");
+				if (roomTherms.getParameter("rtEnabled") != null) {
+					roomTherms.setValue("rtEnabled", "false");
 				}
 			}
 			
@@ -710,11 +714,11 @@ public class ProjectModel {
 			if (newPlatform.isHeadless()) {
 				// Disable gestures and delete background image.
 				ConfigNode specialPages = (ConfigNode)sections.get("sectionId.specialPages");
-				specialPages.setAttribute("gestures", Boolean.valueOf(false));
-				specialPages.setAttribute("homePageBg", null);
+				specialPages.setValue("gestures", Boolean.valueOf(false));
+				specialPages.setValue("homePageBg", null);
 				
 				// Ensure that the web server is enabled.
-				general.setAttribute("webServerEnabled", Boolean.valueOf(true));
+				general.setValue("webServerEnabled", Boolean.valueOf(true));
 			}
 			
 			// Remove shared variables if not available.
@@ -763,7 +767,7 @@ public class ProjectModel {
 						switch (item.getChildCount()) {
 							case 1:
 								ConfigNode firstComponent = (ConfigNode)item.getChildAt(0);
-								if ("componentId.hvac".equals(firstComponent.getSectionId())) {
+								if ("componentId.hvac".equals(firstComponent.getTypeId())) {
 									layout = "hvac";
 								} else {
 									layout = "1x1";
@@ -801,9 +805,9 @@ public class ProjectModel {
 						if (newPlatform.isHeadless()) {
 							// Headless and regular layouts are stored in separate parameters; only
 							// the one for the new platform is written.
-							item.getParam("layoutHeadless").setValue(layout);
+							item.getParameter("layoutHeadless").setValue(layout);
 						} else {
-							item.getParam("layout").setValue(layout);
+							item.getParameter("layout").setValue(layout);
 						}
 					}
 				}
@@ -827,9 +831,9 @@ public class ProjectModel {
 				
 				// Reset display according to the new platform.
 				newPlatform.setSize(width, height);
-				if (rootNode.getAttribute("display") != null) {
+				if (rootNode.getValue("display") != null) {
 					String display = ""+width+'x'+height;
-					rootNode.setAttribute("display", display);
+					rootNode.setValue("display", display);
 				}
 			} else {
 				// Otherwise clear all backgrounds and maps.
@@ -852,7 +856,7 @@ public class ProjectModel {
 	}
 
 	// Binds a parameter to the specified state variable and returns its value.
-	public final Object bindVariable(String name, Param param, String key) {
+	public final Object bindVariable(String name, Parameter param, String key) {
 		// A null param binds nothing, so the call only reads the variable.
 		if (param != null) {
 			variables.addBinding(name, param, key);

@@ -1,6 +1,6 @@
 package app.project;
 
-import com.jalrerio.knxview.config.model.params.Param;
+import com.jalrerio.knxview.config.model.params.Parameter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,7 +117,7 @@ public final class VariableStore {
 	}
 
 	// Binds a parameter to the specified variable.
-	public final void addBinding(String name, Param param, String key) {
+	public final void addBinding(String name, Parameter param, String key) {
 		VariableSlot slot = getOrCreateSlot(name);
 		if (slot.listeners == null) {
 			// Listeners of a single variable are always called in the order they register.

@@ -3,12 +3,12 @@ package app.ui;
 import com.jalrerio.knxview.config.AppInfo;
 import com.jgoodies.forms.factories.ButtonBarFactory;
 
-import app.common.Dialogs;
+import app.gui.Dialogs;
 import app.common.Icons;
 import app.config.AppConfig;
 import app.export.Strings;
 import app.html.HtmlPanes;
-import app.resources.Messages;
+import app.i18n.Messages;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

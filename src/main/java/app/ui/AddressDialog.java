@@ -4,10 +4,10 @@ import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.factories.ButtonBarFactory;
 import com.jgoodies.forms.layout.FormLayout;
 
-import app.common.Dialogs;
+import app.gui.Dialogs;
 import app.project.AddressLevel;
 import app.project.AddressNode;
-import app.resources.Messages;
+import app.i18n.Messages;
 
 import java.awt.BorderLayout;
 
@@ -96,7 +96,7 @@ public final class AddressDialog extends BaseDialog {
 	 */
 	private int findFreeValue() {
 		// Starts at 1 for external levels at depth 0, since validateInput rejects 0 there.
-		int i = (addressType.isExternal() && group.getDepth() == 0) ? 1 : 0;
+		int i = (addressType.isExternal() && group.getAddress() == 0) ? 1 : 0;
 		int mask = addressType.getMask();
 		for(; i <= mask; i++) {
 			if(!group.hasAddress(i))
@@ -117,7 +117,7 @@ public final class AddressDialog extends BaseDialog {
 			}
 			// At depth 0, 0 is refused for external levels and for an existing address marked
 			// reserved.
-			if(num == 0 && group.getDepth() == 0 &&
+			if(num == 0 && group.getAddress() == 0 &&
 					(addressType.isExternal() || (address != null && address.isReserved()))) {
 				Dialogs.showWarning(this, Messages.get("addressDialog.reserved." +
 						addressType.getLevels()));

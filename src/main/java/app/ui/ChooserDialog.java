@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.common.ChooserData;
-import app.resources.Messages;
+import app.i18n.Messages;
 
 import java.awt.GridLayout;
 import java.awt.Insets;

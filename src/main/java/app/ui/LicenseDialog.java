@@ -6,7 +6,7 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import app.export.Strings;
 import app.html.HtmlPanes;
-import app.resources.Messages;
+import app.i18n.Messages;
 
 import java.awt.BorderLayout;
 

@@ -4,7 +4,7 @@ import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.factories.ButtonBarFactory;
 import com.jgoodies.forms.layout.FormLayout;
 
-import app.resources.Messages;
+import app.i18n.Messages;
 
 import java.awt.BorderLayout;
 

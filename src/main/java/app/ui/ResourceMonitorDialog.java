@@ -5,7 +5,7 @@ import app.config.ProjectController;
 import app.project.KnxVersion;
 import app.project.ObjectCounts;
 import app.project.ProjectModel;
-import app.resources.Messages;
+import app.i18n.Messages;
 
 import java.awt.BorderLayout;
 
@@ -27,7 +27,7 @@ public final class ResourceMonitorDialog extends BaseDialog {
 	/**
 	 * Static, so one renderer instance is shared by every table this class creates.
 	 */
-	private static DefaultTableCellRenderer renderer = new ResourceCellRenderer();
+	private static DefaultTableCellRenderer renderer = new CenteredCellRenderer();
 	/**
 	 * Each pair is {message key for the row label, section id passed to limitOf/countOf}. Array
 	 * order is row order.
@@ -111,8 +111,8 @@ public final class ResourceMonitorDialog extends BaseDialog {
 			tableModel.addRow(new Object[] {Messages.get(section[0]), null, null});
 			int maxCount = layout.limitOf(section[1]);
 			int count = layout.countOf(section[1]);
-			tableModel.setValueAt(maxCount, i, 1);
-			tableModel.setValueAt(count, i, 2);
+			tableModel.setValueAt(count, i, 1);
+			tableModel.setValueAt(maxCount, i, 2);
 			i++;
 		}
 		tableModel.addRow(new Object[] {Messages.get("resourcemon.item.projectSize"), null, null});
@@ -123,7 +123,7 @@ public final class ResourceMonitorDialog extends BaseDialog {
 		// Rounds up to whole units of 1024. For example, 0 gives 0, 1 and 1024 give 1, and 1025
 		// gives 2.
 		tableModel.setValueAt((danglingSize + 1023)/1024, i, 1);
-		tableModel.setValueAt(treeManager.getPlatform().getVersionString(), i, 2);
+		tableModel.setValueAt(treeManager.getPlatform().getMaxSizeKb(), i, 2);
 		KnxVersion minFirmware = treeManager.getProjectView();
 		footerLabel.setText(Messages.get("resourcemon.minFirmware") + ": " + minFirmware.getXmlVersion());
 		// Sized after the rows are filled, so the dialog fits the current content.

@@ -7,16 +7,17 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceListener;
 import javax.jmdns.impl.JmDNSImpl;
 
-import app.log.AppLog;
+import logging.Log;
 
 /**
  * Holds one JmDNS instance for HTTP service listeners. The run() loop closes it when notified.
  */
-final class ServiceDiscovery implements Runnable {
+public final class ServiceDiscovery implements Runnable {
 	
 	private JmDNS jmdns;
+	private Semaphore semaphore = new Semaphore(1);
 
-	final void addListener(ServiceListener listener) {
+	public final void addListener(ServiceListener listener) {
 		try {
 			// Created lazily and again after run() has closed it and set it to null.
 			if(jmdns == null)
@@ -24,11 +25,11 @@ final class ServiceDiscovery implements Runnable {
 			((JmDNSImpl) jmdns).getCache().clear();
 			jmdns.addServiceListener("_http._tcp.local.", listener);
 		} catch(IOException ioe) {
-			AppLog.log(ioe);
+			Log.logThrowable(ioe);
 		}
 	}
 
-	final void removeListener(ServiceListener listener) {
+	public final void removeListener(ServiceListener listener) {
 		if(jmdns != null)
 			jmdns.removeServiceListener("_http._tcp.local.", listener);
 	}
@@ -41,7 +42,6 @@ final class ServiceDiscovery implements Runnable {
 					// Waits until notify() is called on this object.
 					this.wait();
 				}
-				Semaphore semaphore = null;
 				try {
 					semaphore.acquire();
 					if(jmdns != null)
@@ -52,9 +52,9 @@ final class ServiceDiscovery implements Runnable {
 					semaphore.release();
 				}
 			} catch(InterruptedException ie) {
-				AppLog.log(ie);
+				Log.logThrowable(ie);
 			} catch(IOException ioe) {
-				AppLog.log(ioe);
+				Log.logThrowable(ioe);
 			}
 		}
 	}

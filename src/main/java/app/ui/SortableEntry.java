@@ -3,16 +3,16 @@ package app.ui;
 /**
  * Orders by primaryKey, then secondaryKey.
  */
-final class SortableEntry implements Comparable {
+public final class SortableEntry implements Comparable {
 	
-	String label;
-	String id;
+	public String label;
+	public String id;
 	String primaryKey;
 	String secondaryKey;
 	String tag;
 	String description;
 	
-	SortableEntry(
+	public SortableEntry(
 			Object tag,
 			String primaryKey,
 			String secondaryKey,

@@ -1,6 +1,6 @@
 package com.jalrerio.knxview.config.util;
 
-import dialog.Dialogs;
+import app.gui.Dialogs;
 
 import java.awt.Component;
 import java.awt.Graphics2D;
@@ -20,7 +20,7 @@ import javax.imageio.ImageWriter;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
-import i18n.Messages;
+import app.i18n.Messages;
 
 /**
  * Helper for choosing, loading and saving images as ImageEntry objects.
@@ -35,7 +35,7 @@ public final class ImageChooser {
 
 	static {
 		fileChooser.addChoosableFileFilter(new FileNameExtensionFilter(Messages
-				.getString("image.formats"), "gif", "jpeg", "jpg", "png"));
+				.get("image.formats"), "gif", "jpeg", "jpg", "png"));
 		// Only the image filter above can be selected.
 		fileChooser.setAcceptAllFileFilterUsed(false);
 	}
@@ -61,7 +61,7 @@ public final class ImageChooser {
 		final File selected_file = fileChooser.getSelectedFile();
 		if (selected_file == null || !selected_file.exists()
 				|| selected_file.isDirectory()) {
-			Dialogs.showError(parent, Messages.getString("image.error.doesNotExist"));
+			Dialogs.showError(parent, Messages.get("image.error.doesNotExist"));
 			return null;
 		}
 
@@ -135,7 +135,7 @@ public final class ImageChooser {
 				image_clipped = true;
 			}
 		} catch (IOException e) {
-			Dialogs.showError(parent, Messages.getString("image.error.loading"));
+			Dialogs.showError(parent, Messages.get("image.error.loading"));
 			return null;
 		}
 
@@ -158,7 +158,7 @@ public final class ImageChooser {
 		try {
 			return ImageEntry.load(in);
 		} catch (IOException e) {
-			Dialogs.showError(parent, Messages.getString("image.error.loading"));
+			Dialogs.showError(parent, Messages.get("image.error.loading"));
 			return null;
 		}
 	}

@@ -5,7 +5,7 @@ import java.nio.charset.Charset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import log.AppLog;
+import logging.Log;
 
 /**
  * This class implements MIME header encoding, giving minimal non-ASCII
@@ -75,7 +75,7 @@ public final class MimeCodec {
 			out = b.toString();
 		}
 
-		AppLog.debug("Enc: " + out);
+		Log.info("Enc: " + out);
 
 		// Check if we can use a simple MIME line
 
@@ -123,7 +123,7 @@ public final class MimeCodec {
 
 		// Any non-Q encoding returns its data still encoded.
 		if (!"q".equalsIgnoreCase(encoding)) {
-			AppLog.debug("Unsupported encoding: " + encoding);
+			Log.info("Unsupported encoding: " + encoding);
 			return data;
 		}
 
@@ -150,7 +150,7 @@ public final class MimeCodec {
 		}
 
 		w = new String(buf, 0, j, charset);
-		AppLog.debug("Dec: " + w);
+		Log.info("Dec: " + w);
 
 		return w;
 	}

@@ -1,0 +1,281 @@
+package app.config;
+
+import static org.junit.Assert.*;
+
+import app.export.ProjectXmlReader;
+import app.export.ProjectXmlWriter;
+import app.expression.AddressTree;
+import app.gui.MainWindow;
+import app.i18n.Messages;
+import app.project.AddressNode;
+import app.project.ConfigNode;
+import app.project.ProjectModel;
+import com.jalrerio.knxview.config.util.BinUtils;
+import com.jalrerio.knxview.config.util.ImageEntry;
+import com.jalrerio.knxview.config.util.ImageStore;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Save, open, import and paste through the controller, behind the licence check.
+ */
+public class ProjectXmlReaderTest {
+
+	private static ProjectController c;
+	private static ProjectModel model;
+
+	@BeforeClass
+	public static void openWindow() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			c = ProjectController.getInstance();
+			c.mainWindow = new MainWindow(c);
+		});
+	}
+
+	@Before
+	public void newProject() throws Exception {
+		SwingUtilities.invokeAndWait(() -> c.refreshAll());
+		model = c.getTreeManager();
+	}
+
+	private static ConfigNode sec(String... path) {
+		ConfigNode node = model.getRoot();
+		for (String id : path)
+			node = node.getSectionMap().get(id);
+		return node;
+	}
+
+	private static ConfigNode add(String... path) {
+		return model.addNode(sec(path));
+	}
+
+	private static void set(ConfigNode node, String id, Object value) {
+		node.getParameter(id).setValue(value);
+	}
+
+	private static ImageEntry image(int size) throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", png);
+		return ImageEntry.load(new ByteArrayInputStream(png.toByteArray()));
+	}
+
+	// Saves the project to the file and returns the zip's entries by name.
+	private static Map<String, String> save(File file) throws Exception {
+		ConfigWriter.writeConfig(new FileOutputStream(file));
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ConfigWriter.writeConfigZip(zip);
+		Map<String, String> entries = new TreeMap<String, String>();
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
+		for (ZipEntry e; (e = in.getNextEntry()) != null;)
+			entries.put(e.getName(), new String(in.readAllBytes(), "ISO-8859-1"));
+		return entries;
+	}
+
+	// Adds a child to every list section of the subtree, and into it.
+	private static void fill(ConfigNode node) {
+		for (int i = node.getChildCount() - 1; i >= 0; i--) {
+			ConfigNode child = node.getChildAt(i);
+			if (child.isList() && !"sectionId.zone".equals(child.getTypeId()))
+				fill(model.addNode(child));
+			fill(child);
+		}
+	}
+
+	@Test
+	public void savedProjectOpensToTheSameFile() throws Exception {
+		set(model.getRoot(), "platform", "hc2");
+		set(sec("sectionId.doorPhone"), "type", "2n-helios-ip-pro");
+		fill(model.getRoot());
+		ConfigNode zone = sec("sectionId.pages").getChildAt(0);
+		List types = zone.getTemplate().getModel().createNode("componentId.undefined").getParameter("type").getOptions();
+		ConfigNode page = model.addNode(zone);
+		set(page, "layout", "2x4");
+		ConfigNode page2 = model.addNode(zone);
+		set(page2, "layout", "1x3");
+		for (int i = 0; i < types.size(); i++)
+			set((i < 8 ? page : page2).getChildAt(i % 8), "type", types.get(i));
+		set(model.addNode(zone), "layout", "hvac");
+		set(page.getChildAt(3), "dimmer", Boolean.TRUE);
+		set(page.getChildAt(1), "status", "bar");
+
+		ConfigNode inputs = sec("sectionId.general", "sectionId.inputs");
+		set(inputs, "input2", "temp");
+		set(inputs, "input5", "pushbutton");
+		ConfigNode thermostats = sec("sectionId.general", "sectionId.roomThermostats");
+		set(thermostats, "roomThermostats", "2");
+		set(thermostats.getChildAt(1), "sensorType", "ntc");
+		set(thermostats.getChildAt(1), "ntcChannel", inputs.getChildAt(0));
+		set(sec("sectionId.scenes"), "startupScene", sec("sectionId.scenes", "sectionId.sceneDefs").getChildAt(0));
+		ConfigNode map = sec("sectionId.maps").getChildAt(0);
+		set(map.getChildAt(0), "target", zone);
+		set(map, "image", image(8));
+		set(zone, "zoneBg", image(6));
+		set(sec("sectionId.specialPages"), "homePageBg", image(4));
+		ConfigNode gate = sec("sectionId.logic", "sectionId.logicGates").getChildAt(0);
+		set(gate, "inputs", "3");
+		set(gate, "selectiveTrigger", Boolean.TRUE);
+		set(gate, "lock", Boolean.TRUE);
+		set(sec("sectionId.email", "sectionId.emailNotifications").getChildAt(0), "subj", "Caf\u00e9 \u00fcber");
+		AddressTree tree = c.getMapManager();
+		c.linkItems(tree.findNode(0x0903), page.getChildAt(3).getDatapoint("lamp.obj.dim"));
+		c.linkItems(tree.findInternal("Flag", 7), gate.getDatapoint("logicFunction.obj.lock"));
+		c.linkItems(tree.findNode(0x0904), gate.getDatapoint("logicFunction.obj.lock"));
+
+		File file = File.createTempFile("project", ".cfg");
+		file.deleteOnExit();
+		Map<String, String> saved = save(file);
+		String xml = saved.get("etc/knxview/config/config.xml");
+		assertTrue(xml, xml.contains("<addresses>i7,2308</addresses>") && xml.contains("<push-button>")
+				&& xml.contains("<hvac>") && xml.contains("<camera>"));
+		assertEquals(6, saved.size());
+
+		assertTrue(c.openProject(file));
+		Map<String, String> opened = save(File.createTempFile("project", ".cfg"));
+		assertEquals(xml, opened.get("etc/knxview/config/config.xml"));
+		assertEquals(saved, opened);
+		assertEquals("Caf\u00e9 \u00fcber", sec("sectionId.email", "sectionId.emailNotifications").getChildAt(0).getValue("subj"));
+		assertNotNull(c.getViewManager().getView(sec("sectionId.maps").getChildAt(0)).getImage());
+	}
+
+	// Opens a file that is refused, answers the message and returns it.
+	private static String refused(File file) throws Exception {
+		String[] message = new String[1];
+		Thread t = new Thread(() -> {
+			for (int i = 0; i < 200 && message[0] == null; i++) {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing()) {
+						JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+						message[0] = String.valueOf(pane.getMessage());
+						SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.OK_OPTION));
+					}
+				try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+			}
+		});
+		t.start();
+		assertFalse(c.openProject(file));
+		t.join();
+		return message[0];
+	}
+
+	// A project file holding the config.xml given, written as ConfigWriter writes one.
+	private static File project(String xml) throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream z = new ZipOutputStream(zip);
+		z.putNextEntry(new ZipEntry("etc/knxview/config/addresses.utf8"));
+		z.write("Group addresses\n".getBytes("UTF-8"));
+		z.putNextEntry(new ZipEntry("etc/knxview/config/config.xml"));
+		z.write(xml.getBytes("UTF-8"));
+		z.close();
+		File file = File.createTempFile("project", ".cfg");
+		file.deleteOnExit();
+		OutputStream out = BinUtils.wrapStream(new FileOutputStream(file), "knxview config".getBytes("ISO-8859-1"));
+		CrcOutputStream crc = new CrcOutputStream(out);
+		crc.write(zip.toByteArray(), 0, zip.size());
+		crc.writeCrc();
+		out.close();
+		return file;
+	}
+
+	@Test
+	public void refusedFilesTellWhyAndTheProgramGoesOn() throws Exception {
+		assertEquals(Messages.get("project.open.laterVersion"), refused(project("<config><version>1.21</version></config>")));
+		assertEquals(Messages.get("project.open.badVersion"), refused(project("<config><general/></config>")));
+		assertEquals(Messages.get("project.open.badVersion"), refused(project("<config><version>1.x</version></config>")));
+
+		File file = File.createTempFile("project", ".cfg");
+		file.deleteOnExit();
+		save(file);
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		bytes[bytes.length / 2] ^= 0x20;
+		Files.write(file.toPath(), bytes);
+		assertEquals(Messages.get("project.open.invalid"), refused(file));
+
+		add("sectionId.timers");
+		assertTrue(save(file).get("etc/knxview/config/config.xml").contains("<channel>"));
+	}
+
+	private static File esf(String lines) throws Exception {
+		File file = File.createTempFile("addresses", ".esf");
+		file.deleteOnExit();
+		Files.write(file.toPath(), ("Project\n" + lines).getBytes());
+		return file;
+	}
+
+	@Test
+	public void esfImportBuildsLabelledAddressesAndReplaceClearsFirst() throws Exception {
+		AddressTree tree = c.getMapManager();
+		String type = "\tEIS 1 'Switching' (1 Bit)\tLow\n";
+		c.importAddresses(esf("Main.Middle.1/2/3\tLamp" + type + "Main.Middle.1/2/4\tBlind" + type), true);
+		AddressNode lamp = tree.findNode(1 << 11 | 2 << 8 | 3);
+		assertEquals("Lamp", lamp.getName());
+		assertEquals("Middle", ((AddressNode) lamp.getParent()).getName());
+		assertEquals("Main", ((AddressNode) lamp.getParent().getParent()).getName());
+		assertEquals(2, tree.getLeafNodes().size());
+
+		c.importAddresses(esf("House.4/7\tHeater" + type), true);
+		assertEquals(2, tree.getLevels());
+		assertEquals(1, tree.getLeafNodes().size());
+		AddressNode heater = tree.findNode(4 << 11 | 7);
+		assertEquals("Heater", heater.getName());
+		assertEquals("House", ((AddressNode) heater.getParent()).getName());
+		tree.setLevels(3);
+	}
+
+	private static String section(ConfigNode node) throws Exception {
+		StringWriter out = new StringWriter();
+		new ProjectXmlWriter(out, new ImageStore()).writeSection(node);
+		return out.toString();
+	}
+
+	private static void paste(String xml, ConfigNode node) throws Exception {
+		new ProjectXmlReader(c).read(new ByteArrayInputStream(xml.getBytes("UTF-8")), node);
+	}
+
+	@Test
+	public void pastedSectionWritesAsTheCopiedOne() throws Exception {
+		ConfigNode gate = add("sectionId.logic", "sectionId.logicGates");
+		set(gate, "inputs", "3");
+		set(gate, "selectiveTrigger", Boolean.TRUE);
+		set(gate, "trigger2", "0");
+		set(gate, "op", "xor");
+		c.linkItems(c.getMapManager().findNode(0x0801), (app.project.DatapointNode) gate.getDatapointList("logicFunction.obj.input").get(2));
+		ConfigNode other = add("sectionId.logic", "sectionId.logicGates");
+		paste(section(gate), other);
+		assertEquals(section(gate), section(other));
+
+		ConfigNode page = model.addNode(add("sectionId.pages"));
+		set(page, "layout", "1x2");
+		set(page.getChildAt(0), "type", "componentId.sceneButton");
+		set(page.getChildAt(0), "attrib.parameter.id.escena.asociada", add("sectionId.scenes", "sectionId.sceneDefs"));
+		set(page.getChildAt(1), "type", "componentId.pushButton");
+		set(page.getChildAt(1), "mode", "flank");
+		set(page.getChildAt(1), "name", "Bell");
+		ConfigNode target = model.addNode(sec("sectionId.pages").getChildAt(0));
+		paste(section(page), target);
+		assertEquals(section(page), section(target));
+		assertEquals("componentId.pushButton", target.getChildAt(1).getTypeId());
+	}
+}
