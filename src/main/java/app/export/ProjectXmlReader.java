@@ -427,6 +427,7 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 				final ConfigNode child = (ConfigNode)c.nextElement();
 				if (channel.equals(child.getValue("channel"))) {
 					node = child;
+					break;
 				}
 			}
 			this.fieldOrDefault(node, "switchOff", input, "offAction", "");
@@ -968,7 +969,7 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 				this.readDataFormat(e, node);
 			}
 		} else {
-			status = null;
+			status = "none";
 		}
 		this.set(node, "status", status);
 
@@ -1176,7 +1177,12 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 		this.field(node, "username", e, "username");
 		this.field(node, "password", e, "password");
 		this.field(node, "doorActions", e, "doorActions");
-		this.reference(node, "cameraRef", "camera", text(e, "extCamera"));
+		// A camera of the list (numbered from 0; none is -1) is an external one.
+		final String extCamera = text(e, "extCamera");
+		if (extCamera != null) {
+			this.set(node, "camera", Integer.parseInt(extCamera) >= 0 ? "external" : "internal");
+		}
+		this.reference(node, "cameraRef", "camera", extCamera);
 
 		if (child(e, "door2Enabled") != null) {
 			this.set(node, "extraButton", "true".equals(text(e, "door2Enabled")) ? "door2" : "none");
@@ -1257,8 +1263,9 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 	}
 
 	/**
-	 * Links the datapoint to the addresses of "A,iB" (i marks an internal address) at both ends,
-	 * as ProjectController.linkItems does, and sets its flags.
+	 * Sets the datapoint's flags and links it to the addresses of "A,iB" (i marks an internal
+	 * address) at both ends, as ProjectController.linkItems does. Its size follows from its
+	 * template.
 	 */
 	private void readObjectBody(DatapointNode datapoint, Element e) {
 		datapoint.setFlagString(text(e, "flags"));

@@ -326,6 +326,8 @@ public class MainWindow extends JFrame {
 			if (file != null && controller.openProject(file)) {
 				projectFile = file;
 				updateTitle();
+				expandAddresses();
+				updateLevels();
 			}
 		} else if ("save".equals(command) && projectFile != null) {
 			controller.saveProject(projectFile);

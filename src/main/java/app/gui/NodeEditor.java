@@ -33,7 +33,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,10 +119,6 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 		rebuild();
 	}
 
-	public Object getNode() {
-		return node;
-	}
-
 	/** Rebuilds once after the events of the current change are over. */
 	private void scheduleRebuild() {
 		if (rebuildPending) return;
@@ -147,15 +145,13 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 		DefaultFormBuilder builder = new DefaultFormBuilder(new FormLayout(
 				"right:max(pref;60dlu), 4dlu, fill:max(pref;140dlu):grow", ""));
 		builder.setDefaultDialogBorder();
+		title.setText(node == null ? " " : node.toString());
 		if (node instanceof DatapointNode) {
-			title.setText(node.toString());
 			buildDatapoint(builder, (DatapointNode) node);
 		} else if (node instanceof AddressNode) {
-			title.setText(node.toString());
 			buildAddress(builder, (AddressNode) node);
 		} else if (node instanceof ConfigNode) {
 			ConfigNode configNode = (ConfigNode) node;
-			title.setText(node.toString());
 			for (Parameter p : configNode) {
 				if (!p.isVisible()) continue;
 				JComponent editor = createEditor(p);
@@ -168,8 +164,6 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 				viewHolder.add(view);
 				view.repaint();
 			}
-		} else {
-			title.setText(" ");
 		}
 		rows.add(builder.getPanel(), BorderLayout.CENTER);
 		revalidate();
@@ -214,23 +208,18 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 		} else if ("telegram".equals(type)) {
 			int editorType = ((ParameterTelegram) p).getEditorType();
 			if (editorType != 8 && editorType != 10) {
-				JTextField field = new JTextField(value == null ? "" : value.toString());
+				JTextField field = new JTextField(telegramText(p));
 				commitOnEnterOrFocus(field, p);
 				return field;
 			}
 			// 8 edits a 0..100 value, 10 a 0..360 one.
 			int max = (editorType == 8) ? 100 : 360;
-			int current = 0;
-			try {
-				current = Math.max(0, Math.min(max, Integer.parseInt(String.valueOf(value).trim())));
-			} catch (NumberFormatException e) {
-				current = 0;
-			}
+			int current = (value instanceof Number) ? Math.max(0, Math.min(max, ((Number) value).intValue())) : 0;
 			final JSpinner spinner = new JSpinner(new SpinnerNumberModel(current, 0, max, 1));
 			spinner.addChangeListener(new javax.swing.event.ChangeListener() {
 				public void stateChanged(javax.swing.event.ChangeEvent e) {
 					String v = spinner.getValue().toString();
-					if (!v.equals(p.getValue())) change(p, v);
+					if (!v.equals(telegramText(p))) change(p, v);
 				}
 			});
 			return spinner;
@@ -295,7 +284,7 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 			change(p, polygon);
 			return;
 		}
-		String oldText = (old == null) ? "" : old.toString();
+		String oldText = "telegram".equals(p.getType()) ? telegramText(p) : (old == null) ? "" : old.toString();
 		if (text.equals(oldText)) return;
 		if ("number".equals(p.getType())) {
 			Integer min = p.getMin();
@@ -338,6 +327,14 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 				min == null ? "" : min.toString(), max == null ? "" : max.toString());
 	}
 
+	/** A telegram value as text: a DPT10 time as HH:mm:ss, a DPT11 date as dd/MM/yyyy. */
+	private static String telegramText(Parameter p) {
+		Object value = p.getValue();
+		if (value instanceof Date)
+			return new SimpleDateFormat("DPT10".equals(p.getNode().getValue("dpt")) ? "HH:mm:ss" : "dd/MM/yyyy").format((Date) value);
+		return value == null ? "" : value.toString();
+	}
+
 	/** The e-mail section's sender and recipient addresses. */
 	private static boolean isEmailAddress(Parameter p) {
 		return "sectionId.email".equals(p.getNode().getTypeId())
@@ -345,7 +342,7 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 	}
 
 	/** Points as the project file writes them: "x,y" joined by " ; ". */
-	static String polygonText(Polygon polygon) {
+	private static String polygonText(Polygon polygon) {
 		StringBuffer text = new StringBuffer();
 		for (Object o : polygon.getPoints()) {
 			Point point = (Point) o;
@@ -356,7 +353,7 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 	}
 
 	/** The inverse of polygonText; null when a point is not "x,y". An empty text is no point. */
-	static List parsePolygon(String text) {
+	private static List parsePolygon(String text) {
 		List points = new ArrayList();
 		if (text.trim().length() == 0) return points;
 		String[] parts = text.split(";");
@@ -461,12 +458,12 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 				if (column == 0)
 					return row < sceneObjs.size() ? String.valueOf(sceneObjs.get(row)) : "#" + p.getObjInstanceIndex(row);
 				if (column == 1) return Boolean.valueOf(p.isIncludedInScene(row));
-				return p.getInitialValue(row);
+				return String.valueOf(p.getInitialValue(row));
 			}
 
 			public void setValueAt(Object value, int row, int column) {
 				if (column == 1) p.setIncludedInScene(row, Boolean.TRUE.equals(value));
-				else p.setInitialValue(row, (String) value);
+				else p.setInitialValue(row, String.valueOf(value));
 			}
 		});
 		JScrollPane scroll = new JScrollPane(table);
@@ -555,7 +552,7 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 		}
 	}
 
-	static String optionLabel(Parameter p, Object value) {
+	private static String optionLabel(Parameter p, Object value) {
 		if (value == null) return "";
 		String key = p.getNode().getTypeId() + "." + p.getId() + "." + value;
 		String label = Messages.get(key);

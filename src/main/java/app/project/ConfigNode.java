@@ -316,7 +316,7 @@ public class ConfigNode implements MutableTreeNode, Iterable<Parameter> {
 		return order;
 	}
 
-	// The name set on the node, else its name parameter, else its type's label.
+	// The name set on the node, else its name parameter, else its type's label with its instance or number.
 	public String getName() {
 		if (name != null) {
 			return name;
@@ -326,7 +326,10 @@ public class ConfigNode implements MutableTreeNode, Iterable<Parameter> {
 			return (String) value;
 		}
 		String label = Messages.get(getTypeId());
-		return instanceId != null ? label + " " + instanceId : label;
+		if (instanceId != null) {
+			return label + " " + instanceId;
+		}
+		return (parent != null && parent.isList() && !isFixed()) ? label + " " + getNumber() : label;
 	}
 
 	public void setName(String name) {

@@ -218,6 +218,7 @@ public class ProjectModel {
 		treeModel.insertNodeInto(newNode, parent, parent.getIndex(currentNode));
 		treeModel.removeNodeFromParent(currentNode);
 		currentNode.detach();
+		// The counts follow the replacement.
 		layoutSync.countAdded(newNode);
 		layoutSync.countRemoved(parent, currentNode);
 	}

@@ -111,6 +111,7 @@ public class ProjectModelTest {
 			assertTrue(write().contains("<config>"));
 			model.getRoot().getParameter("platform").setValue(platform);
 			assertSame(Platform.byId(platform), model.getPlatform());
+			assertEquals("ser1".equals(platform), model.getRoot().getParameter("display").isVisible());
 			fill(model.getRoot());
 			ConfigNode zone = model.addNode(sec("sectionId.pages"));
 			String layout = "ser1".equals(platform) ? "layoutHeadless" : "layout";
@@ -179,6 +180,7 @@ public class ProjectModelTest {
 		set(thermostats, "rtEnabled", Boolean.FALSE);
 		assertEquals(0, thermostats.getChildCount());
 
+		answer("Yes");
 		set(model.getRoot(), "platform", "hc2");
 		ConfigNode inputs = sec("sectionId.general", "sectionId.inputs");
 		set(inputs, "input2", "temp");
@@ -305,6 +307,7 @@ public class ProjectModelTest {
 		set(sec("sectionId.general"), "webServerPort", "8080");
 		assertEquals(KnxVersion.V1_12, model.getProjectView());
 		ConfigNode gate = model.addNode(sec("sectionId.logic", "sectionId.logicGates"));
+		assertEquals(1, model.getLayoutSync().countOf("sectionId.logic"));
 		set(gate, "selectiveTrigger", Boolean.TRUE);
 		assertEquals(KnxVersion.V1_20, model.getProjectView());
 		set(gate, "inputs", "1");

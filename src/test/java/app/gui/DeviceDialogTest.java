@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import app.config.ProjectController;
 import app.http.DeviceInfo;
 import app.platform.Platform;
+import app.ui.SortableEntry;
 
 /**
  * A panel that announces itself on the loopback is offered in the dialog, and choosing it gives
@@ -57,10 +58,17 @@ public class DeviceDialogTest {
 		SwingUtilities.invokeAndWait(() -> dialog[0] = new DeviceDialog(null, "panel", "", "u", "p"));
 		SwingUtilities.invokeLater(() -> dialog[0].showModal());
 		JList list = findList(dialog[0].getRootPane());
-		for (int i = 0; i < 200 && list.getModel().getSize() == 0; i++)
+		String url = "http://127.0.0.1:" + port;
+		int[] found = { -1 };
+		for (int i = 0; i < 200 && found[0] < 0; i++) {
 			Thread.sleep(100);
-		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(0));
-		assertEquals("http://127.0.0.1:" + port, dialog[0].getUrl());
+			for (int j = 0; j < list.getModel().getSize(); j++) {
+				if (((SortableEntry) list.getModel().getElementAt(j)).label.endsWith(url))
+					found[0] = j;
+			}
+		}
+		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(found[0]));
+		assertEquals(url, dialog[0].getUrl());
 
 		DeviceInfo info = ProjectController.fetchDeviceInfo(dialog[0].getUrl(), "u", "p");
 		assertSame(Platform.byId("hc2-l"), info.getPlatform());
