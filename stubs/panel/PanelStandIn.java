@@ -1,8 +1,6 @@
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -153,13 +151,7 @@ public class PanelStandIn {
 	}
 
 	static byte[] readBody(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int len;
-		while ((len = in.read(buf)) >= 0)
-			out.write(buf, 0, len);
-		return out.toByteArray();
+		return exchange.getRequestBody().readAllBytes();
 	}
 
 	static void reply(HttpExchange exchange, int code, String text) throws IOException {

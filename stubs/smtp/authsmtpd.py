@@ -1,4 +1,4 @@
-# Stand-in for an e-mail provider's SMTP server that asks for a login (J18's test e-mail):
+# Stand-in for an e-mail provider's SMTP server that asks for a login (the e-mail section's test button):
 # Debian's python3-aiosmtpd with AUTH for one fixed user, printing every mail it receives.
 # usage: python3 authsmtpd.py PORT USER PASSWORD [none|ssl|starttls CERT KEY]
 import ssl

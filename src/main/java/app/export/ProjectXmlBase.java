@@ -39,10 +39,7 @@ public abstract class ProjectXmlBase {
 		new Strings("daily", "1440"),
 	};
 
-	protected static final Strings[] synchronizeValues = {
-		new Strings(Boolean.TRUE, "true"),
-		new Strings(Boolean.FALSE, "false"),
-	};
+	protected static final Strings[] synchronizeValues = booleanValues;
 
 	protected static final Strings[] machineModes = {
 		new Strings("none", "none"),
@@ -67,11 +64,7 @@ public abstract class ProjectXmlBase {
 		new Strings("on", "1"),
 	};
 
-	protected static final Strings[] externalAckValues = {
-		new Strings("none", "none"),
-		new Strings("off", "0"),
-		new Strings("on", "1"),
-	};
+	protected static final Strings[] externalAckValues = sendOnAckValues;
 
 	// Reappearance times, in seconds.
 	protected static final Strings[] reappearanceValues = {

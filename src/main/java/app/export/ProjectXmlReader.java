@@ -1419,12 +1419,12 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 	}
 
 	/**
-	 * Sets a parameter without firing its event. Text for a boolean parameter is read as one.
+	 * Sets a parameter without firing its event. The parameter reads text for a boolean as one.
 	 */
 	private void set(ConfigNode node, String param, Object value) {
 		final Parameter parameter = node.getParameter(param);
 		if (parameter != null) {
-			parameter.setValue(toValue(parameter, value), true, false);
+			parameter.setValue(value, true, false);
 		}
 	}
 
@@ -1434,15 +1434,8 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 	private void fire(ConfigNode node, String param, Object value) {
 		final Parameter parameter = node.getParameter(param);
 		if (parameter != null) {
-			parameter.setValue(toValue(parameter, value), true, true);
+			parameter.setValue(value, true, true);
 		}
-	}
-
-	private static Object toValue(Parameter parameter, Object value) {
-		if (value instanceof String && "boolean".equals(parameter.getType())) {
-			return Boolean.valueOf((String)value);
-		}
-		return value;
 	}
 
 	/**

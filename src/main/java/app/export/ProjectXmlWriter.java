@@ -1504,7 +1504,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 	 * Points are written as "x,y" joined by " ; ", for example "10,20 ; 30,40". An empty polygon
 	 * gives "".
 	 */
-	private static String polygonToString(Polygon polygon) {
+	public static String polygonToString(Polygon polygon) {
 		int coordinateNo = 0;
 		final StringBuffer output = new StringBuffer();
 		for (Iterator pi = polygon.getPoints().iterator(); pi.hasNext();) {

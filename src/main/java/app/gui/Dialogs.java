@@ -49,7 +49,7 @@ public final class Dialogs {
 	}
 
 	/**
-	 * Asks for a file of the given kind ("project", "esf", "image", "features"). On saving, the
+	 * Asks for a file of the given kind ("project", "esf", "features"). On saving, the
 	 * kind's extension is appended when the name has none. Returns null when cancelled.
 	 */
 	public static File chooseFile(Component owner, int mode, String kind) {
@@ -82,8 +82,6 @@ public final class Dialogs {
 			return new String[] { "cfg" };
 		} else if ("esf".equals(kind)) {
 			return new String[] { "esf" };
-		} else if ("image".equals(kind)) {
-			return new String[] { "png", "jpg", "jpeg", "gif" };
 		}
 		return null;
 	}

@@ -486,7 +486,6 @@ public class MainWindow extends JFrame {
 		DefaultTreeModel model = addresses.getTreeModel();
 		node.setName(dialog.getAddressName());
 		if (dialog.getValue() == node.getValue()) {
-			model.nodeChanged(node);
 			showSelected(node);
 			return;
 		}

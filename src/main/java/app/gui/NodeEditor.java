@@ -5,6 +5,7 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import app.common.ChooserData;
 import app.config.ProjectController;
+import app.export.ProjectXmlWriter;
 import app.geom.Polygon;
 import app.i18n.Messages;
 import app.platform.Platform;
@@ -226,7 +227,7 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 		} else if ("scene".equals(type)) {
 			return createSceneEditor((ParameterScene) p);
 		} else if ("polygon".equals(type)) {
-			JTextField field = new JTextField(value == null ? "" : polygonText((Polygon) value));
+			JTextField field = new JTextField(value == null ? "" : ProjectXmlWriter.polygonToString((Polygon) value));
 			commitOnEnterOrFocus(field, p);
 			return field;
 		} else if ("action".equals(type)) {
@@ -271,10 +272,11 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 		String text = field.getText();
 		Object old = p.getValue();
 		if ("polygon".equals(p.getType())) {
-			if (old != null && text.equals(polygonText((Polygon) old))) return;
+			String oldPoints = (old == null) ? "" : ProjectXmlWriter.polygonToString((Polygon) old);
+			if (old != null && text.equals(oldPoints)) return;
 			List points = parsePolygon(text);
 			if (points == null) {
-				refuse(field, Messages.get("editor.polygon.invalid"), old == null ? "" : polygonText((Polygon) old));
+				refuse(field, Messages.get("editor.polygon.invalid"), oldPoints);
 				return;
 			}
 			// The points go into the parameter's own polygon, which the map view draws.
@@ -341,18 +343,10 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 				&& ("emailFrom".equals(p.getId()) || "emailTo".equals(p.getId()));
 	}
 
-	/** Points as the project file writes them: "x,y" joined by " ; ". */
-	private static String polygonText(Polygon polygon) {
-		StringBuffer text = new StringBuffer();
-		for (Object o : polygon.getPoints()) {
-			Point point = (Point) o;
-			if (text.length() > 0) text.append(" ; ");
-			text.append(point.x).append(',').append(point.y);
-		}
-		return text.toString();
-	}
-
-	/** The inverse of polygonText; null when a point is not "x,y". An empty text is no point. */
+	/**
+	 * The inverse of ProjectXmlWriter.polygonToString ("x,y" joined by " ; "); null when a point
+	 * is not "x,y". An empty text is no point.
+	 */
 	private static List parsePolygon(String text) {
 		List points = new ArrayList();
 		if (text.trim().length() == 0) return points;
@@ -478,15 +472,14 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 				new JLabel(dp.getSize() == null ? "" : dp.getSize().getCode()));
 		JPanel flags = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
 		String flagString = dp.getFlagString();
-		for (Object o : FlagType.all()) {
-			final String symbol = String.valueOf(((FlagType) o).symbol);
+		for (FlagType flag : FlagType.all()) {
+			final String symbol = flag.symbol;
 			final JCheckBox box = new JCheckBox(symbol, flagString.indexOf(symbol) >= 0);
-			box.setToolTipText(Messages.get(((FlagType) o).key));
+			box.setToolTipText(Messages.get(flag.key));
 			box.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					String s = dp.getFlagString();
 					dp.setFlagString(box.isSelected() ? s + symbol : s.replace(symbol, ""));
-					dp.refreshDisplay();
 					scheduleRebuild();
 				}
 			});
@@ -502,8 +495,7 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 			JButton remove = new JButton(Messages.get("editor.remove"));
 			remove.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					dp.removeFrom(address);
-					address.refreshDisplay();
+					address.removeFrom(dp);
 					scheduleRebuild();
 				}
 			});
@@ -527,7 +519,6 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 		builder.append(Messages.get("editor.address.address"), new JLabel(address.getLevel().format(address)));
 		builder.append(Messages.get("editor.address.name"), new JLabel(address.getName()));
 		List datapoints = address.getDatapoints();
-		if (datapoints == null) return;
 		builder.append(Messages.get("editor.datapoint.size"),
 				new JLabel(address.getDataSize() == null ? "" : address.getDataSize().getCode()));
 		builder.appendSeparator(Messages.get("editor.address.datapoints"));

@@ -1,7 +1,6 @@
 package app.http;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 
 /**
  * Asks the panel for its info: GET /info. getStatusCode() sends the request, and getDeviceInfo()
@@ -9,22 +8,12 @@ import java.net.HttpURLConnection;
  */
 public class DeviceInfoFetcher extends PanelConnection {
 
-	private String answer;
-
 	public DeviceInfoFetcher(String url) {
 		super(url);
 	}
 
 	public final int getStatusCode() throws IOException {
-		HttpURLConnection connection = open("/info", "GET");
-		try {
-			int code = connection.getResponseCode();
-			if (code == 200)
-				answer = readText(connection);
-			return code;
-		} finally {
-			connection.disconnect();
-		}
+		return get("/info");
 	}
 
 	public final DeviceInfo getDeviceInfo() throws IOException {

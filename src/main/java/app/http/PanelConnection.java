@@ -1,12 +1,12 @@
 package app.http;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+
+import app.util.Base64;
 
 /**
  * Base of the panel's HTTP clients: the panel's URL as the user gives it, and the user and
@@ -17,6 +17,8 @@ abstract class PanelConnection {
 	private String url;
 	private String username;
 	private String password;
+	// The text of the last GET that the panel answered with 200.
+	String answer;
 
 	PanelConnection(String url) {
 		// "http://panel/" and "http://panel" name the same panel; the paths below start with "/".
@@ -36,8 +38,7 @@ abstract class PanelConnection {
 		connection.setRequestMethod(method);
 		if (username != null) {
 			String token = username + ":" + (password == null ? "" : password);
-			connection.setRequestProperty("Authorization",
-					"Basic " + Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8)));
+			connection.setRequestProperty("Authorization", "Basic " + Base64.encode(token));
 		}
 		return connection;
 	}
@@ -61,19 +62,20 @@ abstract class PanelConnection {
 	}
 
 	/**
-	 * Reads the answer of a request as UTF-8 text.
+	 * Sends a GET to path and returns the status; the text of a 200 answer is kept in answer.
 	 */
-	static String readText(HttpURLConnection connection) throws IOException {
-		InputStream in = connection.getInputStream();
+	final int get(String path) throws IOException {
+		HttpURLConnection connection = open(path, "GET");
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) >= 0)
-				out.write(buf, 0, len);
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			int code = connection.getResponseCode();
+			if (code == 200) {
+				try (InputStream in = connection.getInputStream()) {
+					answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				}
+			}
+			return code;
 		} finally {
-			in.close();
+			connection.disconnect();
 		}
 	}
 }

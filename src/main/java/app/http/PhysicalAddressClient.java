@@ -1,7 +1,6 @@
 package app.http;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 
 /**
  * Reads (GET) and writes (PUT) the panel's KNX physical address at /knx/address, as text such
@@ -9,29 +8,20 @@ import java.net.HttpURLConnection;
  */
 public class PhysicalAddressClient extends PanelConnection {
 
-	private String address;
-
 	public PhysicalAddressClient(String url) {
 		super(url);
 	}
 
 	public final int getStatusCode() throws IOException {
-		HttpURLConnection connection = open("/knx/address", "GET");
-		try {
-			int code = connection.getResponseCode();
-			if (code == 200)
-				address = readText(connection).trim();
-			return code;
-		} finally {
-			connection.disconnect();
-		}
+		return get("/knx/address");
 	}
 
 	/**
 	 * Returns null when the panel answered no address.
 	 */
 	public final String getAddress() {
-		return (address == null || address.length() == 0) ? null : address;
+		String address = (answer == null) ? "" : answer.trim();
+		return (address.length() == 0) ? null : address;
 	}
 
 	/**

@@ -125,11 +125,8 @@ public class AddressNode extends ConfigNode implements Linkable, EntryHolder {
 
 	public void detachChildren() {
 		for (Iterator it = new ArrayList(datapoints).iterator(); it.hasNext();) {
-			DatapointNode datapoint = (DatapointNode) it.next();
-			datapoint.removeChild(this);
-			datapoint.refreshDisplay();
+			((DatapointNode) it.next()).removeFrom(this);
 		}
-		datapoints.clear();
 		super.detachChildren();
 	}
 
@@ -140,10 +137,7 @@ public class AddressNode extends ConfigNode implements Linkable, EntryHolder {
 	}
 
 	public void removeFrom(Linkable child) {
-		DatapointNode datapoint = (DatapointNode) child;
-		datapoint.removeChild(this);
-		removeDatapoint(datapoint);
-		datapoint.refreshDisplay();
+		((DatapointNode) child).removeFrom(this);
 		refreshDisplay();
 	}
 

@@ -50,7 +50,6 @@ public class ConfigNode implements MutableTreeNode, Iterable<Parameter> {
 	// The number the node had when it left its parent.
 	private int lastNumber;
 	private boolean refreshing;
-	private Object userObject;
 	private VariableStore variables;
 
 	public ConfigNode(ConfigModel2 template) {
@@ -443,8 +442,8 @@ public class ConfigNode implements MutableTreeNode, Iterable<Parameter> {
 		parent = (ConfigNode) newParent;
 	}
 
+	// A node shows its name; it keeps no user object.
 	public void setUserObject(Object object) {
-		userObject = object;
 	}
 
 	public ConfigNode getChildAt(int index) {

@@ -215,11 +215,10 @@ public class ProjectModel {
 		// The index is read before either call. Inserting first puts newNode at that index and
 		// shifts currentNode one place right, so removing currentNode leaves newNode in its old
 		// position.
-		treeModel.insertNodeInto(newNode, parent, parent.getIndex(currentNode));
+		insertNode(parent, newNode, parent.getIndex(currentNode));
 		treeModel.removeNodeFromParent(currentNode);
 		currentNode.detach();
-		// The counts follow the replacement.
-		layoutSync.countAdded(newNode);
+		// insertNode counted the new node; the replaced one is counted out.
 		layoutSync.countRemoved(parent, currentNode);
 	}
 	

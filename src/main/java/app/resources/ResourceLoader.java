@@ -31,9 +31,8 @@ public final class ResourceLoader {
 	private ResourceLoader() {
 	}
 
-	// Loads the messages of the configured language.
+	// Loads the messages of the configured language (AppConfig's default is defaultLanguage).
 	public static void load() {
-		String code = AppConfig.getProperty("ui.language");
-		Messages.setLocale(new Locale(code == null ? defaultLanguage.getCode() : code));
+		Messages.setLocale(new Locale(AppConfig.getProperty("ui.language")));
 	}
 }

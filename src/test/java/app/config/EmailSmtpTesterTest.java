@@ -3,11 +3,9 @@ package app.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.gui.MainWindow;
 import app.i18n.Messages;
 import app.project.ConfigNode;
 
-import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -22,11 +20,7 @@ import java.util.Base64;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,9 +28,8 @@ import org.junit.Test;
  * The e-mail section's test button in each encryption mode, against a small SMTP server on
  * 127.0.0.1 whose certificate for localhost the test makes with the JDK's keytool.
  */
-public class EmailSmtpTesterTest {
+public class EmailSmtpTesterTest extends WindowFixture {
 
-	private static ProjectController controller;
 	private static SSLContext serverContext;
 	private String received = "";
 	private String shown;
@@ -59,16 +52,6 @@ public class EmailSmtpTesterTest {
 		// The program checks the server against the default trust store.
 		System.setProperty("javax.net.ssl.trustStore", store.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-		SwingUtilities.invokeAndWait(() -> {
-			controller = ProjectController.getInstance();
-			controller.mainWindow = new MainWindow(controller);
-			controller.refreshAll();
-		});
-	}
-
-	@AfterClass
-	public static void tearDown() throws Exception {
-		SwingUtilities.invokeAndWait(() -> controller.mainWindow.dispose());
 	}
 
 	@Test
@@ -105,7 +88,7 @@ public class EmailSmtpTesterTest {
 				: new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		Thread smtp = new Thread(() -> serve(server, "starttls".equals(encryption), mailFromReply));
 		smtp.start();
-		ConfigNode email = controller.treeManager.getRoot().getSectionMap().get("sectionId.email");
+		ConfigNode email = sec("sectionId.email");
 		email.setValue("smtpHost", "localhost");
 		email.setValue("smtpPort", Integer.valueOf(server.getLocalPort()));
 		email.setValue("smtpAuth", Boolean.valueOf(login));
@@ -114,26 +97,9 @@ public class EmailSmtpTesterTest {
 		email.setValue("smtpEncryption", encryption);
 		email.setValue("emailFrom", "from@example.org");
 		email.setValue("emailTo", "to@example.org");
-		Thread answer = new Thread(this::answerDialog);
-		answer.start();
-		email.getParameter("testEmail").setValue(null);
-		answer.join(20000);
+		shown = answer("OK", () -> email.getParameter("testEmail").setValue(null));
 		smtp.join(20000);
 		server.close();
-	}
-
-	private void answerDialog() {
-		for (int i = 0; i < 400 && shown == null; i++) {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
-						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-					shown = String.valueOf(pane.getMessage());
-					SwingUtilities.invokeLater(() -> pane.setValue(Integer.valueOf(JOptionPane.OK_OPTION)));
-				}
-			}
-			try { Thread.sleep(50); } catch (InterruptedException ex) { return; }
-		}
 	}
 
 	/** Answers one SMTP session and keeps what the client sent. */

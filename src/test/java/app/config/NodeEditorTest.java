@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.gui.MainWindow;
 import app.gui.NodeEditor;
 import app.geom.Polygon;
 import app.i18n.Messages;
@@ -14,17 +13,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
-import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.TreePath;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,30 +27,21 @@ import org.junit.Test;
  * The node editor in the main window, behind the licence check: edits reach the model and the
  * rows follow it.
  */
-public class NodeEditorTest {
+public class NodeEditorTest extends WindowFixture {
 
-	private static ProjectController controller;
 	private static NodeEditor editor;
 
 	@BeforeClass
-	public static void openWindow() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			controller = ProjectController.getInstance();
-			controller.mainWindow = new MainWindow(controller);
-			controller.refreshAll();
-			controller.showMainWindow();
-			editor = (NodeEditor)all(controller.mainWindow, NodeEditor.class).get(0);
+	public static void showWindow() throws Exception {
+		onEdt(() -> {
+			c.showMainWindow();
+			editor = (NodeEditor)all(c.mainWindow, NodeEditor.class).get(0);
 		});
-	}
-
-	@AfterClass
-	public static void closeWindow() throws Exception {
-		SwingUtilities.invokeAndWait(() -> controller.mainWindow.dispose());
 	}
 
 	@Test
 	public void checkBoxSetsTheValueAndShowsTheRowsItGoverns() throws Exception {
-		ConfigNode email = section("sectionId.email");
+		ConfigNode email = sec("sectionId.email");
 		select(email);
 		assertFalse(labels().contains(Messages.get("sectionId.email.smtpUsername")));
 		SwingUtilities.invokeAndWait(() -> ((JCheckBox)row("sectionId.email.smtpAuth")).doClick());
@@ -69,8 +55,8 @@ public class NodeEditorTest {
 	public void polygonTextGoesIntoTheAreaTheMapViewDraws() throws Exception {
 		ConfigNode[] nodes = new ConfigNode[2];
 		SwingUtilities.invokeAndWait(() -> {
-			nodes[0] = controller.getTreeManager().addNode(section("sectionId.maps"));
-			nodes[1] = controller.getTreeManager().addNode(nodes[0]);
+			nodes[0] = c.getTreeManager().addNode(sec("sectionId.maps"));
+			nodes[1] = c.getTreeManager().addNode(nodes[0]);
 		});
 		select(nodes[1]);
 		SwingUtilities.invokeAndWait(() -> {
@@ -79,33 +65,10 @@ public class NodeEditorTest {
 			field.postActionEvent();
 		});
 		settle();
-		Polygon drawn = (Polygon)controller.getViewManager().getAreaPolygons(nodes[0]).get(0);
+		Polygon drawn = (Polygon)c.getViewManager().getAreaPolygons(nodes[0]).get(0);
 		assertEquals(3, drawn.getPoints().size());
 		assertEquals(new Point(30, 40), drawn.getPoints().get(1));
 		assertEquals(drawn, nodes[1].getValue("polygon"));
-	}
-
-	private static ConfigNode section(String typeId) {
-		for (Enumeration e = controller.getTreeManager().getRoot().preorderEnumeration(); e.hasMoreElements();) {
-			ConfigNode node = (ConfigNode)e.nextElement();
-			if (typeId.equals(node.getTypeId()))
-				return node;
-		}
-		throw new AssertionError(typeId);
-	}
-
-	private static void select(ConfigNode node) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			JTree tree = (JTree)all(controller.mainWindow, JTree.class).get(0);
-			tree.setSelectionPath(new TreePath(controller.getTreeManager().getTreeModel().getPathToRoot(node)));
-		});
-		settle();
-	}
-
-	// The editor rebuilds its rows after the events of a change.
-	private static void settle() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {});
-		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	private static List<String> labels() {

@@ -32,13 +32,12 @@ import app.gui.MainWindow;
  * The panel calls of ProjectController against a panel on 127.0.0.1 that takes user "admin",
  * password "secret", and keeps what each request sent under "METHOD path?query".
  */
-public class ProjectControllerPanelTest {
+public class ProjectControllerPanelTest extends WindowFixture {
 
 	private static HttpServer server;
 	private static String url;
 	private static Map<String, byte[]> received = new HashMap<>();
 
-	private ProjectController controller = ProjectController.getInstance();
 	private List<String> statuses = new ArrayList<>();
 
 	@Rule
@@ -70,18 +69,17 @@ public class ProjectControllerPanelTest {
 	}
 
 	@Before
-	public void window() {
-		controller.mainWindow = new MainWindow(controller) {
+	public void window() throws Exception {
+		onEdt(() -> c.mainWindow = new MainWindow(c) {
 			@Override
 			public void showStatus(String operation, int code) {
 				statuses.add(operation + " " + code);
 			}
-		};
+		});
 	}
 
 	@Test
 	public void uploadProjectSendsTheProjectFileWithProgress() throws Exception {
-		controller.refreshAll();
 		long[] progress = new long[2];
 		assertEquals(200, ProjectController.uploadProject(url, "admin", "secret", (done, total) -> {
 			progress[0] = done;
@@ -114,15 +112,15 @@ public class ProjectControllerPanelTest {
 
 	@Test
 	public void physicalAddressIsReadAndWritten() {
-		assertEquals("1.1.20", controller.readPhysicalAddress(url, "admin", "secret"));
-		controller.writePhysicalAddress(url, "admin", "secret", "1.2.3");
+		assertEquals("1.1.20", c.readPhysicalAddress(url, "admin", "secret"));
+		c.writePhysicalAddress(url, "admin", "secret", "1.2.3");
 		assertEquals("1.2.3", new String(received.get("PUT /knx/address")));
 		assertEquals("[physicalAddress 200]", statuses.toString());
 	}
 
 	@Test
 	public void installLoginIsWritten() {
-		controller.writeInstallLogin(url, "admin", "secret", "installer", "a&b");
+		c.writeInstallLogin(url, "admin", "secret", "installer", "a&b");
 		assertEquals("login=installer&password=a%26b", new String(received.get("POST /install/login")));
 		assertEquals("[installLogin 200]", statuses.toString());
 	}

@@ -3,90 +3,24 @@ package app.config;
 import static org.junit.Assert.*;
 
 import app.export.ProjectXmlWriter;
-import app.gui.MainWindow;
 import app.platform.Platform;
-import app.project.AddressExport;
 import app.project.AddressNode;
 import app.project.ConfigNode;
 import app.project.DatapointNode;
 import app.project.KnxVersion;
-import app.project.ProjectModel;
 import com.jalrerio.knxview.config.model.params.ParameterTelegram;
-import com.jalrerio.knxview.config.util.ImageEntry;
 import com.jalrerio.knxview.config.util.ImageStore;
 
-import java.awt.Window;
-import java.awt.image.BufferedImage;
 import java.io.StringWriter;
 import java.util.List;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
-
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The project model behind the licence check: a new project, the model's events, the published
  * lists and counts, links and the required version.
  */
-public class ProjectModelTest {
-
-	private static ProjectController c;
-	private static ProjectModel model;
-
-	@BeforeClass
-	public static void openWindow() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			c = ProjectController.getInstance();
-			c.mainWindow = new MainWindow(c);
-		});
-	}
-
-	@Before
-	public void newProject() throws Exception {
-		SwingUtilities.invokeAndWait(() -> c.refreshAll());
-		model = c.getTreeManager();
-	}
-
-	private static ConfigNode sec(String... path) {
-		ConfigNode node = model.getRoot();
-		for (String id : path)
-			node = node.getSectionMap().get(id);
-		return node;
-	}
-
-	// Answers the next dialog with the button whose text starts with the given one.
-	private static void answer(String text) {
-		Thread t = new Thread(() -> {
-			for (int i = 0; i < 200; i++) {
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing()) {
-						AbstractButton b = button(w, text);
-						if (b != null) {
-							SwingUtilities.invokeLater(b::doClick);
-							return;
-						}
-					}
-				try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-	}
-
-	private static AbstractButton button(java.awt.Container c, String text) {
-		for (java.awt.Component k : c.getComponents()) {
-			if (k instanceof AbstractButton && ((AbstractButton) k).getText() != null
-					&& ((AbstractButton) k).getText().startsWith(text))
-				return (AbstractButton) k;
-			if (k instanceof java.awt.Container && button((java.awt.Container) k, text) != null)
-				return button((java.awt.Container) k, text);
-		}
-		return null;
-	}
+public class ProjectModelTest extends WindowFixture {
 
 	private static String write() throws Exception {
 		StringWriter out = new StringWriter();
@@ -94,46 +28,34 @@ public class ProjectModelTest {
 		return out.toString();
 	}
 
-	// Adds a child to every list section of the subtree, and into it.
-	private static void fill(ConfigNode node) {
-		for (int i = node.getChildCount() - 1; i >= 0; i--) {
-			ConfigNode child = node.getChildAt(i);
-			if (child.isList() && !"sectionId.zone".equals(child.getTypeId()))
-				fill(model.addNode(child));
-			fill(child);
-		}
-	}
-
 	@Test
 	public void everyListAndControlIsWrittenOnEveryPlatform() throws Exception {
-		for (String platform : new String[] { "hc1", "hc1i", "hc2", "hc2-l", "ser1" }) {
-			newProject();
-			assertTrue(write().contains("<config>"));
-			model.getRoot().getParameter("platform").setValue(platform);
-			assertSame(Platform.byId(platform), model.getPlatform());
-			assertEquals("ser1".equals(platform), model.getRoot().getParameter("display").isVisible());
-			fill(model.getRoot());
-			ConfigNode zone = model.addNode(sec("sectionId.pages"));
-			String layout = "ser1".equals(platform) ? "layoutHeadless" : "layout";
-			List types = sec("sectionId.pages").getTemplate().getModel().createNode("componentId.undefined")
-					.getParameter("type").getOptions();
-			ConfigNode page = null;
-			for (int i = 0; i < types.size(); i++) {
-				if (i % 8 == 0) {
-					page = model.addNode(zone);
-					page.getParameter(layout).setValue("2x4");
+		onEdt(() -> {
+			for (String platform : new String[] { "hc1", "hc1i", "hc2", "hc2-l", "ser1" }) {
+				newProject();
+				assertTrue(write().contains("<config>"));
+				model.getRoot().getParameter("platform").setValue(platform);
+				assertSame(Platform.byId(platform), model.getPlatform());
+				assertEquals("ser1".equals(platform), model.getRoot().getParameter("display").isVisible());
+				fill(model.getRoot());
+				ConfigNode zone = model.addNode(sec("sectionId.pages"));
+				String layout = "ser1".equals(platform) ? "layoutHeadless" : "layout";
+				List types = sec("sectionId.pages").getTemplate().getModel().createNode("componentId.undefined")
+						.getParameter("type").getOptions();
+				ConfigNode page = null;
+				for (int i = 0; i < types.size(); i++) {
+					if (i % 8 == 0) {
+						page = model.addNode(zone);
+						page.getParameter(layout).setValue("2x4");
+					}
+					page.getChildAt(i % 8).getParameter("type").setValue(types.get(i));
+					assertEquals(types.get(i), page.getChildAt(i % 8).getTypeId());
 				}
-				page.getChildAt(i % 8).getParameter("type").setValue(types.get(i));
-				assertEquals(types.get(i), page.getChildAt(i % 8).getTypeId());
+				model.addNode(zone).getParameter(layout).setValue("hvac");
+				String xml = write();
+				assertTrue(platform, xml.contains("<platform>" + platform + "</platform>") && xml.contains("<gate>"));
 			}
-			model.addNode(zone).getParameter(layout).setValue("hvac");
-			String xml = write();
-			assertTrue(platform, xml.contains("<platform>" + platform + "</platform>") && xml.contains("<gate>"));
-		}
-	}
-
-	private static void set(ConfigNode node, String id, Object value) {
-		node.getParameter(id).setValue(value);
+		});
 	}
 
 	private static ConfigNode control(String type) {
@@ -145,172 +67,174 @@ public class ProjectModelTest {
 
 	@Test
 	public void eachEventReachesItsListener() throws Exception {
-		ConfigNode scene = model.addNode(sec("sectionId.scenes", "sectionId.sceneDefs"));
-		set(scene, "name", "Night");
-		assertEquals("Night", scene.toString());
-		set(sec("sectionId.scenes"), "editable", Boolean.TRUE);
-		assertEquals(Boolean.TRUE, model.getVariable("scenes.editable"));
-		ConfigNode converter = model.addNode(sec("sectionId.logic", "sectionId.converters"));
-		set(converter, "format", "360");
-		assertEquals(10, ((ParameterTelegram) converter.getParameter("value0")).getEditorType());
-		ConfigNode obj = model.addNode(sec("sectionId.scenes", "sectionId.sceneObjs"));
-		set(obj, "dpt", "DPT5");
-		assertEquals(8, obj.getValue("editorType"));
+		onEdt(() -> {
+			ConfigNode scene = model.addNode(sec("sectionId.scenes", "sectionId.sceneDefs"));
+			set(scene, "name", "Night");
+			assertEquals("Night", scene.toString());
+			set(sec("sectionId.scenes"), "editable", Boolean.TRUE);
+			assertEquals(Boolean.TRUE, model.getVariable("scenes.editable"));
+			ConfigNode converter = model.addNode(sec("sectionId.logic", "sectionId.converters"));
+			set(converter, "format", "360");
+			assertEquals(10, ((ParameterTelegram) converter.getParameter("value0")).getEditorType());
+			ConfigNode obj = model.addNode(sec("sectionId.scenes", "sectionId.sceneObjs"));
+			set(obj, "dpt", "DPT5");
+			assertEquals(8, obj.getValue("editorType"));
 
-		ConfigNode map = model.addNode(sec("sectionId.maps"));
-		BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(image, "png", png);
-		set(map, "image", ImageEntry.load(new java.io.ByteArrayInputStream(png.toByteArray())));
-		assertNotNull(c.getViewManager().getView(map).getImage());
+			ConfigNode map = model.addNode(sec("sectionId.maps"));
+			set(map, "image", image(4));
+			assertNotNull(c.getViewManager().getView(map).getImage());
 
-		ConfigNode page = control("componentId.lamp").getParent();
-		set(page, "layout", "1x3");
-		assertEquals("componentId.lamp", page.getChildAt(0).getTypeId());
-		assertEquals(3, page.getChildCount());
-		set(page, "layout", "hvac");
-		assertEquals("componentId.hvac", page.getChildAt(0).getTypeId());
-		set(page, "layout", "1x2");
-		assertEquals(2, page.getChildCount());
-		assertEquals(2, model.getLayoutSync().countOf("componentId.undefined"));
+			ConfigNode page = control("componentId.lamp").getParent();
+			set(page, "layout", "1x3");
+			assertEquals("componentId.lamp", page.getChildAt(0).getTypeId());
+			assertEquals(3, page.getChildCount());
+			set(page, "layout", "hvac");
+			assertEquals("componentId.hvac", page.getChildAt(0).getTypeId());
+			set(page, "layout", "1x2");
+			assertEquals(2, page.getChildCount());
+			assertEquals(2, model.getLayoutSync().countOf("componentId.undefined"));
 
-		ConfigNode thermostats = sec("sectionId.general", "sectionId.roomThermostats");
-		set(thermostats, "rtEnabled", Boolean.TRUE);
-		assertEquals(1, thermostats.getChildCount());
-		set(thermostats, "rtEnabled", Boolean.FALSE);
-		assertEquals(0, thermostats.getChildCount());
+			ConfigNode thermostats = sec("sectionId.general", "sectionId.roomThermostats");
+			set(thermostats, "rtEnabled", Boolean.TRUE);
+			assertEquals(1, thermostats.getChildCount());
+			set(thermostats, "rtEnabled", Boolean.FALSE);
+			assertEquals(0, thermostats.getChildCount());
 
-		answer("Yes");
-		set(model.getRoot(), "platform", "hc2");
-		ConfigNode inputs = sec("sectionId.general", "sectionId.inputs");
-		set(inputs, "input2", "temp");
-		assertEquals("2", inputs.getChildAt(0).getValue("channel"));
-		assertTrue(((List) model.getVariable("availableNtcs")).contains(inputs.getChildAt(0)));
-		set(inputs, "input2", "none");
-		assertEquals(0, inputs.getChildCount());
-		assertEquals(1, ((List) model.getVariable("availableNtcs")).size());
-		set(thermostats, "roomThermostats", "3");
-		assertEquals(3, thermostats.getChildCount());
+			answer("Yes", () -> set(model.getRoot(), "platform", "hc2"));
+			ConfigNode inputs = sec("sectionId.general", "sectionId.inputs");
+			set(inputs, "input2", "temp");
+			assertEquals("2", inputs.getChildAt(0).getValue("channel"));
+			assertTrue(((List) model.getVariable("availableNtcs")).contains(inputs.getChildAt(0)));
+			set(inputs, "input2", "none");
+			assertEquals(0, inputs.getChildCount());
+			assertEquals(1, ((List) model.getVariable("availableNtcs")).size());
+			set(thermostats, "roomThermostats", "3");
+			assertEquals(3, thermostats.getChildCount());
 
-		ConfigNode doorPhone = sec("sectionId.doorPhone");
-		set(doorPhone, "type", "tcs");
-		model.addNode(doorPhone);
-		answer("No");
-		set(doorPhone, "type", "baudisch");
-		assertEquals("tcs", doorPhone.getValue("type"));
-		assertEquals(1, doorPhone.getChildCount());
-		answer("Yes");
-		set(doorPhone, "type", "baudisch");
-		assertEquals(0, doorPhone.getChildCount());
+			ConfigNode doorPhone = sec("sectionId.doorPhone");
+			set(doorPhone, "type", "tcs");
+			model.addNode(doorPhone);
+			answer("No", () -> set(doorPhone, "type", "baudisch"));
+			assertEquals("tcs", doorPhone.getValue("type"));
+			assertEquals(1, doorPhone.getChildCount());
+			answer("Yes", () -> set(doorPhone, "type", "baudisch"));
+			assertEquals(0, doorPhone.getChildCount());
 
-		// hc1 drops the cameras: asked, declined, nothing changes.
-		model.addNode(sec("sectionId.cameras"));
-		answer("No");
-		set(model.getRoot(), "platform", "hc1");
-		assertSame(Platform.byId("hc2"), model.getPlatform());
-		assertEquals("hc2", model.getRoot().getValue("platform"));
-		answer("Yes");
-		set(model.getRoot(), "platform", "hc1");
-		assertEquals(0, sec("sectionId.cameras").getChildCount());
-		assertNull(sec("sectionId.general", "sectionId.inputs"));
+			// hc1 drops the cameras: asked, declined, nothing changes.
+			model.addNode(sec("sectionId.cameras"));
+			answer("No", () -> set(model.getRoot(), "platform", "hc1"));
+			assertSame(Platform.byId("hc2"), model.getPlatform());
+			assertEquals("hc2", model.getRoot().getValue("platform"));
+			answer("Yes", () -> set(model.getRoot(), "platform", "hc1"));
+			assertEquals(0, sec("sectionId.cameras").getChildCount());
+			assertNull(sec("sectionId.general", "sectionId.inputs"));
+		});
 	}
 
 	@Test
-	public void targetListsLeaveOutMapsOrTheAreasOwnMap() {
-		ConfigNode map1 = model.addNode(sec("sectionId.maps"));
-		ConfigNode map2 = model.addNode(sec("sectionId.maps"));
-		ConfigNode zone = model.addNode(sec("sectionId.pages"));
-		List targets = model.addNode(map1).getParameter("target").getOptions();
-		assertTrue(targets.contains(map2) && targets.contains(zone) && !targets.contains(map1));
-		set(sec("sectionId.maps"), "shortcuts", "1");
-		targets = sec("sectionId.maps").getParameter("shortcutTarget1").getOptions();
-		assertTrue(targets.contains(zone) && !targets.contains(map1) && !targets.contains(map2));
+	public void targetListsLeaveOutMapsOrTheAreasOwnMap() throws Exception {
+		onEdt(() -> {
+			ConfigNode map1 = model.addNode(sec("sectionId.maps"));
+			ConfigNode map2 = model.addNode(sec("sectionId.maps"));
+			ConfigNode zone = model.addNode(sec("sectionId.pages"));
+			List targets = model.addNode(map1).getParameter("target").getOptions();
+			assertTrue(targets.contains(map2) && targets.contains(zone) && !targets.contains(map1));
+			set(sec("sectionId.maps"), "shortcuts", "1");
+			targets = sec("sectionId.maps").getParameter("shortcutTarget1").getOptions();
+			assertTrue(targets.contains(zone) && !targets.contains(map1) && !targets.contains(map2));
+		});
 	}
 
 	@Test
-	public void addRemoveAndReorderKeepListsAndCounts() {
-		ConfigNode defs = sec("sectionId.scenes", "sectionId.sceneDefs");
-		ConfigNode a = model.addNode(defs), b = model.addNode(defs);
-		List scenes = (List) model.getVariable("scenes");
-		assertEquals(3, scenes.size());
-		set(sec("sectionId.scenes"), "startupScene", a);
-		model.reorderNode(b, 0);
-		assertEquals(java.util.Arrays.asList(scenes.get(0), b, a), scenes);
-		assertEquals(2, a.getNumber());
-		model.removeNode(a);
-		assertEquals(2, scenes.size());
-		assertSame(scenes.get(0), sec("sectionId.scenes").getValue("startupScene"));
-		assertEquals(1, model.getLayoutSync().countOf("sectionId.scene"));
-		assertEquals(64, model.getLayoutSync().limitOf("sectionId.scene"));
+	public void addRemoveAndReorderKeepListsAndCounts() throws Exception {
+		onEdt(() -> {
+			ConfigNode defs = sec("sectionId.scenes", "sectionId.sceneDefs");
+			ConfigNode a = model.addNode(defs), b = model.addNode(defs);
+			List scenes = (List) model.getVariable("scenes");
+			assertEquals(3, scenes.size());
+			set(sec("sectionId.scenes"), "startupScene", a);
+			model.reorderNode(b, 0);
+			assertEquals(java.util.Arrays.asList(scenes.get(0), b, a), scenes);
+			assertEquals(2, a.getNumber());
+			model.removeNode(a);
+			assertEquals(2, scenes.size());
+			assertSame(scenes.get(0), sec("sectionId.scenes").getValue("startupScene"));
+			assertEquals(1, model.getLayoutSync().countOf("sectionId.scene"));
+			assertEquals(64, model.getLayoutSync().limitOf("sectionId.scene"));
 
-		ConfigNode map = model.addNode(sec("sectionId.maps"));
-		ConfigNode z1 = model.addNode(sec("sectionId.pages")), z2 = model.addNode(sec("sectionId.pages"));
-		java.util.Set targets = (java.util.Set) model.getVariable("areaTargets");
-		assertEquals(4, targets.size());
-		model.reorderNode(z2, 0);
-		assertSame(z2, model.findZone("sectionId.zone", 1));
-		model.removeNode(z2);
-		assertEquals(3, targets.size());
-		assertSame(z1, model.findZone("sectionId.zone", 1));
-		assertEquals(4, model.getLayoutSync().limitOf("sectionId.map"));
-		assertEquals(1, model.getLayoutSync().countOf("sectionId.map"));
-		assertTrue(targets.contains(map));
+			ConfigNode map = model.addNode(sec("sectionId.maps"));
+			ConfigNode z1 = model.addNode(sec("sectionId.pages")), z2 = model.addNode(sec("sectionId.pages"));
+			java.util.Set targets = (java.util.Set) model.getVariable("areaTargets");
+			assertEquals(4, targets.size());
+			model.reorderNode(z2, 0);
+			assertSame(z2, model.findZone("sectionId.zone", 1));
+			model.removeNode(z2);
+			assertEquals(3, targets.size());
+			assertSame(z1, model.findZone("sectionId.zone", 1));
+			assertEquals(4, model.getLayoutSync().limitOf("sectionId.map"));
+			assertEquals(1, model.getLayoutSync().countOf("sectionId.map"));
+			assertTrue(targets.contains(map));
+		});
 	}
 
 	@Test
-	public void linksAreCheckedAndUndoneWithEitherEnd() {
-		ConfigNode lamp = control("componentId.lamp");
-		DatapointNode sw = lamp.getDatapoint("attrib.variable.value.conmutacion");
-		AddressNode a = c.getMapManager().findNode(0x0801);
-		c.linkItems(a, sw);
-		assertTrue(sw.hasChild(a) && a.getDatapoints().contains(sw));
-		answer("OK");
-		c.linkItems(a, sw);
-		assertEquals(1, sw.getEntries().size());
-		set(lamp, "dimmer", Boolean.TRUE);
-		DatapointNode value = lamp.getDatapoint("lamp.obj.value");
-		answer("OK");
-		c.linkItems(a, value);
-		assertFalse(value.hasChild(a));
-		c.getMapManager().removeNode(a);
-		assertTrue(sw.getEntries().isEmpty());
+	public void linksAreCheckedAndUndoneWithEitherEnd() throws Exception {
+		onEdt(() -> {
+			ConfigNode lamp = control("componentId.lamp");
+			DatapointNode sw = lamp.getDatapoint("attrib.variable.value.conmutacion");
+			AddressNode a = c.getMapManager().findNode(0x0801);
+			c.linkItems(a, sw);
+			assertTrue(sw.hasChild(a) && a.getDatapoints().contains(sw));
+			answer("OK", () -> c.linkItems(a, sw));
+			assertEquals(1, sw.getEntries().size());
+			set(lamp, "dimmer", Boolean.TRUE);
+			DatapointNode value = lamp.getDatapoint("lamp.obj.value");
+			answer("OK", () -> c.linkItems(a, value));
+			assertFalse(value.hasChild(a));
+			c.getMapManager().removeNode(a);
+			assertTrue(sw.getEntries().isEmpty());
 
-		AddressNode b = c.getMapManager().findNode(0x0802);
-		c.linkItems(b, sw);
-		// A hidden datapoint keeps its links.
-		set(lamp, "dimmer", Boolean.FALSE);
-		c.linkItems(b, lamp.getDatapoint("lamp.obj.switchStatus"));
-		assertNull(lamp.getDatapoint("lamp.obj.value"));
-		model.removeNode(lamp.getParent());
-		assertTrue(b.getDatapoints().isEmpty() && sw.getEntries().isEmpty());
+			AddressNode b = c.getMapManager().findNode(0x0802);
+			c.linkItems(b, sw);
+			// A hidden datapoint keeps its links.
+			set(lamp, "dimmer", Boolean.FALSE);
+			c.linkItems(b, lamp.getDatapoint("lamp.obj.switchStatus"));
+			assertNull(lamp.getDatapoint("lamp.obj.value"));
+			model.removeNode(lamp.getParent());
+			assertTrue(b.getDatapoints().isEmpty() && sw.getEntries().isEmpty());
+		});
 	}
 
 	@Test
-	public void repeatedDatapointsFollowTheirCount() {
-		ConfigNode gate = model.addNode(sec("sectionId.logic", "sectionId.logicGates"));
-		assertEquals(2, gate.getDatapointList("logicFunction.obj.input").size());
-		set(gate, "inputs", "5");
-		List inputs = gate.getDatapointList("logicFunction.obj.input");
-		assertEquals("5", ((ConfigNode) inputs.get(4)).getInstanceId());
-		set(gate, "inputs", "1");
-		assertEquals(1, gate.getDatapointList("logicFunction.obj.input").size());
-		assertFalse(gate.getParameter("selectiveTrigger").isVisible());
+	public void repeatedDatapointsFollowTheirCount() throws Exception {
+		onEdt(() -> {
+			ConfigNode gate = model.addNode(sec("sectionId.logic", "sectionId.logicGates"));
+			assertEquals(2, gate.getDatapointList("logicFunction.obj.input").size());
+			set(gate, "inputs", "5");
+			List inputs = gate.getDatapointList("logicFunction.obj.input");
+			assertEquals("5", ((ConfigNode) inputs.get(4)).getInstanceId());
+			set(gate, "inputs", "1");
+			assertEquals(1, gate.getDatapointList("logicFunction.obj.input").size());
+			assertFalse(gate.getParameter("selectiveTrigger").isVisible());
+		});
 	}
 
 	@Test
-	public void requiredVersionRisesWithFeatures() {
-		assertEquals(KnxVersion.V1_5, model.getProjectView());
-		set(sec("sectionId.general"), "doorBell", Boolean.TRUE);
-		assertEquals(KnxVersion.V1_7, model.getProjectView());
-		set(sec("sectionId.scenes"), "editable", Boolean.TRUE);
-		assertEquals(KnxVersion.V1_10, model.getProjectView());
-		set(sec("sectionId.general"), "webServerPort", "8080");
-		assertEquals(KnxVersion.V1_12, model.getProjectView());
-		ConfigNode gate = model.addNode(sec("sectionId.logic", "sectionId.logicGates"));
-		assertEquals(1, model.getLayoutSync().countOf("sectionId.logic"));
-		set(gate, "selectiveTrigger", Boolean.TRUE);
-		assertEquals(KnxVersion.V1_20, model.getProjectView());
-		set(gate, "inputs", "1");
-		assertEquals(KnxVersion.V1_12, model.getProjectView());
+	public void requiredVersionRisesWithFeatures() throws Exception {
+		onEdt(() -> {
+			assertEquals(KnxVersion.V1_5, model.getProjectView());
+			set(sec("sectionId.general"), "doorBell", Boolean.TRUE);
+			assertEquals(KnxVersion.V1_7, model.getProjectView());
+			set(sec("sectionId.scenes"), "editable", Boolean.TRUE);
+			assertEquals(KnxVersion.V1_10, model.getProjectView());
+			set(sec("sectionId.general"), "webServerPort", "8080");
+			assertEquals(KnxVersion.V1_12, model.getProjectView());
+			ConfigNode gate = model.addNode(sec("sectionId.logic", "sectionId.logicGates"));
+			assertEquals(1, model.getLayoutSync().countOf("sectionId.logic"));
+			set(gate, "selectiveTrigger", Boolean.TRUE);
+			assertEquals(KnxVersion.V1_20, model.getProjectView());
+			set(gate, "inputs", "1");
+			assertEquals(KnxVersion.V1_12, model.getProjectView());
+		});
 	}
 }

@@ -5,27 +5,21 @@ import static org.junit.Assert.*;
 import app.export.ProjectXmlReader;
 import app.export.ProjectXmlWriter;
 import app.expression.AddressTree;
-import app.gui.MainWindow;
 import app.i18n.Messages;
 import app.project.AddressNode;
 import app.project.ConfigNode;
 import app.project.DatapointNode;
-import app.project.ProjectModel;
 import com.jalrerio.knxview.config.model.params.Parameter;
 import com.jalrerio.knxview.config.model.params.ParameterScene;
 import com.jalrerio.knxview.config.util.BinUtils;
-import com.jalrerio.knxview.config.util.ImageEntry;
 import com.jalrerio.knxview.config.util.ImageStore;
 
-import java.awt.Window;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -35,75 +29,15 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import javax.imageio.ImageIO;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
-
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Save, open, import and paste through the controller, behind the licence check.
  */
-public class ProjectXmlReaderTest {
-
-	private static ProjectController c;
-	private static ProjectModel model;
-
-	@BeforeClass
-	public static void openWindow() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			c = ProjectController.getInstance();
-			c.mainWindow = new MainWindow(c);
-		});
-	}
-
-	@Before
-	public void newProject() throws Exception {
-		SwingUtilities.invokeAndWait(() -> c.refreshAll());
-		model = c.getTreeManager();
-	}
-
-	interface Body {
-		void run() throws Exception;
-	}
-
-	// Runs on the Swing thread, as the program's menus do.
-	private static void onEdt(Body body) throws Throwable {
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					body.run();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-		} catch (InvocationTargetException e) {
-			throw e.getCause();
-		}
-	}
-
-	private static ConfigNode sec(String... path) {
-		ConfigNode node = model.getRoot();
-		for (String id : path)
-			node = node.getSectionMap().get(id);
-		return node;
-	}
+public class ProjectXmlReaderTest extends WindowFixture {
 
 	private static ConfigNode add(String... path) {
 		return model.addNode(sec(path));
-	}
-
-	private static void set(ConfigNode node, String id, Object value) {
-		node.getParameter(id).setValue(value);
-	}
-
-	private static ImageEntry image(int size) throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", png);
-		return ImageEntry.load(new ByteArrayInputStream(png.toByteArray()));
 	}
 
 	// Saves the project to the file and returns the zip's entries by name.
@@ -116,16 +50,6 @@ public class ProjectXmlReaderTest {
 		for (ZipEntry e; (e = in.getNextEntry()) != null;)
 			entries.put(e.getName(), new String(in.readAllBytes(), "ISO-8859-1"));
 		return entries;
-	}
-
-	// Adds a child to every list section of the subtree, and into it.
-	private static void fill(ConfigNode node) {
-		for (int i = node.getChildCount() - 1; i >= 0; i--) {
-			ConfigNode child = node.getChildAt(i);
-			if (child.isList() && !"sectionId.zone".equals(child.getTypeId()))
-				fill(model.addNode(child));
-			fill(child);
-		}
 	}
 
 	// Gives every parameter without an event another value: a choice its last option, a flag its
@@ -211,22 +135,7 @@ public class ProjectXmlReaderTest {
 
 	// Opens a file that is refused, answers the message and returns it.
 	private static String refused(File file) throws Exception {
-		String[] message = new String[1];
-		Thread t = new Thread(() -> {
-			for (int i = 0; i < 200 && message[0] == null; i++) {
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing()) {
-						JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-						message[0] = String.valueOf(pane.getMessage());
-						SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.OK_OPTION));
-					}
-				try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-			}
-		});
-		t.start();
-		assertFalse(c.openProject(file));
-		t.join();
-		return message[0];
+		return answer("OK", () -> assertFalse(c.openProject(file)));
 	}
 
 	// A project file holding the config.xml given, written as ConfigWriter writes one.
@@ -266,13 +175,6 @@ public class ProjectXmlReaderTest {
 			add("sectionId.timers");
 			assertTrue(save(file).get("etc/knxview/config/config.xml").contains("<channel>"));
 		});
-	}
-
-	private static File esf(String lines) throws Exception {
-		File file = File.createTempFile("addresses", ".esf");
-		file.deleteOnExit();
-		Files.write(file.toPath(), ("Project\n" + lines).getBytes());
-		return file;
 	}
 
 	@Test

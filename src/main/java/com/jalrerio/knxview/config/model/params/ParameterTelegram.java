@@ -30,8 +30,7 @@ public class ParameterTelegram extends Parameter {
 	}
 
 	public void setEditorType(String dpt, String format) {
-		Integer type = EditorTypes.findEditorType(dpt, format, false);
-		editorType = (type == null) ? -1 : type.intValue();
+		editorType = EditorTypes.findEditorType(dpt, format, true).intValue();
 		editorTypeSet = true;
 	}
 
