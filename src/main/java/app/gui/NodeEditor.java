@@ -325,8 +325,9 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 
 	private static String numberMessage(Integer min, Integer max) {
 		if (min == null && max == null) return Messages.get("editor.number.invalid");
+		if (max == null) return Messages.format("editor.number.min", min.toString());
 		return Messages.format("editor.number.range",
-				min == null ? "" : min.toString(), max == null ? "" : max.toString());
+				min == null ? "" : min.toString(), max.toString());
 	}
 
 	/** A telegram value as text: a DPT10 time as HH:mm:ss, a DPT11 date as dd/MM/yyyy. */

@@ -132,7 +132,7 @@ public class AddressExport {
     if (thermostatCount > 1) {
       version = version.maxWith(KnxVersion.V1_19);
     } else if (thermostatCount == 1) {
-      // With exactly one thermostat, its sensor type and the general mode decide. sensorType must
+      // With exactly one thermostat, its sensor type and its machine mode decide. sensorType must
       // be non-null.
       ConfigNode thermostat = (ConfigNode) roomThermostats.getChildAt(0);
       String sensorType = (String) thermostat.getValue("sensorType");
@@ -142,7 +142,7 @@ public class AddressExport {
         version = version.maxWith(KnxVersion.V1_6);
       }
 
-      String mode = (String) general.getValue("mMode");
+      String mode = (String) thermostat.getValue("mMode");
 
       // 1bit_hc mode added in 1.14
       if ("1bit_hc".equals(mode))

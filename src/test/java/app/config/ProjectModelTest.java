@@ -223,6 +223,12 @@ public class ProjectModelTest extends WindowFixture {
 	public void requiredVersionRisesWithFeatures() throws Exception {
 		onEdt(() -> {
 			assertEquals(KnxVersion.V1_5, model.getProjectView());
+			set(sec("sectionId.general", "sectionId.roomThermostats"), "rtEnabled", Boolean.TRUE);
+			ConfigNode thermostat = (ConfigNode) sec("sectionId.general", "sectionId.roomThermostats").getChildAt(0);
+			set(thermostat, "mMode", "1bit_hc");
+			assertEquals(KnxVersion.V1_14, model.getProjectView());
+			set(thermostat, "mMode", "none");
+			assertEquals(KnxVersion.V1_5, model.getProjectView());
 			set(sec("sectionId.general"), "doorBell", Boolean.TRUE);
 			assertEquals(KnxVersion.V1_7, model.getProjectView());
 			set(sec("sectionId.scenes"), "editable", Boolean.TRUE);
