@@ -38,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -191,6 +192,7 @@ public final class ProjectController {
 
     public final boolean openProject(File file) {
         File tmpfile = null;
+        ZipFile zipFile = null;
 
         try {
             // The raised depth covers the whole load, so listeners fired while reading see
@@ -212,7 +214,7 @@ public final class ProjectController {
 
             // open the temporary config file and read contents
             boolean hashed = true;
-            ZipFile zipFile = new ZipFile(tmpfile);
+            zipFile = new ZipFile(tmpfile);
             ZipEntry entry = zipFile.getEntry("etc/knxview/config/addresses.utf8");
             if (entry == null) {
                 entry = zipFile.getEntry("etc/knxview/config/addresses.data");
@@ -251,6 +253,9 @@ public final class ProjectController {
             Dialogs.showError(mainWindow, Messages.get("project.open.invalid"));
             return false;
         } finally {
+            // Closed before the delete, which a still open file can fail on some systems.
+            if (zipFile != null)
+                try { zipFile.close(); } catch (IOException ex) {}
             if (tmpfile != null)
                 tmpfile.delete();
             updateDepth--;

@@ -1654,7 +1654,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 		this.writeField(doorPhoneSection, "doorActions", "doorActions");
 
 		ConfigNode camera;
-		if ((camera = (ConfigNode)doorPhoneSection.getValue("cameraRef")) != null) {
+		if ((camera = (ConfigNode)doorPhoneSection.getValue("cameraRef")) != null && !camera.getTypeId().equals("entityType.none")) {
 			this.writeText("extCamera", Integer.valueOf(camera.getNumber() - 1));
 		}
 

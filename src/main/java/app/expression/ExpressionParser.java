@@ -217,10 +217,13 @@ public final class ExpressionParser {
 			break;
 		default:
 			// Literal keywords return shared nodes. An identifier, numbers included, becomes a
-			// constant holding its text as a String.
+			// constant holding its text as a String; any other token is an error.
 			final Expression special = (Expression) ExpressionParser.tokenNames.get(token);
 			if (special != null) {
 				return special;
+			}
+			if (token != ExpressionParser.TOKEN_ID) {
+				throw this.error("Sintax error: invalid token " + ExpressionParser.tokenName(token));
 			}
 			expression = new ConstantNode(this.tokenText);
 			break;

@@ -356,7 +356,7 @@ public class AddressExport {
           if ("tcs-gateway".equals(stationType)) {
             // TCS Gateway stations added in 1.15
             version = version.maxWith(KnxVersion.V1_15);
-          } else if (hasHttpDoorAction(doorPhone, 1)) {
+          } else {
             // Other TCS stations in 1.14 if using HTTP door actions
             if (hasHttpDoorAction(doorPhone, 1)) {
               version = version.maxWith(KnxVersion.V1_14);
@@ -564,9 +564,9 @@ public class AddressExport {
   }
 
   private static boolean hasDptIn(ConfigNode table, String[] dpts) {
-    // For example, {"DPT2","DPT3"} becomes "DPT2|DPT3|", and each entry's dpt is then tested with
-    // contains. Every entry needs a non-null dpt.
-    String ids = "";
+    // For example, {"DPT2","DPT3"} becomes "|DPT2|DPT3|", and each entry's dpt is then looked up
+    // as "|dpt|", so DPT1 does not match DPT12. Every entry needs a non-null dpt.
+    String ids = "|";
 
     for (int i = 0; i < dpts.length; i++)
       ids += dpts[i] + "|";
@@ -578,7 +578,7 @@ public class AddressExport {
       ConfigNode entry = (ConfigNode) table.getChildAt(e);
       String dpt = (String) entry.getValue("dpt");
 
-      if (ids.contains(dpt)) {
+      if (ids.contains("|" + dpt + "|")) {
         found = true;
         break;
       }

@@ -9,7 +9,7 @@ public enum AddressLevel {
   INTERMEDIATE3(3, 3, false, EXTERNAL3, "{0}/{1}/*", "intermediate"),
   MAIN3(5, 3, false, INTERMEDIATE3, "{0}/*/*", "main"),
   EXTERNAL2(11, 2, true, null, "{0}/{1}", "external"),
-  MAIN2(5, 2, false, EXTERNAL2, "{0}/*/*", "main"),
+  MAIN2(5, 2, false, EXTERNAL2, "{0}/*", "main"),
   // without subgroups
   INTERNAL(15, 1, true, null, "int/{0}", "internal"),
   // levels without numbers

@@ -28,17 +28,18 @@ public abstract class HostSystem {
 		// lowercased so the match ignores case.
 		isOsIntent = (osName = System.getProperty("os.name").toLowerCase()).indexOf("intent") != -1;
 		isLinux = (osName.indexOf("linux") != -1);
-		// Must follow the OS flags, because createPlatform reads isOsIntent and isLinux.
+		// Must follow the OS flags, because createPlatform reads isOsIntent and isLinux. Without a
+		// driver the values it would give are left out.
 		platform = createPlatform();
-		platformName = platform.getName();
+		platformName = platform != null ? platform.getName() : null;
 		boolean defaultAlarmClock = "hc1".equals(platformName);
 		boolean defaultFrameSyncBroken = "hc2".equals(platformName);
 		
 		String classpath = System.getProperty("gnu.classpath.home.url");
-		String serial0 = System.getProperty("jalrerio.serial0", platform.getSerial0());
-		String serial1 = System.getProperty("jalrerio.serial1", platform.getSerial1());
-		String deploy = System.getProperty("jalrerio.deploy", allowExec ? platform.getDeployDir() : ".");
-		String config = System.getProperty("jalrerio.config", allowExec ? platform.getConfigDir() : ".");
+		String serial0 = System.getProperty("jalrerio.serial0", platform != null ? platform.getSerial0() : null);
+		String serial1 = System.getProperty("jalrerio.serial1", platform != null ? platform.getSerial1() : null);
+		String deploy = System.getProperty("jalrerio.deploy", allowExec && platform != null ? platform.getDeployDir() : ".");
+		String config = System.getProperty("jalrerio.config", allowExec && platform != null ? platform.getConfigDir() : ".");
 	}
 	
 	/**
@@ -86,7 +87,9 @@ public abstract class HostSystem {
 	public static boolean exec2(String command, Vector output) {
 		if (allowExec) {
 			try {
-				return readProcessOutput(Runtime.getRuntime().exec(command), output);
+				// Split at white space as Runtime.exec does; the error stream is discarded.
+				return readProcessOutput(new ProcessBuilder(command.trim().split("\\s+"))
+						.redirectError(ProcessBuilder.Redirect.DISCARD).start(), output);
 			} catch (Exception ex) {
 				Log.error("Error running '" + command + "': " + ex);
 			}
@@ -95,9 +98,9 @@ public abstract class HostSystem {
 	}
 
 	/**
-	 * Stdout is read to the end before waitFor, so a child that fills the pipe cannot block
-	 * forever. Returns true only on exit code 0. On interrupt, the flag is restored and false is
-	 * returned.
+	 * Stdout is read to the end before waitFor and stderr goes nowhere, so a child that fills
+	 * either pipe cannot block forever. Returns true only on exit code 0. On interrupt, the flag
+	 * is restored and false is returned.
 	 */
 	private static boolean readProcessOutput(Process p, Vector output) throws IOException{
 		BufferedReader ir = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.i18n.Messages;
 import app.project.ConfigNode;
+import app.sys.HostSystem;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -79,6 +80,12 @@ public class EmailSmtpTesterTest extends WindowFixture {
 	public void showsTheServersRefusal() throws Exception {
 		sendTest("none", false, "550 sender refused");
 		assertEquals(Messages.get("email.smtp.test.failure.smtp") + "\n\n550 sender refused\n", shown);
+	}
+
+	@Test
+	public void tunnelCommandRunsWithoutThePanelsPlatformDriver() {
+		// This machine has none of the panel's platform driver classes.
+		assertTrue(HostSystem.exec2("true", null));
 	}
 
 	/** Fills the e-mail section, presses its test button and answers the dialog that follows. */

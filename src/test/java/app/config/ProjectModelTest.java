@@ -229,6 +229,10 @@ public class ProjectModelTest extends WindowFixture {
 			assertEquals(KnxVersion.V1_14, model.getProjectView());
 			set(thermostat, "mMode", "none");
 			assertEquals(KnxVersion.V1_5, model.getProjectView());
+			set(sec("sectionId.doorPhone"), "type", "tcs");
+			ConfigNode station = model.addNode(sec("sectionId.doorPhone"));
+			assertEquals(KnxVersion.V1_12, model.getProjectView());
+			model.removeNode(station);
 			set(sec("sectionId.general"), "doorBell", Boolean.TRUE);
 			assertEquals(KnxVersion.V1_7, model.getProjectView());
 			set(sec("sectionId.scenes"), "editable", Boolean.TRUE);
@@ -241,6 +245,8 @@ public class ProjectModelTest extends WindowFixture {
 			assertEquals(KnxVersion.V1_20, model.getProjectView());
 			set(gate, "inputs", "1");
 			assertEquals(KnxVersion.V1_12, model.getProjectView());
+			set(model.addNode(sec("sectionId.logic", "sectionId.converters")), "dpt", "DPT1");
+			assertEquals(KnxVersion.V1_14, model.getProjectView());
 		});
 	}
 }

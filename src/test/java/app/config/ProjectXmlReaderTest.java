@@ -122,7 +122,7 @@ public class ProjectXmlReaderTest extends WindowFixture {
 			Map<String, String> saved = save(file);
 			String xml = saved.get("etc/knxview/config/config.xml");
 			assertTrue(xml, xml.contains("<addresses>i7,2308</addresses>") && xml.contains("<push-button>")
-					&& xml.contains("<hvac>") && xml.contains("<camera>"));
+					&& xml.contains("<hvac>") && xml.contains("<camera>") && !xml.contains("<extCamera>"));
 			assertEquals(6, saved.size());
 
 			assertTrue(c.openProject(file));

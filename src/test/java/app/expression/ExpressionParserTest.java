@@ -72,5 +72,7 @@ public class ExpressionParserTest {
 		assertRefused("a ? b");
 		assertRefused("@local:x");
 		assertRefused("$");
+		assertRefused("a ==");
+		assertRefused("a and");
 	}
 }

@@ -17,6 +17,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -103,7 +104,8 @@ public final class ImageChooser {
 
 				// specifies where the jpg image has to be written
 
-				imageWriter.setOutput(ImageIO.createImageOutputStream(out));
+				final ImageOutputStream imageOut = ImageIO.createImageOutputStream(out);
+				imageWriter.setOutput(imageOut);
 
 				// writes the image with maximum JPEG quality
 
@@ -115,6 +117,9 @@ public final class ImageChooser {
 
 				IIOImage img = new IIOImage(clipped_image, null, null);
 				imageWriter.write(null, img, iwParam);
+				// Closing the stream writes all its bytes to out.
+				imageOut.close();
+				imageWriter.dispose();
 
 				// The entry keeps both the clipped image and its JPEG bytes, so saved data matches
 				// the displayed image.
