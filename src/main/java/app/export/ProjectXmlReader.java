@@ -1,6 +1,7 @@
 package app.export;
 
 import app.config.ProjectController;
+import app.editor.EditorTypes;
 import app.expression.AddressTree;
 import app.geom.Polygon;
 import app.project.AddressNode;
@@ -105,7 +106,7 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 	private ProjectModel model;
 
 	// Image resource names and the parameters that take the images.
-	private Map<String, Parameter> parameters = new LinkedHashMap<String, Parameter>();
+	private Map<String, Parameter> imageParameters = new LinkedHashMap<String, Parameter>();
 
 	// References to other nodes: node, parameter id, kind, key. Resolved once every node exists.
 	private List references = new ArrayList();
@@ -137,7 +138,7 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 	 * The image parameters met while reading, by the resource name config.xml gives their image.
 	 */
 	public final Map<String, Parameter> getParameters() {
-		return parameters;
+		return imageParameters;
 	}
 
 	private static void checkVersion(String version) throws ProjectVersionException {
@@ -378,7 +379,7 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 			this.fire(section, "rtEnabled", Boolean.valueOf(!elements.isEmpty()));
 		}
 		for (int i = 0; i < elements.size() && i < section.getChildCount(); i++) {
-			this.readRoomThermostat((Element)elements.get(i), (ConfigNode)section.getChildAt(i));
+			this.readRoomThermostat((Element)elements.get(i), section.getChildAt(i));
 		}
 	}
 
@@ -741,7 +742,7 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 		for (Iterator i = elements(e).iterator(); i.hasNext() && index < page.getChildCount();) {
 			final Element component = (Element)i.next();
 			if (components.containsKey(component.getTagName())) {
-				this.readComponent(component, (ConfigNode)page.getChildAt(index++));
+				this.readComponent(component, page.getChildAt(index++));
 			}
 		}
 	}
@@ -751,10 +752,10 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 		final String typeId = (String)components.get(name);
 		if (!typeId.equals(node.getTypeId())) {
 			// The type's listener puts a node of that type in the old one's place.
-			final ConfigNode parent = (ConfigNode)node.getParent();
+			final ConfigNode parent = node.getParent();
 			final int index = parent.getIndex(node);
 			this.fire(node, "type", typeId);
-			node = (ConfigNode)parent.getChildAt(index);
+			node = parent.getChildAt(index);
 		}
 
 		final ObjectReader objects = new ObjectReader(e);
@@ -865,32 +866,32 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 			this.fieldOrDefault(node, "version-irsc", e, "version", "old");
 		}
 
-		final String machineModes = textOr(e, "machineModes", "");
+		final String modeLetters = textOr(e, "machineModes", "");
 		if ("standard".equals(hvacType)) {
 			this.mapped(node, "tMode", thermostatModes, e, "thermostatMode");
 
 		} else if ("hc".equals(hvacType) || "fancoil".equals(hvacType)) {
-			this.setFlag(node, "mModeAuto", machineModes, 'a');
-			this.setFlag(node, "mModeHeat", machineModes, 'h');
-			this.setFlag(node, "mModeCool", machineModes, 'c');
-			this.setFlag(node, "mModeVent", machineModes, 'v');
-			this.setFlag(node, "mModeDry", machineModes, 'd');
+			this.setFlag(node, "mModeAuto", modeLetters, 'a');
+			this.setFlag(node, "mModeHeat", modeLetters, 'h');
+			this.setFlag(node, "mModeCool", modeLetters, 'c');
+			this.setFlag(node, "mModeVent", modeLetters, 'v');
+			this.setFlag(node, "mModeDry", modeLetters, 'd');
 			this.mapped(node, "tMode", thermostatModes, e, "thermostatMode");
-			this.mapped(node, "mMode", ProjectXmlBase.machineModes, e, "machineMode");
+			this.mapped(node, "mMode", machineModes, e, "machineMode");
 
 		} else if ("intesis".equals(hvacType)) {
 			// Only the letters the model leaves to a flag come from one.
 			if (vendorModel == 5) {
-				this.setFlag(node, "mModeAuto", machineModes, 'a');
+				this.setFlag(node, "mModeAuto", modeLetters, 'a');
 			}
 			if (vendorModel == 1 || vendorModel == 2) {
-				this.setFlag(node, "mModeVent", machineModes, 'v');
+				this.setFlag(node, "mModeVent", modeLetters, 'v');
 			}
 			if (vendorModel == 2) {
-				this.setFlag(node, "mModeHeat", machineModes, 'h');
+				this.setFlag(node, "mModeHeat", modeLetters, 'h');
 			}
-			this.setFlag(node, "mModeHeatPlus", machineModes, 'p');
-			this.setFlag(node, "mModeCoolPlus", machineModes, 'q');
+			this.setFlag(node, "mModeHeatPlus", modeLetters, 'p');
+			this.setFlag(node, "mModeCoolPlus", modeLetters, 'q');
 
 			// The auto flags show in their objects; model 1 also adds an "a" to the list.
 			final boolean fanAuto = child(e, "fan-speed-auto-obj") != null || child(e, "fan-speed-auto-status-obj") != null;
@@ -1049,9 +1050,9 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 	 */
 	private static String unscale(String text, int editorType) {
 		switch (editorType) {
-		case 8:
+		case EditorTypes.PERCENT:
 			return String.valueOf(Math.round(Float.parseFloat(text) * 100.0F / 255.0F));
-		case 10:
+		case EditorTypes.ANGLE:
 			return String.valueOf(Math.round(Float.parseFloat(text) * 360.0F / 255.0F));
 		default:
 			return text;
@@ -1383,7 +1384,7 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 	private void image(ConfigNode node, String param, Element e, String name) {
 		final String resource = text(e, name);
 		if (resource != null) {
-			this.parameters.put(resource, node.getParameter(param));
+			this.imageParameters.put(resource, node.getParameter(param));
 		}
 	}
 

@@ -290,7 +290,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 		if ((Boolean)psim.getValue("activateObj")) {
 			this.writeObject(psim, "psim.obj.activate", "control-obj");
 		}
-		this.writePsimObjs((ConfigNode)psim.getSectionMap().get("sectionId.psimObjs"));
+		this.writePsimObjs(psim.getSectionMap().get("sectionId.psimObjs"));
 		if ((Boolean)psim.getValue("runningObjs")) {
 			this.writeObject(psim, "psim.obj.dayRunning", "day-running-obj");
 			this.writeObject(psim, "psim.obj.nightRunning", "night-running-obj");
@@ -363,7 +363,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 			this.writeMappedField(childSection, "enabled", booleanValues, "enabled");
 			this.writeField(childSection, "ipAddress", "serverIpAddress");
 			this.writeField(childSection, "protocol", "serverProtocol");
-			this.writeSharedVarObjs((ConfigNode)childSection.getSectionMap().get("sectionId.sharedVarObjs"));
+			this.writeSharedVarObjs(childSection.getSectionMap().get("sectionId.sharedVarObjs"));
 			this.xml.closeElement();
 		}
   	
@@ -531,12 +531,12 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 		this.xml.closeElement();
 	}
 
-	private void writeSceneDefs(ConfigNode parametersSection) throws IOException {
+	private void writeSceneDefs(ConfigNode sceneDefsSection) throws IOException {
 		this.xml.openElement("scene-defs");
 		int index = 0;
 		// Scene ids are the zero-based child positions, so reordering children renumbers the
 		// scenes.
-		for (Enumeration e = parametersSection.children(); e.hasMoreElements(); index++) {
+		for (Enumeration e = sceneDefsSection.children(); e.hasMoreElements(); index++) {
 			final ConfigNode section = (ConfigNode)e.nextElement();
 			this.xml.openElement("scene");
 
@@ -552,9 +552,8 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 		  final StringBuffer nobjvalues = new StringBuffer();
 		  final ParameterScene definition = (ParameterScene)section.getParameter("definition");
 			for (int obj = 0; obj < definition.getSize(); obj++) {
-				final boolean included;
 				final StringBuffer definedObjs, definedValues;
-				if (included = definition.isIncludedInScene(obj)) {
+				if (definition.isIncludedInScene(obj)) {
 					definedObjs = objs;
 					definedValues = objvalues;
 				} else {
@@ -626,9 +625,9 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 	private void writeMultiplexer(ConfigNode section) throws IOException {
 	  final String op = this.mapValue(muxOps, section.getValue("op"));
 
-	  final String section_name = op.startsWith("mux") ? "mux" : "demux";
+	  final String elementName = op.startsWith("mux") ? "mux" : "demux";
 	  
-		this.xml.openElement(section_name);
+		this.xml.openElement(elementName);
 
 		this.writeField(section, "name", "name");
 		this.writeText("op", op);
@@ -927,23 +926,23 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 			this.xml.openElement("push-button");
 			this.writeSharedHeader(componentSection);
 
-			final String format = this.valueToString(componentSection.getValue("dpt"), "");
+			final String dpt = this.valueToString(componentSection.getValue("dpt"), "");
 			final String mode = (String)componentSection.getValue("mode");
 			// Every mode except toggle writes its own mode element. Toggle maps its mode through
 			// toggleModes instead, and any unknown mode throws.
 			if ("single".equals(mode)) {
 				this.writeText("mode", "single");
-				this.writeValueWithOptions("value", format, componentSection.getValue("value"));
+				this.writeTelegramValue("value", dpt, componentSection.getValue("value"));
 				
 			} else if ("flank".equals(mode)) {
 				this.writeText("mode", "flank");
-				this.writeValueWithOptions("pressValue", format, componentSection.getValue("pressValue"));
-				this.writeValueWithOptions("releaseValue", format, componentSection.getValue("releaseValue"));
+				this.writeTelegramValue("pressValue", dpt, componentSection.getValue("pressValue"));
+				this.writeTelegramValue("releaseValue", dpt, componentSection.getValue("releaseValue"));
 				
 			} else if ("press".equals(mode)) {
 				this.writeText("mode", "press");
-				this.writeValueWithOptions("shortPressValue", format, componentSection.getValue("shortPressValue"));
-				this.writeValueWithOptions("longPressValue", format, componentSection.getValue("longPressValue"));
+				this.writeTelegramValue("shortPressValue", dpt, componentSection.getValue("shortPressValue"));
+				this.writeTelegramValue("longPressValue", dpt, componentSection.getValue("longPressValue"));
 				
 			} else if ("options".equals(mode)) {
 				this.writeText("mode", "options");
@@ -960,7 +959,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 				this.writeObjectSection((DatapointNode)o.next(), "value-obj");
 			}
 
-			this.writeOptions(componentSection, format);
+			this.writeOptions(componentSection, dpt);
 
 			this.xml.closeElement();
 
@@ -1007,7 +1006,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 			this.xml.openElement("hvac");
 
 			String hvacType = (String)componentSection.getValue("type");
-			this.writeText("type", this.mapValue(ProjectXmlBase.hvacTypes, (Object)hvacType));
+			this.writeText("type", this.mapValue(ProjectXmlBase.hvacTypes, hvacType));
 			int vendorModel = 0;
 
 			// A model not listed here leaves vendorModel at 0. No fan speed or vane case matches
@@ -1105,15 +1104,13 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 					String fanSpeeds = "";
 					switch (vendorModel) {
 						case 1:
-							final String speedsConfig = (String)componentSection.getValue("fanSpeeds");
-							fanSpeeds = speedsConfig;
+							fanSpeeds = (String)componentSection.getValue("fanSpeeds");
 							if ((Boolean)componentSection.getValue("fanSpeedsAuto")) {
 								fanSpeeds += "a";
 							}
 							break;
 						case 5:
-							final String states = (String)componentSection.getValue("fanSpeeds");
-							fanSpeeds = states;
+							fanSpeeds = (String)componentSection.getValue("fanSpeeds");
 							break;
 						case 3:
 							fanSpeeds = "12345a";
@@ -1122,8 +1119,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 							fanSpeeds = "12345a";
 							break;
 						case 4:
-							final String speedsConfigDK = (String)componentSection.getValue("fanSpeeds");
-							fanSpeeds = speedsConfigDK;
+							fanSpeeds = (String)componentSection.getValue("fanSpeeds");
 							break;
 					}
 					this.writeText("fanSpeeds", fanSpeeds);
@@ -1133,8 +1129,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 					String vanePos = "";
 					switch (vendorModel) {
 						case 1:
-							final String positions = (String)componentSection.getValue("vanePositions");
-							vanePos = positions + "s";
+							vanePos = (String)componentSection.getValue("vanePositions") + "s";
 							if ((Boolean)componentSection.getValue("vanePositionsAuto")) {
 								vanePos += "a";
 							}
@@ -1308,7 +1303,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 	 * Option parameters are numbered from 1, so text1 and value1 belong to the first option. An
 	 * optionType other than "text" or "icon" writes no option elements, even with a count set.
 	 */
-	private void writeOptions(ConfigNode componentSection, String format) throws IOException {
+	private void writeOptions(ConfigNode componentSection, String dpt) throws IOException {
 		final Object options;
 		if ((options = componentSection.getValue("options")) != null) {
 			final String optionType = (String)componentSection.getValue("optionType");
@@ -1320,9 +1315,9 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 							"text",
 							componentSection.getValue("text" + (i + 1)),
 							"");
-					this.writeValueWithOptions(
+					this.writeTelegramValue(
 							"value",
-							format,
+							dpt,
 							componentSection.getValue("value" + (i + 1)));
 					this.xml.closeElement();
 					
@@ -1332,9 +1327,9 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 							"icon",
 							componentSection.getValue("icon" + (i + 1)),
 							"");
-					this.writeValueWithOptions(
+					this.writeTelegramValue(
 							"value",
-							format,
+							dpt,
 							componentSection.getValue("value" + (i + 1)));
 					this.xml.closeElement();
 				}
@@ -1345,8 +1340,8 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 	/**
 	 * Editor type -1 makes formatTelegramValue write scaled DPTs as raw toString text.
 	 */
-	private void writeValueWithOptions(String name, String format, Object parameterValue) throws IOException {
-		this.writeText(name, this.formatTelegramValue(parameterValue, format, -1));
+	private void writeTelegramValue(String name, String dpt, Object parameterValue) throws IOException {
+		this.writeText(name, this.formatTelegramValue(parameterValue, dpt, -1));
 	}
 
 	private void writeRegulation(ConfigNode componentSection) throws IOException {
@@ -1383,31 +1378,31 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 	  // Only bar always writes limits, passing the limits flag for the Send copies. Other statuses
 	  // write limits only when the flag is true. Unlisted statuses write "none".
 	  final String status = (String)componentSection.getValue("status");
-		final String text;
+		final String statusType;
 		boolean withLimits = false;
 		if ("fixedText".equals(status)) {
 			final Object parameterValue = componentSection.getValue("attrib.variable.value.texto");
 			this.writeText("text", this.valueToString(parameterValue, ""));
-			text = "text";
+			statusType = "text";
 			
 		} else if ("fixedIcon".equals(status)) {
 			final Object parameterValue = componentSection.getValue("attrib.parameter.id.icono");
 			this.writeText("icon", this.valueToString(parameterValue, ""));
-			text = "icon";
+			statusType = "icon";
 			
 		} else if ("bar".equals(status)) {
 			this.writeDataFormat(componentSection);
 			withLimits = true;
-			text = "bar";
+			statusType = "bar";
 			
 		} else if ("freeText".equals(status)) {
-			text = "text";
+			statusType = "text";
 			
 		} else if ("date".equals(status)) {
-			text = "text";
+			statusType = "text";
 			
 		} else if ("time".equals(status)) {
-			text = "text";
+			statusType = "text";
 			
 		} else if ("icon".equals(status)) {
 			Object iconOnValue = componentSection.getValue("attrib.parameter.id.icono.on");
@@ -1415,7 +1410,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 
 			Object iconOffValue = componentSection.getValue("attrib.parameter.id.icono.off");
 			this.writeValueOrDefault("iconOff", this.valueToString(iconOffValue, ""), "");
-			text = "icon";
+			statusType = "icon";
 			
 		} else if ("text".equals(status)) {
 			Object textOnValue = componentSection.getValue("attrib.parameter.id.texto.on");
@@ -1423,16 +1418,16 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 
 			Object textOffValue = componentSection.getValue("attrib.parameter.id.texto.off");
 			this.writeValueOrDefault("textOff", this.valueToString(textOffValue, ""), "");
-			text = "text";
+			statusType = "text";
 			
 		} else if ("number".equals(status)) {
  			this.writeDataFormat(componentSection);
-			text = "text";
+			statusType = "text";
 			
 		} else {
-			text = "none";
+			statusType = "none";
 		}
-		this.writeText("status", text);
+		this.writeText("status", statusType);
 		
 		final Boolean limits = (Boolean)componentSection.getValue("limits");
 		if (withLimits || (limits != null && limits.booleanValue())) {
@@ -1480,11 +1475,11 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 			this.xml.closeElement();
 		}
 		
-		Object o;
+		Object shortcuts;
 		// Shortcut parameters are numbered from 1 up to count. Each target must be non-null,
 		// because a "none" target is still a node. Such a target writes only the icon.
-		if ((o = mapsSection.getValue("shortcuts")) != null) {
-			final int count = Integer.parseInt(o.toString());
+		if ((shortcuts = mapsSection.getValue("shortcuts")) != null) {
+			final int count = Integer.parseInt(shortcuts.toString());
 			for (int i = 1; i <= count; i++) {
 				String icon = (String)mapsSection.getValue("shortcutIcon" + i);
 				ConfigNode target = (ConfigNode)mapsSection.getValue("shortcutTarget" + i);
@@ -1599,15 +1594,15 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 	 * writes its type only when it differs. With exactly one station, a bare door-phone always
 	 * writes its type. With none, nothing is written.
 	 */
-	private void writeDoorPhones(ConfigNode sectionParent) throws IOException {
-		final String commonType = (String)sectionParent.getValue("type");
-		int count = sectionParent.getChildCount();
+	private void writeDoorPhones(ConfigNode doorPhonesSection) throws IOException {
+		final String commonType = (String)doorPhonesSection.getValue("type");
+		int count = doorPhonesSection.getChildCount();
 		if (count > 1) {
 			this.xml.openElement("door-phones");
 			this.writeText("enabled", "true");
 			this.writeText("type", commonType);
 
-			for (Enumeration e = sectionParent.children(); e.hasMoreElements();) {
+			for (Enumeration e = doorPhonesSection.children(); e.hasMoreElements();) {
 				final ConfigNode doorPhoneSection = (ConfigNode)e.nextElement();
 				this.xml.openElement("door-phone");
 				this.writeDoorPhone(doorPhoneSection, commonType, true);
@@ -1619,7 +1614,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 		} else if (count == 1) {
 			this.xml.openElement("door-phone");
 			this.writeText("enabled", "true");
-			this.writeDoorPhone((ConfigNode)sectionParent.getChildAt(0), commonType, false);
+			this.writeDoorPhone(doorPhonesSection.getChildAt(0), commonType, false);
 			this.xml.closeElement();
 		}
 	}
@@ -1632,10 +1627,10 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 
 		// The type is repeated for a single door phone or when a station overrides the common type
 		boolean writeType = !child;
-		final String	sectionType = (String)doorPhoneSection.getValue("stationType");
+		final String	stationType = (String)doorPhoneSection.getValue("stationType");
 		String type = commonType;
-		if (sectionType != null && !sectionType.equals(type)) {
-			type = sectionType;
+		if (stationType != null && !stationType.equals(type)) {
+			type = stationType;
 			writeType = true;
 		}
 		if (writeType) {
@@ -1685,10 +1680,10 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 			}
 
 		} else if ("2n-helios-ip-pro".equals(type)) {
-			final Boolean HeliosProFeatures = ((Boolean)doorPhoneSection.getValue("heliosPro"));
-			attribs.put("HeliosProFeatures", HeliosProFeatures.toString());
+			final Boolean heliosProFeatures = ((Boolean)doorPhoneSection.getValue("heliosPro"));
+			attribs.put("HeliosProFeatures", heliosProFeatures.toString());
 
-			if (!HeliosProFeatures.booleanValue() || "mjpeg".equals(doorPhoneSection.getValue("videoEncoding"))) {
+			if (!heliosProFeatures.booleanValue() || "mjpeg".equals(doorPhoneSection.getValue("videoEncoding"))) {
 				attribs.put("HeliosMjpeg", "true");
 			}
 
@@ -1959,23 +1954,23 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 
 	private void writeDataFormat(ConfigNode section) throws IOException {
 		// A null format or dpt becomes "". Only the three DPT5 presets use a fixed gain.
-		final Object mirrorValue = section.getValue("format");
-		final String mirror = this.valueToString(mirrorValue, "");
+		final Object rangeValue = section.getValue("format");
+		final String range = this.valueToString(rangeValue, "");
 
 		final Object dptValue = section.getValue("dpt");
 		final String dpt = this.valueToString(dptValue, "");
 
 		// DPT5 percent, raw and degree formats use fixed scaling
-		if (dpt != null && dpt.equals("DPT5") && mirror.equals("100")) {
+		if (dpt != null && dpt.equals("DPT5") && range.equals("100")) {
 			// The gain is 100/255, so raw 255 shows as 100 %. The raw case just below has gain
 			// "1.0", offset "0" and format "0". All three equal the defaults in writeScaledValue,
 			// so that case writes only the "fixed" element.
 			this.writeScaledValue(section, "0.39215686274509803", "0", "0", "%");
 			
-		} else if (dpt != null && dpt.equals("DPT5") && mirror.equals("255")) {
+		} else if (dpt != null && dpt.equals("DPT5") && range.equals("255")) {
 			this.writeScaledValue(section, "1.0", "0", "0", "");
 			
-		} else if (dpt != null && dpt.equals("DPT5") && mirror.equals("360")) {
+		} else if (dpt != null && dpt.equals("DPT5") && range.equals("360")) {
 			// The gain is 360/255, so raw 255 shows as 360 degrees.
 			this.writeScaledValue(section, "1.41176470588235294", "0", "0", "\u00ba");
 			
