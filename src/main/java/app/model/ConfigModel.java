@@ -22,7 +22,7 @@ import app.project.FlagType;
 public class ConfigModel {
 
 	private Map templates = new HashMap();
-	private Map datapointIds = new HashMap();
+	private Map datapointTemplates = new HashMap();
 	private Map listeners = new HashMap();
 	private Map handlers = new HashMap();
 
@@ -83,8 +83,8 @@ public class ConfigModel {
 					datapoint.getParams().add(new ConfigModel2.ParamDef(flag.key, "hidden", null, null, null, null,
 							null, null, null, Boolean.FALSE));
 				}
-				if (!datapointIds.containsKey(datapoint.getTypeId())) {
-					datapointIds.put(datapoint.getTypeId(), datapoint);
+				if (!datapointTemplates.containsKey(datapoint.getTypeId())) {
+					datapointTemplates.put(datapoint.getTypeId(), datapoint);
 				}
 				template.getChildDefs().add(new ConfigModel2.ChildDef(datapoint, true, attribute(c, "visible"),
 						attribute(c, "repeat")));
@@ -111,7 +111,7 @@ public class ConfigModel {
 	// The template of a node type or of a datapoint id, or null.
 	public ConfigModel2 lookupNode(String typeId) {
 		ConfigModel2 template = (ConfigModel2) templates.get(typeId);
-		return template != null ? template : (ConfigModel2) datapointIds.get(typeId);
+		return template != null ? template : (ConfigModel2) datapointTemplates.get(typeId);
 	}
 
 	public void addListener(String event, ParameterListener l) {

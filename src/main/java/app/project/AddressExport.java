@@ -44,18 +44,17 @@ public class AddressExport {
       this.subLevel = "*";
       this.middleLevel = node.getName();
       // The parent of an intermediate group holds its main group.
-      this.mainLevel = ((AddressNode) node.getParent()).getName();
+      this.mainLevel = node.getParent().getName();
     } else {
       this.subLevel = node.getName();
 
       // In two-level addresses the parent is the main group. In three-level addresses the parent
       // is the middle group and the grandparent is the main group.
       if (depth == 2) {
-        this.mainLevel = ((AddressNode) node.getParent()).getName();
+        this.mainLevel = node.getParent().getName();
       } else if (depth == 3) {
-        this.middleLevel = ((AddressNode) node.getParent()).getName();
-        this.mainLevel = ((AddressNode)((AddressNode)
-            node.getParent()).getParent()).getName();
+        this.middleLevel = node.getParent().getName();
+        this.mainLevel = node.getParent().getParent().getName();
       }
     }
   }
@@ -134,7 +133,7 @@ public class AddressExport {
     } else if (thermostatCount == 1) {
       // With exactly one thermostat, its sensor type and its machine mode decide. sensorType must
       // be non-null.
-      ConfigNode thermostat = (ConfigNode) roomThermostats.getChildAt(0);
+      ConfigNode thermostat = roomThermostats.getChildAt(0);
       String sensorType = (String) thermostat.getValue("sensorType");
 
       // Non-internal sensors require 1.6
@@ -207,7 +206,7 @@ public class AddressExport {
 
     // Every widget of every row of every page is inspected.
     for (int p = 0; p < pageCount; p++) {
-      ConfigNode page = (ConfigNode) pages.getChildAt(p);
+      ConfigNode page = pages.getChildAt(p);
 
       // Zoned backgrounds added in 1.15
       if (page.getValue("zoneBg") != null)
@@ -215,11 +214,11 @@ public class AddressExport {
 
       int rowCount = page.getChildCount();
       for (int r = 0; r < rowCount; r++) {
-        ConfigNode row = (ConfigNode) page.getChildAt(r);
+        ConfigNode row = page.getChildAt(r);
         int widgetCount = row.getChildCount();
 
         for (int w = 0; w < widgetCount; w++) {
-          ConfigNode widget = (ConfigNode) row.getChildAt(w);
+          ConfigNode widget = row.getChildAt(w);
 
           String id = widget.getTypeId();
 
@@ -255,7 +254,7 @@ public class AddressExport {
     int timerCount = timers.getChildCount();
 
     for (int t = 0; t < timerCount; t++) {
-      ConfigNode timer = (ConfigNode) timers.getChildAt(t);
+      ConfigNode timer = timers.getChildAt(t);
 
       boolean namedActions = (Boolean) timer.getValue("namedActions");
 
@@ -286,7 +285,7 @@ public class AddressExport {
     ConfigNode logic = root.get("sectionId.logic");
 
     // Check every possible logic configuration variant
-    version = hasLogicVersion(logic, version);
+    version = logicVersion(logic, version);
 
     ConfigNode email = root.get("sectionId.email");
     Map<String,ConfigNode> emailChildren = email.getSectionMap();
@@ -307,12 +306,12 @@ public class AddressExport {
       if (deviceCount > 1) {
         version = version.maxWith(KnxVersion.V1_13);
       } else {
-        ConfigNode station = (ConfigNode) doorPhone.getChildAt(0);
+        ConfigNode station = doorPhone.getChildAt(0);
 
         if ("baudisch".equals(type) ||
               ("2n-helios-ip-pro".equals(type) &&
                   "mjpeg".equals(station.getValue("videoEncoding"))) ||
-              Boolean.FALSE.equals((Object) station.getValue("heliosPro"))) {
+              Boolean.FALSE.equals(station.getValue("heliosPro"))) {
           version = version.maxWith(KnxVersion.V1_13);
         } else if ("robin-sv".equals(type) || "alphatech".equals(type) ||
             "behnke".equals(type) ||
@@ -350,7 +349,7 @@ public class AddressExport {
           version = version.maxWith(KnxVersion.V1_16);
         } else {
           // deviceCount is 1 here, so child 0 is the only station.
-          ConfigNode station = (ConfigNode) doorPhone.getChildAt(0);
+          ConfigNode station = doorPhone.getChildAt(0);
           String stationType = (String) station.getValue("stationType");
 
           if ("tcs-gateway".equals(stationType)) {
@@ -370,7 +369,7 @@ public class AddressExport {
       // External cameras in 1.20
 
       for (int s = 0; s < deviceCount; s++) {
-        ConfigNode station = (ConfigNode) doorPhone.getChildAt(s);
+        ConfigNode station = doorPhone.getChildAt(s);
         String camera = (String) station.getValue("camera");
 
         // Stopping is harmless, since 1.20 already exceeds the 1.18 that any later station's
@@ -398,7 +397,7 @@ public class AddressExport {
       version = version.maxWith(KnxVersion.V1_9);
 
       for (int c = 0; c < cameraCount; c++) {
-        ConfigNode camera = (ConfigNode) cameras.getChildAt(c);
+        ConfigNode camera = cameras.getChildAt(c);
         String manufacturer = (String) camera.getValue("manufacturer");
 
         if ("generic".equals(manufacturer) || "vivotek".equals(manufacturer) ||
@@ -430,18 +429,18 @@ public class AddressExport {
    */
   private static boolean hasStationType(ConfigNode table, int count,
       String type) {
-    boolean behnke = false;
+    boolean found = false;
 
     for (int s = 0; s < count; s++) {
-      ConfigNode station = (ConfigNode) table.getChildAt(s);
+      ConfigNode station = table.getChildAt(s);
 
       if (type.equals(station.getValue("stationType"))) {
-        behnke = true;
+        found = true;
         break;
       }
     }
 
-    return behnke;
+    return found;
   }
 
   /**
@@ -451,7 +450,7 @@ public class AddressExport {
     boolean http = false;
 
     for (int s = 0; s < count; s++) {
-      ConfigNode station = (ConfigNode) table.getChildAt(s);
+      ConfigNode station = table.getChildAt(s);
 
       if ("http".equals(station.getValue("doorActions"))) {
         http = true;
@@ -465,8 +464,8 @@ public class AddressExport {
   /**
    * Returns the version raised to what the logic section uses. All six subsections must exist.
    */
-  private static KnxVersion hasLogicVersion(ConfigNode root, KnxVersion version) {
-    Map<String,ConfigNode> logicChildren = root.getSectionMap();
+  private static KnxVersion logicVersion(ConfigNode logic, KnxVersion version) {
+    Map<String,ConfigNode> logicChildren = logic.getSectionMap();
     ConfigNode logicGates = logicChildren.get("sectionId.logicGates");
     ConfigNode multiplexers = logicChildren.get("sectionId.multiplexers");
     ConfigNode delayers = logicChildren.get("sectionId.delayers");
@@ -482,7 +481,7 @@ public class AddressExport {
       boolean numeric = false;
 
       for (int c = 0; c < converterCount; c++) {
-        ConfigNode converter = (ConfigNode) converters.getChildAt(c);
+        ConfigNode converter = converters.getChildAt(c);
         String type = (String) converter.getValue("type");
 
         if ("numeric".equals(type)) {
@@ -513,7 +512,7 @@ public class AddressExport {
     int comparatorCount = comparators.getChildCount();
 
     for (int c = 0; c < comparatorCount; c++) {
-      ConfigNode comparator = (ConfigNode) comparators.getChildAt(c);
+      ConfigNode comparator = comparators.getChildAt(c);
       String op = (String) comparator.getValue("op");
       String dpt = (String) comparator.getValue("dpt");
 
@@ -546,12 +545,12 @@ public class AddressExport {
    * ignored even if it is set.
    */
   private static boolean hasSelectiveTrigger(ConfigNode table) {
-    int gateCount = table.getChildCount();
+    int entryCount = table.getChildCount();
     boolean selectiveTrigger = false;
 
-    for (int l = 0; l < gateCount; l++) {
-      ConfigNode gate = (ConfigNode) table.getChildAt(l);
-      Parameter param = gate.getParameter("selectiveTrigger");
+    for (int l = 0; l < entryCount; l++) {
+      ConfigNode entry = table.getChildAt(l);
+      Parameter param = entry.getParameter("selectiveTrigger");
 
       if (param != null && param.isVisible() &&
             Boolean.TRUE.equals(param.getValue())) {
@@ -575,7 +574,7 @@ public class AddressExport {
     int entryCount = table.getChildCount();
 
     for (int e = 0; e < entryCount; e++) {
-      ConfigNode entry = (ConfigNode) table.getChildAt(e);
+      ConfigNode entry = table.getChildAt(e);
       String dpt = (String) entry.getValue("dpt");
 
       if (ids.contains("|" + dpt + "|")) {

@@ -98,7 +98,7 @@ public enum AddressLevel {
     if (!level.hasBits())
       return 0;
 
-    int index = fillParts((AddressNode) group.getParent());
+    int index = fillParts(group.getParent());
     parts[index] = String.valueOf(group.getValue());
 
     return index + 1;

@@ -42,7 +42,7 @@ public enum DataSize {
    * IllegalArgumentException.
    */
   public static DataSize fromCode(String code) {
-    for (DataSize size : (DataSize[]) values().clone()) {
+    for (DataSize size : values().clone()) {
       if (size.code.equals(code))
         return size;
     }

@@ -13,9 +13,9 @@ import java.util.List;
  *
  */
 public class DatapointNode extends ConfigNode implements Linkable, EntryHolder, Comparable {
-  public DatapointNode(ConfigModel2 model) {
-    super(model);
-    setFlagString(model.getFlags());
+  public DatapointNode(ConfigModel2 template) {
+    super(template);
+    setFlagString(template.getFlags());
   }
 
   public final String getFlagString() {
@@ -93,7 +93,7 @@ public class DatapointNode extends ConfigNode implements Linkable, EntryHolder, 
   }
 
   public final ConfigNode getParentNode() {
-    return (ConfigNode) getParent();
+    return getParent();
   }
 
   /**
@@ -119,9 +119,9 @@ public class DatapointNode extends ConfigNode implements Linkable, EntryHolder, 
 
   public int compareTo(Object obj) {
     // Orders by getOrder, ascending. A non-DatapointNode throws ClassCastException.
-    DatapointNode obj2 = (DatapointNode) obj;
+    DatapointNode other = (DatapointNode) obj;
 
-    return getOrder() - obj2.getOrder();
+    return getOrder() - other.getOrder();
   }
 
   private List children = new ArrayList(1);

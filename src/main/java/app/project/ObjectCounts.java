@@ -26,7 +26,7 @@ public class ObjectCounts {
 		counts.clear();
 	}
 
-	public void countPlatform(Platform platform) {
+	public void setPlatform(Platform platform) {
 		this.platform = platform;
 	}
 

@@ -31,10 +31,10 @@ public class ProjectModel {
 	// Configuration elements.
 	private ProjectController project;
 	private ConfigNode rootNode;
-	private ConfigModel messages;
+	private ConfigModel configModel;
 
-	// Layout synchronizer.
-	private ObjectCounts layoutSync;
+	// Node counts per type.
+	private ObjectCounts objectCounts;
 
 	// Config tree model.
 	private DefaultTreeModel treeModel;
@@ -63,7 +63,7 @@ public class ProjectModel {
 	/**
 	 * Creates the project model.
 	 */
-	public ProjectModel(ProjectController controller, ConfigModel messageModel) {
+	public ProjectModel(ProjectController controller, ConfigModel configModel) {
 		super();
 
 		// Default platform and node comparators.
@@ -74,59 +74,59 @@ public class ProjectModel {
 		indexComparator = new IndexComparator(this);
 
 		// Prepare the configuration elements.
-		messages = messageModel;
+		this.configModel = configModel;
 		// The store's root stays null, so every binding fired through this model receives a null
 		// root in notifyVariableChange.
 		variables = new VariableStore(null);
-		// The synchronizer starts with the default platform and is never rebuilt; setPlatform
-		// passes later platforms to it through countPlatform.
-		layoutSync = new ObjectCounts(platform);
+		// The counts start with the default platform and are never rebuilt; setPlatform
+		// passes later platforms to them.
+		objectCounts = new ObjectCounts(platform);
 		project = controller;
 	}
 	
-	// Returns the layout synchronizer.
+	// Returns the node counts.
 	public final ObjectCounts getLayoutSync() {
-		return layoutSync;
+		return objectCounts;
 	}
 
 	// Initializes the project model.
 	public final void initialize() {
 		// clearAll drops every slot together with its bindings, including the "platform" variable,
 		// which setPlatform publishes again below.
-		layoutSync.reset();
+		objectCounts.reset();
 		variables.clearAll();
 
 		maps = new ArrayList();
 		// areaTargets is a TreeSet, so its order and its duplicate detection come from
 		// targetComparator, not from insertion order or equals.
 		areaTargets = new TreeSet(targetComparator);
-		areaTargets.add(messages.createNode("entityType.none"));
+		areaTargets.add(configModel.createNode("entityType.none"));
 		variables.setValue("areaTargets", areaTargets);
 		sceneObjs = new ArrayList();
 		variables.setValue("sceneObjs", sceneObjs);
 		scenes = new ArrayList();
 		// scenes, gsmActions, availableNtcs and cameras each hold a "none" entry at index 0.
 		// getScene and getCamera add 1 to the number, and the NTC loops start at 1 to skip it.
-		scenes.add(messages.createNode("entityType.none"));
+		scenes.add(configModel.createNode("entityType.none"));
 		variables.setValue("scenes", scenes);
 		variables.setValue("scenes.editable", Boolean.FALSE);
 		gsmActions = new ArrayList();
-		gsmActions.add(messages.createNode("entityType.none"));
+		gsmActions.add(configModel.createNode("entityType.none"));
 		variables.setValue("gsmActions", gsmActions);
 		ntcs = new ArrayList();
-		ntcs.add(messages.createNode("entityType.none"));
+		ntcs.add(configModel.createNode("entityType.none"));
 		variables.setValue("availableNtcs", ntcs);
 		cameras = new ArrayList();
-		cameras.add(messages.createNode("entityType.none"));
+		cameras.add(configModel.createNode("entityType.none"));
 		variables.setValue("cameras", cameras);
 
 		// Store the features.
-		String[] keys, storeKeys;
+		String[] keys;
 		// Each enabled feature key is published as a TRUE variable, so bound parameters can test a
 		// feature by name; a key that is not enabled reads as null.
-		keys = storeKeys = AppConfig.getFeatureKeys();
+		keys = AppConfig.getFeatureKeys();
 		for (int i = 0, length = keys.length; i < length; i++) {
-			String key = storeKeys[i];
+			String key = keys[i];
 			Log.info("Feature '"+key+"' enabled");
 			variables.setValue(key, Boolean.TRUE);
 		}
@@ -134,7 +134,7 @@ public class ProjectModel {
 		rootNode = null;
 		// A new project starts on HC1, published again as the "platform" variable.
 		setPlatform(Platform.HC1);
-		rootNode = messages.createNode("sectionId.project");
+		rootNode = configModel.createNode("sectionId.project");
 		treeModel = new DefaultTreeModel(rootNode);
 	}
 	
@@ -153,7 +153,7 @@ public class ProjectModel {
 		treeModel.insertNodeInto(child, parent, index);
 
 		// Count the added node, as removeNode counts the removed one.
-		layoutSync.countAdded(child);
+		objectCounts.countAdded(child);
 	}
 	
 	// Inserts a new node into the tree.
@@ -171,7 +171,7 @@ public class ProjectModel {
 			Polygon polygon = (Polygon)child.getValue("polygon");
 			// The polygon is registered under the area's parent, which is the key removeNode uses
 			// to remove it again.
-			project.getViewManager().getAreaPolygons((ConfigNode)child.getParent()).add(polygon);
+			project.getViewManager().getAreaPolygons(child.getParent()).add(polygon);
 			
 			// Refresh the area targets.
 			variables.notifyChanged("areaTargets");
@@ -211,7 +211,7 @@ public class ProjectModel {
 
 	// Replaces a node in the tree with another node.
 	public final void matchesBinding(ConfigNode currentNode, ConfigNode newNode) {
-		ConfigNode parent = (ConfigNode)currentNode.getParent();
+		ConfigNode parent = currentNode.getParent();
 		// The index is read before either call. Inserting first puts newNode at that index and
 		// shifts currentNode one place right, so removing currentNode leaves newNode in its old
 		// position.
@@ -219,7 +219,7 @@ public class ProjectModel {
 		treeModel.removeNodeFromParent(currentNode);
 		currentNode.detach();
 		// insertNode counted the new node; the replaced one is counted out.
-		layoutSync.countRemoved(parent, currentNode);
+		objectCounts.countRemoved(parent, currentNode);
 	}
 	
 	// Returns true if the specified node is linkable.
@@ -283,10 +283,10 @@ public class ProjectModel {
 		}
 		
 		// Store the node currently at the given index.
-		ConfigNode parent = (ConfigNode)targetNode.getParent();
+		ConfigNode parent = targetNode.getParent();
 		// newIndex must be a valid child index. This is the sibling displaced by the move; it is
 		// read before the move so its line can be refreshed below.
-		ConfigNode indexNode = (ConfigNode)parent.getChildAt(newIndex);
+		ConfigNode indexNode = parent.getChildAt(newIndex);
 		
 		// Move the selected node.
 		treeModel.removeNodeFromParent(targetNode);
@@ -323,7 +323,7 @@ public class ProjectModel {
 	// Removes a node from the tree.
 	public final void removeNode(ConfigNode node) {
 		// Remove from parent.
-		ConfigNode parent = (ConfigNode)node.getParent();
+		ConfigNode parent = node.getParent();
 		// The parent is read before this call because removing a node from the model clears its
 		// parent reference.
 		treeModel.removeNodeFromParent(node);
@@ -366,8 +366,8 @@ public class ProjectModel {
 			variables.notifyChanged("cameras");
 		}
 		
-		// Remove from the layout synchronizer.
-		layoutSync.countRemoved(parent, node);
+		// Count the removed node out.
+		objectCounts.countRemoved(parent, node);
 
 		// Force the parent node to refresh the layout.
 		parent.refreshDisplay();
@@ -561,7 +561,7 @@ public class ProjectModel {
 		}
 		
 		// Check for physical inputs.
-		ConfigNode inputs = (ConfigNode)general.getSectionMap().get("sectionId.inputs");
+		ConfigNode inputs = general.getSectionMap().get("sectionId.inputs");
 		if (inputs != null && inputs.getChildCount() > 0) {
 			// This warns whenever the maximum differs, not only when it shrinks, because
 			// setPlatform then drops and recreates the inputs section.
@@ -572,7 +572,7 @@ public class ProjectModel {
 		
 		// Check for room thermostats.
 		if (newPlatform.getRoomThermostatsMax() != platform.getRoomThermostatsMax()) {
-			ConfigNode roomTherms = (ConfigNode)general.getSectionMap().get("sectionId.roomThermostats");
+			ConfigNode roomTherms = general.getSectionMap().get("sectionId.roomThermostats");
 			if (roomTherms.getChildCount() > 0) {
 				messages.add(Messages.get("general.platform.confirmation.roomThermostats"));
 			}
@@ -581,10 +581,10 @@ public class ProjectModel {
 		// Check for shared variables availability.
 		if (AppConfig.isSet("features.sharedVars")) {
 			ConfigNode sharedVars = (ConfigNode)sections.get("sectionId.sharedVars");
-			ConfigNode sharedVarObjs = (ConfigNode)sharedVars.getSectionMap().get("sectionId.sharedVarObjs");
-			boolean compatResources = ((Boolean)sharedVars.getValue("enabled")).booleanValue() ||
+			ConfigNode sharedVarObjs = sharedVars.getSectionMap().get("sectionId.sharedVarObjs");
+			boolean usesSharedVars = ((Boolean)sharedVars.getValue("enabled")).booleanValue() ||
 					sharedVarObjs.getChildCount() > 0;
-			if (compatResources && !newPlatform.hasSharedVars()) {
+			if (usesSharedVars && !newPlatform.hasSharedVars()) {
 				messages.add(Messages.get("general.platform.confirmation.sharedVars"));
 			}
 		}
@@ -680,7 +680,7 @@ public class ProjectModel {
 
 			// Check for physical inputs.
 			if (newPlatform.getInputsMax() != oldPlatform.getInputsMax()) {
-				ConfigNode inputs = (ConfigNode)general.getSectionMap().get("sectionId.inputs");
+				ConfigNode inputs = general.getSectionMap().get("sectionId.inputs");
 				if (inputs != null) {
 					// Whenever the inputs maximum changes, the section is dropped with its
 					// entries. If the new platform has inputs, a fresh empty section is inserted
@@ -690,7 +690,7 @@ public class ProjectModel {
 				
 				// Add the inputs section if possible.
 				if (newPlatform.getInputsMax() > 0) {
-					insertNode(general, messages.createNode("sectionId.inputs"), 0);
+					insertNode(general, configModel.createNode("sectionId.inputs"), 0);
 				}
 			}
 			
@@ -701,7 +701,7 @@ public class ProjectModel {
 				// the next one to go.
 				int childCount = roomTherms.getChildCount();
 				for (int i = 0;i < childCount;i++) {
-					roomTherms.removeNode((ConfigNode)roomTherms.getChildAt(0));
+					roomTherms.removeNode(roomTherms.getChildAt(0));
 				}
 				
 				// Disable room thermostats.
@@ -724,7 +724,7 @@ public class ProjectModel {
 			// Remove shared variables if not available.
 			if (!newPlatform.hasSharedVars() && AppConfig.isSet("features.sharedVars")) {
 				ConfigNode sharedVars = (ConfigNode)sections.get("sectionId.sharedVars");
-				ConfigNode sharedVarObjs = (ConfigNode)sharedVars.getSectionMap().get("sectionId.sharedVarObjs");
+				ConfigNode sharedVarObjs = sharedVars.getSectionMap().get("sectionId.sharedVarObjs");
 				sharedVarObjs.clearChildren();
 			}
 
@@ -746,7 +746,7 @@ public class ProjectModel {
 			// Extra pages go through removeNode so the published collections, polygons and counts
 			// stay consistent. With 12 pages and a maximum of 10, index 10 is removed twice.
 			while (pages.getChildCount() > zonesMax) {
-				removeNode((ConfigNode)pages.getChildAt(zonesMax));
+				removeNode(pages.getChildAt(zonesMax));
 			}
 
 			// Update component layouts when the headless flag changes.
@@ -755,7 +755,7 @@ public class ProjectModel {
 				int pagesSize = pages.getChildCount();
 				for (int i = 0;i < pagesSize;i++) {
 
-					ConfigNode zone = (ConfigNode)pages.getChildAt(i);
+					ConfigNode zone = pages.getChildAt(i);
 					for (Enumeration items = zone.children();items.hasMoreElements();) {
 						// Make sure the components always get matching layouts.
 						ConfigNode item = (ConfigNode)items.nextElement();
@@ -766,7 +766,7 @@ public class ProjectModel {
 						// componentId.hvac gets "hvac"; zero or more than 8 gets "undefined".
 						switch (item.getChildCount()) {
 							case 1:
-								ConfigNode firstComponent = (ConfigNode)item.getChildAt(0);
+								ConfigNode firstComponent = item.getChildAt(0);
 								if ("componentId.hvac".equals(firstComponent.getTypeId())) {
 									layout = "hvac";
 								} else {
@@ -786,13 +786,13 @@ public class ProjectModel {
 								// Case 5 has no break: one undefined component pads the item to 6,
 								// and it falls through to "2x3". Case 7 likewise pads to 8 and
 								// gets "2x4".
-								ConfigNode newChild = messages.createNode("componentId.undefined");
+								ConfigNode newChild = configModel.createNode("componentId.undefined");
 								insertNode(item, newChild, item.getChildCount());
 							case 6:
 								layout = "2x3";
 								break;
 							case 7:
-								newChild = messages.createNode("componentId.undefined");
+								newChild = configModel.createNode("componentId.undefined");
 								insertNode(item, newChild, item.getChildCount());
 							case 8:
 								layout = "2x4";
@@ -826,7 +826,7 @@ public class ProjectModel {
 				ConfigNode maps = (ConfigNode)sections.get("sectionId.maps");
 				while (maps.getChildCount() > mapsMax) {
 					// Trimmed maps go through removeNode, so they also leave maps and areaTargets.
-					removeNode((ConfigNode)maps.getChildAt(mapsMax));
+					removeNode(maps.getChildAt(mapsMax));
 				}
 				
 				// Reset display according to the new platform.
@@ -841,8 +841,8 @@ public class ProjectModel {
 			}
 		}
 		
-		// Apply changes to the layout synchronizer.
-		layoutSync.countPlatform(newPlatform);
+		// Pass the platform to the node counts.
+		objectCounts.setPlatform(newPlatform);
 	}
 	
 	// Returns the currently selected platform.

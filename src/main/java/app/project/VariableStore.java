@@ -88,7 +88,7 @@ public final class VariableStore {
 				ConfigNode node = binding.param.getNode();
 				if (node != ref) {
 					// Check that the parent is not null.
-					ConfigNode parent = (ConfigNode)node.getParent();
+					ConfigNode parent = node.getParent();
 					// A binding whose node no longer has a parent is dropped and not fired;
 					// bindings on a DatapointNode are kept even without a parent.
 					if (parent == null && !(node instanceof DatapointNode)) {

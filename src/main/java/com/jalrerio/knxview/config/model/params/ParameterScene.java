@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.config.ProjectController;
+import app.editor.EditorTypes;
 import app.model.ConfigModel2;
 import app.project.ConfigNode;
 
@@ -72,6 +73,6 @@ public class ParameterScene extends Parameter {
 	// The editor type object i's dpt and format call for (its editorType), -1 for none.
 	public int getEditorType(int i) {
 		Object type = sceneObj(i).getValue("editorType");
-		return (type instanceof Integer) ? ((Integer) type).intValue() : -1;
+		return (type instanceof Integer) ? ((Integer) type).intValue() : EditorTypes.NONE;
 	}
 }

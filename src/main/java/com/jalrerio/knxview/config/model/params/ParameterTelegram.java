@@ -14,7 +14,7 @@ import app.project.ConfigNode;
  */
 public class ParameterTelegram extends Parameter {
 
-	private int editorType = -1;
+	private int editorType = EditorTypes.NONE;
 	private boolean editorTypeSet;
 
 	public ParameterTelegram(ConfigNode node, ConfigModel2.ParamDef def) {
