@@ -5,6 +5,7 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import app.common.ChooserData;
 import app.config.ProjectController;
+import app.editor.EditorTypes;
 import app.export.ProjectXmlWriter;
 import app.geom.Polygon;
 import app.i18n.Messages;
@@ -43,7 +44,6 @@ import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
-import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -105,17 +105,17 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 	 */
 	public void showNode(Object node) {
 		this.node = node;
-		TreeModel p = controller.getTreeManager().getTreeModel();
-		TreeModel a = controller.getMapManager().getTreeModel();
-		if (p != projectModel) {
+		TreeModel currentProjectModel = controller.getTreeManager().getTreeModel();
+		TreeModel currentAddressModel = controller.getMapManager().getTreeModel();
+		if (currentProjectModel != projectModel) {
 			if (projectModel != null) projectModel.removeTreeModelListener(this);
-			projectModel = p;
-			if (p != null) p.addTreeModelListener(this);
+			projectModel = currentProjectModel;
+			if (currentProjectModel != null) currentProjectModel.addTreeModelListener(this);
 		}
-		if (a != addressModel) {
+		if (currentAddressModel != addressModel) {
 			if (addressModel != null) addressModel.removeTreeModelListener(this);
-			addressModel = a;
-			if (a != null) a.addTreeModelListener(this);
+			addressModel = currentAddressModel;
+			if (currentAddressModel != null) currentAddressModel.addTreeModelListener(this);
 		}
 		rebuild();
 	}
@@ -208,13 +208,13 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 			return createIconEditor(p);
 		} else if ("telegram".equals(type)) {
 			int editorType = ((ParameterTelegram) p).getEditorType();
-			if (editorType != 8 && editorType != 10) {
+			if (editorType != EditorTypes.PERCENT && editorType != EditorTypes.ANGLE) {
 				JTextField field = new JTextField(telegramText(p));
 				commitOnEnterOrFocus(field, p);
 				return field;
 			}
-			// 8 edits a 0..100 value, 10 a 0..360 one.
-			int max = (editorType == 8) ? 100 : 360;
+			// PERCENT edits a 0..100 value, ANGLE a 0..360 one.
+			int max = (editorType == EditorTypes.PERCENT) ? 100 : 360;
 			int current = (value instanceof Number) ? Math.max(0, Math.min(max, ((Number) value).intValue())) : 0;
 			final JSpinner spinner = new JSpinner(new SpinnerNumberModel(current, 0, max, 1));
 			spinner.addChangeListener(new javax.swing.event.ChangeListener() {
@@ -396,7 +396,7 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 		final ChooserData icons = Platform.getIconSet(iconSetName(p));
 		String name = (String) p.getValue();
 		JLabel label = new JLabel(name == null || name.length() == 0 ? Messages.get("editor.none") : name);
-		if (icons != null && name != null) label.setIcon((Icon) icons.getEntries().get(name));
+		if (icons != null && name != null) label.setIcon(icons.getEntries().get(name));
 		panel.add(label);
 		JButton choose = new JButton(Messages.get("editor.choose"));
 		choose.setEnabled(icons != null);

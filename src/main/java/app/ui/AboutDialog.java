@@ -123,7 +123,7 @@ public final class AboutDialog extends BaseDialog {
 	void showFeatureFileDialog(JFrame owner) {
 		File file;
 		// null means no file was chosen.
-		if((file = Dialogs.chooseFile(owner, 0, "features")) != null) {
+		if((file = Dialogs.chooseFile(owner, Dialogs.OPEN, "features")) != null) {
 			if(!file.exists()) {
 				Dialogs.showWarning(owner, Messages.get("aboutDialog.featureFile.fileNotFound"));
 				return;

@@ -18,33 +18,33 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 /**
- * Edits an address's name and value, or creates a new one under a group when withTab is true.
+ * Edits an address's name and value, or creates a new one under a group when createNew is true.
  */
 public final class AddressDialog extends BaseDialog {
 
 	private JTextField nameField;
 	private JTextField valueField;
 	private int originalValue;
-	private AddressLevel addressType;
+	private AddressLevel level;
 	private AddressNode group;
 	private AddressNode address;
 	
-	public AddressDialog(JFrame owner, AddressNode node, boolean withTab) {
+	public AddressDialog(JFrame owner, AddressNode node, boolean createNew) {
 		super(owner, Messages.get("addressDialog.title"));
 		// -1 marks a new address. It is kept as originalValue, so the duplicate check in
 		// validateInput always applies to new entries.
 		int value = -1;
 		String name;
-		if(withTab) {
+		if(createNew) {
 			address = null;
 			group = node;
 			// A new entry takes the level above the given node's level.
-			addressType = group.getLevel().getParentLevel();
-			name = Messages.get("group." + addressType.getLabel());
+			level = group.getLevel().getParentLevel();
+			name = Messages.get("group." + level.getLabel());
 		} else {
 			address = node;
 			group = address.getParent();
-			addressType = node.getLevel();
+			level = node.getLevel();
 			name = address.getName();
 			value = address.getValue();
 		}
@@ -96,8 +96,8 @@ public final class AddressDialog extends BaseDialog {
 	 */
 	private int findFreeValue() {
 		// Starts at 1 for external levels at depth 0, since validateInput rejects 0 there.
-		int i = (addressType.isExternal() && group.getAddress() == 0) ? 1 : 0;
-		int mask = addressType.getMask();
+		int i = (level.isExternal() && group.getAddress() == 0) ? 1 : 0;
+		int mask = level.getMask();
 		for(; i <= mask; i++) {
 			if(!group.hasAddress(i))
 				return i;
@@ -109,7 +109,7 @@ public final class AddressDialog extends BaseDialog {
 	protected final boolean validateInput() {
 		try {
 			int num = Integer.parseInt(valueField.getText());
-			int mask = addressType.getMask();
+			int mask = level.getMask();
 			// The allowed range is 0 to mask inclusive. With a mask of 7, 8 is rejected.
 			if(num < 0 || num > mask) {
 				Dialogs.showWarning(this, Messages.get("addressDialog.outOfRange") + ": 0-" + mask);
@@ -118,9 +118,9 @@ public final class AddressDialog extends BaseDialog {
 			// At depth 0, 0 is refused for external levels and for an existing address marked
 			// reserved.
 			if(num == 0 && group.getAddress() == 0 &&
-					(addressType.isExternal() || (address != null && address.isReserved()))) {
+					(level.isExternal() || (address != null && address.isReserved()))) {
 				Dialogs.showWarning(this, Messages.get("addressDialog.reserved." +
-						addressType.getLevels()));
+						level.getLevels()));
 				return false;
 			}
 			// Keeping an address's own current value does not count as a duplicate.

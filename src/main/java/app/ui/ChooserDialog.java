@@ -33,8 +33,8 @@ public final class ChooserDialog extends BaseDialog {
 		Insets imageLabelMargins = new Insets(4, 8, 4, 8);
 		Map<String, Icon> icons = chooserData.getEntries();
 		// Buttons appear in the map's iteration order.
-		for(Map.Entry<String, Icon> value : icons.entrySet()) {
-			JButton button = new JButton(new ChooseAction(this, null, value.getValue(), value));
+		for(Map.Entry<String, Icon> entry : icons.entrySet()) {
+			JButton button = new JButton(new ChooseAction(this, null, entry.getValue(), entry));
 			button.setMargin(imageLabelMargins);
 			panel.add(button);
 		}

@@ -97,8 +97,8 @@ public final class ResourceMonitorDialog extends BaseDialog {
 	public final void refresh() {
 		// Clears every row so repeated refresh() calls rebuild the table rather than append to it.
 		tableModel.setRowCount(0);
-		ProjectModel treeManager = project.getTreeManager();
-		ObjectCounts layout = treeManager.getLayoutSync();
+		ProjectModel model = project.getTreeManager();
+		ObjectCounts counts = model.getLayoutSync();
 		boolean sharedVarsEnabled = AppConfig.isSet("features.sharedVars");
 		// Row index kept apart from the loop, because a skipped section adds no row. After the
 		// loop it points at the project-size row.
@@ -109,22 +109,22 @@ public final class ResourceMonitorDialog extends BaseDialog {
 			if(!sharedVarsEnabled && section[1].equals("sectionId.sharedVarObj"))
 				continue;
 			tableModel.addRow(new Object[] {Messages.get(section[0]), null, null});
-			int maxCount = layout.limitOf(section[1]);
-			int count = layout.countOf(section[1]);
+			int maxCount = counts.limitOf(section[1]);
+			int count = counts.countOf(section[1]);
 			tableModel.setValueAt(count, i, 1);
 			tableModel.setValueAt(maxCount, i, 2);
 			i++;
 		}
 		tableModel.addRow(new Object[] {Messages.get("resourcemon.item.projectSize"), null, null});
 		// -1 is shown as 0.
-		int danglingSize = ProjectController.getConfigVersion();
-		if(danglingSize == -1)
-			danglingSize = 0;
+		int projectSize = ProjectController.getConfigVersion();
+		if(projectSize == -1)
+			projectSize = 0;
 		// Rounds up to whole units of 1024. For example, 0 gives 0, 1 and 1024 give 1, and 1025
 		// gives 2.
-		tableModel.setValueAt((danglingSize + 1023)/1024, i, 1);
-		tableModel.setValueAt(treeManager.getPlatform().getMaxSizeKb(), i, 2);
-		KnxVersion minFirmware = treeManager.getProjectView();
+		tableModel.setValueAt((projectSize + 1023)/1024, i, 1);
+		tableModel.setValueAt(model.getPlatform().getMaxSizeKb(), i, 2);
+		KnxVersion minFirmware = model.getProjectView();
 		footerLabel.setText(Messages.get("resourcemon.minFirmware") + ": " + minFirmware.getXmlVersion());
 		// Sized after the rows are filled, so the dialog fits the current content.
 		pack();

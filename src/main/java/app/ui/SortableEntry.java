@@ -9,7 +9,7 @@ public final class SortableEntry implements Comparable {
 	public String id;
 	String primaryKey;
 	String secondaryKey;
-	String tag;
+	String categoryId;
 	String description;
 	
 	public SortableEntry(
@@ -24,7 +24,7 @@ public final class SortableEntry implements Comparable {
 		this.label = label;
 		this.primaryKey = primaryKey;
 		this.secondaryKey = secondaryKey;
-		this.tag = categoryId;
+		this.categoryId = categoryId;
 		this.description = description;
 	}
 
