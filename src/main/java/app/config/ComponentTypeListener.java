@@ -31,14 +31,14 @@ final class ComponentTypeListener extends ContextAction {
 
             int oldCount = node.getChildCount();
             // Leaving hvac drops its single child, so the layout starts from zero slots.
-            if (oldCount == 1 && ((ConfigNode) node.getChildAt(0)).getTypeId().equals("componentId.hvac")) {
+            if (oldCount == 1 && node.getChildAt(0).getTypeId().equals("componentId.hvac")) {
                 node.clearChildren();
                 oldCount = 0;
             }
 
             // Extra slots are trimmed from the end, then missing ones are appended as undefined.
             for (int i = newCount; i < oldCount; i++)
-                controller.treeManager.removeNode((ConfigNode) node.getChildAt(newCount));
+                controller.treeManager.removeNode(node.getChildAt(newCount));
 
             for (int i = 0; i < newCount - oldCount; i++) {
                 ConfigNode child = controller.configModel.createNode("componentId.undefined");

@@ -49,7 +49,7 @@ class ConfigWriter implements ActionHandler {
 		Collection newArgument = new ArrayList(argument);
 		// remove the parent of the requesting node from the list
 		ConfigNode node = requestor.getNode();
-		newArgument.remove((ConfigNode) node.getParent());
+		newArgument.remove(node.getParent());
 		return newArgument;
 	}
 
@@ -60,12 +60,12 @@ class ConfigWriter implements ActionHandler {
 	 * @throws IOException if any error occurs.
 	 */
 	static void writeConfig(OutputStream os) throws IOException {
-		byte[] header = "knxview config".getBytes("ISO-8859-1");
+		byte[] key = "knxview config".getBytes("ISO-8859-1");
 
 		try {
 			// os is reassigned so the finally block closes the stream returned here, which encrypts
 			// the zip with those bytes as its key.
-			os = BinUtils.wrapStream(os, header);
+			os = BinUtils.wrapStream(os, key);
 			writeConfigZip(os);
 		} finally {
 			try {
@@ -100,13 +100,13 @@ class ConfigWriter implements ActionHandler {
 			} else {
 				reader = new BufferedReader(new InputStreamReader(is));
 			}
-			AddressTree manager = ProjectController.getInstance().getMapManager();
+			AddressTree addressTree = ProjectController.getInstance().getMapManager();
 			// skip header
 			reader.readLine();
 			String line = reader.readLine();
 			while (line != null) {
 				// The returned node is discarded.
-				manager.findByPath(line);
+				addressTree.findByPath(line);
 				line = reader.readLine();
 			}
 		} finally {
@@ -129,8 +129,8 @@ class ConfigWriter implements ActionHandler {
 		os.println(Messages.get("project.addresses.header"));
 		Iterator i = list.iterator();
 		while (i.hasNext()) {
-			AddressExport gx = (AddressExport) i.next();
-			os.println(gx.describeLine());
+			AddressExport address = (AddressExport) i.next();
+			os.println(address.describeLine());
 		}
 		os.flush();
 	}
@@ -147,8 +147,8 @@ class ConfigWriter implements ActionHandler {
 		// bytes that reach os.
 		CrcOutputStream cos = new CrcOutputStream(os);
 		ZipOutputStream zos = new ZipOutputStream(cos);
-		final ZipEntry ve = new ZipEntry("etc/knxview/config/config.xml");
-		zos.putNextEntry(ve);
+		final ZipEntry configEntry = new ZipEntry("etc/knxview/config/config.xml");
+		zos.putNextEntry(configEntry);
 		PrintWriter out = new PrintWriter(new OutputStreamWriter(zos, "UTF8"));
 		ImageStore imageStore = new ImageStore();
 		ProjectXmlWriter writer = new ProjectXmlWriter(out, imageStore);

@@ -16,11 +16,11 @@ final class ExcludedNodeFilter implements ActionHandler {
 	/**
 	 * Removes the excluded nodes from the given collection.
 	 *
-	 * @param child The parameter that made the request (ignored)
+	 * @param requestor The parameter that made the request (ignored)
 	 * @return A collection of nodes without excluded ones
 	 */
 	@SuppressWarnings("unchecked")
-	public Collection filterNodes(Parameter child, Collection argument) {
+	public Collection filterNodes(Parameter requestor, Collection argument) {
 		Collection result = new ArrayList(argument);
 		result.removeAll(context.treeManager.getMapNodes());
 		return result;

@@ -16,19 +16,19 @@ final class NodeTypeListener extends ParameterListener {
         ConfigNode node = param.getNode();
 
         String id = (String) param.getValue();
-        // Only an actual change of type acts. A new node of the chosen type takes over the binding
-        // and name of the old node and is passed to addNode; the old node is not removed here.
+        // Only an actual change of type acts. A new node of the chosen type replaces the old node
+        // in the tree, takes over its name and is passed to addNode.
         if (id != null && !id.equals(node.getTypeId())) {
-            ConfigNode wrapper = controller.configModel.createNode(id);
+            ConfigNode newNode = controller.configModel.createNode(id);
 
-            controller.treeManager.matchesBinding(node, wrapper);
+            controller.treeManager.matchesBinding(node, newNode);
 
-            Parameter wrapparm = wrapper.getParameter("type");
-            wrapparm.setValue(id, true, false);
+            Parameter typeParam = newNode.getParameter("type");
+            typeParam.setValue(id, true, false);
 
-            wrapper.setValue("name", node.getValue("name"));
+            newNode.setValue("name", node.getValue("name"));
 
-            controller.addNode(wrapper);
+            controller.addNode(newNode);
         }
     }
 }

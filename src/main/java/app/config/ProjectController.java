@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -61,7 +62,7 @@ public final class ProjectController {
     private int updateDepth;
 
     ProjectModel treeManager;
-    private AddressTree mapManager;
+    private AddressTree addressTree;
     ViewManager viewManager;
 
     private ParameterListener platformListener = new PlatformChangeListener(this);
@@ -85,7 +86,7 @@ public final class ProjectController {
         configModel = new ConfigModel("model.xml");
 
         treeManager = new ProjectModel(this, configModel);
-        mapManager = new AddressTree(configModel);
+        addressTree = new AddressTree(configModel);
         viewManager = new ViewManager();
 
         configModel.addListener("updateComponents", componentsListener);
@@ -172,7 +173,7 @@ public final class ProjectController {
     public final void refreshAll() {
         updateDepth++;
         viewManager.refresh();
-        mapManager.build();
+        addressTree.build();
         treeManager.initialize();
         mainWindow.refresh();
         updateDepth--;
@@ -213,15 +214,15 @@ public final class ProjectController {
             tmpfile = decoded;
 
             // open the temporary config file and read contents
-            boolean hashed = true;
+            boolean isUtf = true;
             zipFile = new ZipFile(tmpfile);
             ZipEntry entry = zipFile.getEntry("etc/knxview/config/addresses.utf8");
             if (entry == null) {
                 entry = zipFile.getEntry("etc/knxview/config/addresses.data");
-                hashed = false;
+                isUtf = false;
             }
 
-            ConfigWriter.loadAddresses(zipFile.getInputStream(entry), hashed);
+            ConfigWriter.loadAddresses(zipFile.getInputStream(entry), isUtf);
 
             // config.xml is optional; without it, only addresses are loaded.
             entry = zipFile.getEntry("etc/knxview/config/config.xml");
@@ -281,9 +282,9 @@ public final class ProjectController {
             // Clearing happens before the load, so a file that fails to load leaves the address
             // tree empty.
             if (clearExisting)
-                mapManager.clearChildren();
+                addressTree.clearChildren();
 
-            // Imported address files are always read with hashed=false, the same as addresses.data
+            // Imported address files are always read with isUtf=false, the same as addresses.data
             // inside a project.
             ConfigWriter.loadAddresses(new FileInputStream(file), false);
         } catch (Exception ex) {
@@ -337,7 +338,7 @@ public final class ProjectController {
             fetcher.setCredentials(username, password);
 
             int result = fetcher.getStatusCode();
-            if (result != 200)
+            if (result != HttpURLConnection.HTTP_OK)
                 throw new HttpErrorException(result);
             return fetcher.getDeviceInfo();
         } catch (HttpErrorException ex) {
@@ -359,7 +360,7 @@ public final class ProjectController {
             client.setCredentials(username, password);
 
             int code = client.getStatusCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 result = client.getAddress();
                 if (result == null)
                     result = "";
@@ -404,7 +405,7 @@ public final class ProjectController {
      *      The manager.
      */
     public final AddressTree getMapManager() {
-        return mapManager;
+        return addressTree;
     }
 
     public final ProjectModel getTreeManager() {
@@ -450,10 +451,10 @@ public final class ProjectController {
      */
     public final void linkItems(AddressNode addressNode, DatapointNode dpNode) {
         if (addressNode != null) {
-            DataSize linkValue = addressNode.getDataSize();
+            DataSize addressSize = addressNode.getDataSize();
             if (dpNode.hasChild(addressNode))
                 Dialogs.showInfo(mainWindow, Messages.get("link.alreadyLinked"));
-            else if (linkValue == null || linkValue.equals(dpNode.getSize())) {
+            else if (addressSize == null || addressSize.equals(dpNode.getSize())) {
                 dpNode.addChild(addressNode);
                 // Both ends record the link, and both are redrawn.
                 addressNode.setDatapoint(dpNode);

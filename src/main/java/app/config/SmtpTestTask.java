@@ -18,25 +18,25 @@ import javax.swing.JFrame;
 final class SmtpTestTask extends BackgroundTask {
     private String errorMessage = null;
     private Mailer mailer;
-    private String host;
     private String sender;
     private String recipient;
+    private String body;
     private EmailSmtpTester owner;
 
     SmtpTestTask(EmailSmtpTester tester, JFrame frame, String title, String message, Mailer mailer,
-                 String smtpHost, String fromAddress, String toAddress) {
+                 String fromAddress, String toAddress, String body) {
         super(frame, title, message);
         this.owner = tester;
         this.mailer = mailer;
-        this.host = smtpHost;
         this.sender = fromAddress;
         this.recipient = toAddress;
+        this.body = body;
     }
 
     @Override
     protected final void work() {
         try {
-            mailer.send(host, sender, Messages.get("email.smtp.test.subject"), recipient);
+            mailer.send(sender, recipient, Messages.get("email.smtp.test.subject"), body);
         } catch (SmtpException ex) {
             errorMessage = Messages.get("email.smtp.test.failure.smtp") + "\n\n" + ex.getMessage();
         } catch (UnknownHostException ex) {

@@ -34,7 +34,7 @@ final class ThermostatCountListener extends ContextAction {
         // Removing index thermoCount repeatedly trims from the end. With a count of 1 and 3
         // children, index 1 is removed twice.
         for (int i = thermoCount; i < nodeCount; i++)
-            controller.treeManager.removeNode((ConfigNode) node.getChildAt(thermoCount));
+            controller.treeManager.removeNode(node.getChildAt(thermoCount));
 
         // Missing thermostats are appended at the end.
         for (int i = 0; i < thermoCount - nodeCount; i++) {

@@ -26,15 +26,15 @@ public class AddressTree {
 	private AddressNode internalsNode;
 	private DefaultTreeModel treeModel;
 	private Map nodeMap;
-	private ConfigModel messages;
+	private ConfigModel configModel;
 	private int levels;
 
 	public AddressTree() {
 	}
 
-	public AddressTree(ConfigModel messages) {
+	public AddressTree(ConfigModel configModel) {
 		this.levels = -1;
-		this.messages = messages;
+		this.configModel = configModel;
 		this.nodeMap = new HashMap();
 	}
 
@@ -197,8 +197,8 @@ public class AddressTree {
 
 	private AddressNode createGroupNode(AddressLevel levelType, String displayName, int groupValue) {
 		final String typeKey = "group." + levelType.getLabel();
-		final String str = displayName != null ? displayName : Messages.get(typeKey);
-		return new AddressNode(this, levelType, this.messages.lookupNode(typeKey), str, groupValue);
+		final String label = displayName != null ? displayName : Messages.get(typeKey);
+		return new AddressNode(this, levelType, this.configModel.lookupNode(typeKey), label, groupValue);
 	}
 
 	/**
@@ -376,9 +376,9 @@ public class AddressTree {
 	}
 
 	private void unregister(AddressNode node) {
-		final Enumeration de = node.children();
-		while (de.hasMoreElements()) {
-			this.unregister((AddressNode) de.nextElement());
+		final Enumeration children = node.children();
+		while (children.hasMoreElements()) {
+			this.unregister((AddressNode) children.nextElement());
 		}
 		final String key = nodeKey(node.getLevel(), node.getAddress());
 		this.nodeMap.remove(key);

@@ -11,7 +11,7 @@ public enum ComparisonOp {
 	 * Returns a copy of the values.
 	 */
 	public static ComparisonOp[] copyValues() {
-		return (ComparisonOp[]) ComparisonOp.values().clone();
+		return ComparisonOp.values().clone();
 	}
 
 }

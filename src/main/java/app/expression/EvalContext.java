@@ -7,25 +7,25 @@ import app.project.ConfigNode;
 import app.project.ProjectModel;
 
 /**
- * Built either from a node with a scope or from a fallback ConfigNode, and each constructor sets
- * only its own fields.
+ * Built either from a parameter with a scope or from a fallback ConfigNode, and each constructor
+ * sets only its own fields.
  */
 public class EvalContext {
 
-	private Parameter node;
+	private Parameter parameter;
 	private String scope;
 	private ConfigNode fallbackNode;
 
 	/**
-	 * Returns the value of an expression variable: null without a node, the
+	 * Returns the value of an expression variable: null without a parameter, the
 	 * instance id for "instanceId", otherwise "$"+name.
 	 */
 	public Object resolveSymbol(String name) {
-		if (this.node == null) {
+		if (this.parameter == null) {
 			return null;
 		}
 		if (name.equals("instanceId")) {
-			return this.node.getNode().getInstanceId();
+			return this.parameter.getNode().getInstanceId();
 		}
 		return "$" + name;
 	}
@@ -35,11 +35,11 @@ public class EvalContext {
 	 * that name.
 	 */
 	public Object lookupValue(String name) {
-		// A node wins over the fallback, and bindVariable runs before each read. With neither set
-		// the result is null.
-		if (this.node != null) {
-			final ConfigNode node = this.node.getNode();
-			node.bindVariable(name, this.node, this.scope);
+		// A parameter wins over the fallback, and bindVariable runs before each read. With neither
+		// set the result is null.
+		if (this.parameter != null) {
+			final ConfigNode node = this.parameter.getNode();
+			node.bindVariable(name, this.parameter, this.scope);
 			return node.getVariable(name);
 		}
 		if (this.fallbackNode != null) {
@@ -52,18 +52,18 @@ public class EvalContext {
 	 * Looks for a global variable.
 	 */
 	public Object evaluateGlobal(String name) {
-		// Runs even with no node, passing null to the project model.
+		// Runs even with no parameter, passing null to the project model.
 		final ProjectModel model = ProjectController.getInstance().getTreeManager();
-		return model.bindVariable(name, this.node, this.scope);
+		return model.bindVariable(name, this.parameter, this.scope);
 	}
 
-	public EvalContext(Parameter node, String scope) {
-		this.node = node;
+	public EvalContext(Parameter parameter, String scope) {
+		this.parameter = parameter;
 		this.scope = scope;
 	}
 
 	/**
-	 * Leaves node null, so resolveSymbol returns null for every name in contexts built this way.
+	 * Leaves parameter null, so resolveSymbol returns null for every name in contexts built this way.
 	 */
 	public EvalContext(ConfigNode node) {
 		this.fallbackNode = node;

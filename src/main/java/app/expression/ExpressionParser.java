@@ -75,11 +75,11 @@ public final class ExpressionParser {
 	/**
 	 * Keyed by boxed token. The literal keywords map to shared constant nodes.
 	 */
-	private static final Map tokenNames = new HashMap();
+	private static final Map literalNodes = new HashMap();
 	static {
-		tokenNames.put(new Integer(ExpressionParser.TOKEN_NULL), ConstantNode.NULL_VALUE);
-		tokenNames.put(new Integer(ExpressionParser.TOKEN_TRUE), ConstantNode.TRUE_VALUE);
-		tokenNames.put(new Integer(ExpressionParser.TOKEN_FALSE), ConstantNode.FALSE_VALUE);
+		literalNodes.put(new Integer(ExpressionParser.TOKEN_NULL), ConstantNode.NULL_VALUE);
+		literalNodes.put(new Integer(ExpressionParser.TOKEN_TRUE), ConstantNode.TRUE_VALUE);
+		literalNodes.put(new Integer(ExpressionParser.TOKEN_FALSE), ConstantNode.FALSE_VALUE);
 	}
 
 	// Parser state
@@ -218,7 +218,7 @@ public final class ExpressionParser {
 		default:
 			// Literal keywords return shared nodes. An identifier, numbers included, becomes a
 			// constant holding its text as a String; any other token is an error.
-			final Expression special = (Expression) ExpressionParser.tokenNames.get(token);
+			final Expression special = (Expression) ExpressionParser.literalNodes.get(token);
 			if (special != null) {
 				return special;
 			}
@@ -260,10 +260,9 @@ public final class ExpressionParser {
 			return this.matchTwo(c, '=', ExpressionParser.TOKEN_NEQ);
 		}
 		if (isIdentifierChar(c)) {
-			final int firstChar = c;
 			// Read identifiers
 			final StringBuffer buffer = new StringBuffer();
-			buffer.append((char) firstChar);
+			buffer.append(c);
 			c = this.readChar();
 			while (isIdentifierChar(c)) {
 				buffer.append(c);
@@ -311,11 +310,11 @@ public final class ExpressionParser {
 	 * one.
 	 */
 	private int expect(int token) {
-		final int tmp = this.nextToken();
-		if (tmp != token) {
-			throw this.error("Expected " + ExpressionParser.tokenName(token) + " instead of " + ExpressionParser.tokenName(tmp));
+		final int found = this.nextToken();
+		if (found != token) {
+			throw this.error("Expected " + ExpressionParser.tokenName(token) + " instead of " + ExpressionParser.tokenName(found));
 		}
-		return tmp;
+		return found;
 	}
 
 	/**
@@ -362,9 +361,9 @@ public final class ExpressionParser {
 	 * true; otherwise it is pushed back and the method returns false.
 	 */
 	private boolean accept(int token) {
-		final int tmp = this.nextToken();
-		if (tmp != token) {
-			this.pushBack(tmp);
+		final int found = this.nextToken();
+		if (found != token) {
+			this.pushBack(found);
 			return false;
 		} else {
 			return true;

@@ -68,7 +68,7 @@ abstract class PanelConnection {
 		HttpURLConnection connection = open(path, "GET");
 		try {
 			int code = connection.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				try (InputStream in = connection.getInputStream()) {
 					answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 				}

@@ -51,12 +51,12 @@ class IconLoader {
 	private static final String[] imageExtensions = new String[] { ".gif", ".png" };
 	
 	private static ChooserData loadIconSet(String prefix, int margin,
-			String[] groupName) {
-		// LinkedHashMap keeps the order of groupName, so the icons come out in array order. A name
+			String[] names) {
+		// LinkedHashMap keeps the order of names, so the icons come out in array order. A name
 		// with no matching resource is stored with a null icon.
 		Map m = new LinkedHashMap();
-		for (int i = 0; i < groupName.length; i++) {
-			String name = groupName[i];
+		for (int i = 0; i < names.length; i++) {
+			String name = names[i];
 			m.put(name, loadIcon(prefix + '/' + name));
 		}
 
@@ -93,15 +93,15 @@ class IconLoader {
 	 * name. Returns null when neither exists. The name resolves relative to this class's package.
 	 */
 	private static ImageIcon loadIcon(String name) {
-		ImageIcon ii = null;
+		ImageIcon icon = null;
 		for(int j = 0; j < imageExtensions.length; j++) {
 			URL url = IconLoader.class.getResource(name + imageExtensions[j]);
 			if (url != null) {
-				ii = new ImageIcon(url, null);
+				icon = new ImageIcon(url, null);
 				break;
 			}
 		}
-		return ii;
+		return icon;
 	}
 	
 	/**
@@ -111,11 +111,11 @@ class IconLoader {
 	static Image loadScaledImage(String name, int w, int h) {
 		String size = w + "x" + h;
 		String fixedName;
-		int do_ = name.lastIndexOf('.');
-		if (do_ < 0) {
+		int dot = name.lastIndexOf('.');
+		if (dot < 0) {
 			fixedName = name + '_' + size;
 		} else {
-			fixedName = name.substring(0, do_) + '_' + size + name.substring(do_);
+			fixedName = name.substring(0, dot) + '_' + size + name.substring(dot);
 		}
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		URL url = IconLoader.class.getResource(fixedName);

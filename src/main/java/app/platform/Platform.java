@@ -97,16 +97,17 @@ public class Platform {
 	}
 
 	/**
-	 * With an empty message, an id is built from the parts: "hc2" and "l" give "hc2-l". Otherwise
-	 * the message must equal a display name such as "HC2-KNX". Returns null when nothing matches.
+	 * With an empty displayName, an id is built from the parts: "hc2" and "l" give "hc2-l".
+	 * Otherwise displayName must equal a platform's display name such as "HC2-KNX". Returns null
+	 * when nothing matches.
 	 */
-	public static Platform find(String message, String codeName, String part) {
-		if (Strings.isEmpty(message)) {
+	public static Platform find(String displayName, String codeName, String part) {
+		if (Strings.isEmpty(displayName)) {
 			return byId(codeName + (Strings.isEmpty(part) ? "" : "-" + part));
 		} else {
 			for (int i = 0; i < VALUES.length; i++) {
 				Platform p = VALUES[i];
-				if (p.name.equals(message)) return p;
+				if (p.name.equals(displayName)) return p;
 			}
 		}
 		return null;
