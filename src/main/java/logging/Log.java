@@ -26,13 +26,13 @@ public final class Log {
      * Must be called directly from info, error or logThrowable, because the resolver assumes
      * exactly two Log frames on the stack.
      */
-    private static void write(PrintStream s, String string, Throwable e) {
+    private static void write(PrintStream s, String message, Throwable e) {
         if (enabled) {
             String source = resolver.getCallerClassName();
             s.print(source + ": ");
 
-            if (string != null) {
-                s.println(string);
+            if (message != null) {
+                s.println(message);
             }
 
             // With no message, the stack trace starts on the same line as the caller prefix.

@@ -77,7 +77,7 @@ final class DotStuffingOutputStream extends FilterOutputStream {
                 out.write(buffer, 0, bytesInBuffer);
                 // Keep the last input byte so the next chunk or call knows whether it is at a line
                 // start.
-                lastByte = (int) current;
+                lastByte = current;
                 bytesInBuffer = 0;
             }
         }

@@ -128,7 +128,7 @@ public final class Mailer {
 
                 // With a tunnel, the client speaks plain SMTP to its local end, so mode 0 is used.
                 if (securityMode != SMTP_SECURITY_NONE && BrabeviaConfig.isEnabled()) {
-                    client.connect("localhost", 25, 0);
+                    client.connect("localhost", 25, SMTP_SECURITY_NONE);
                 }
                 else {
                     client.connect(host, getEffectivePort(), securityMode);
@@ -140,21 +140,21 @@ public final class Mailer {
                 }
             }
 
-            StringBuffer all = new StringBuffer();
+            StringBuffer headers = new StringBuffer();
             client.mailFrom(from);
-            all.append("From: " + headerValue(from) + "\n");
+            headers.append("From: " + headerValue(from) + "\n");
             client.rcptTo(to);
-            all.append("To: " + headerValue(to) + "\n");
-            all.append("Subject: " + headerValue(subject) + "\n");
+            headers.append("To: " + headerValue(to) + "\n");
+            headers.append("Subject: " + headerValue(subject) + "\n");
             // The charset named here must match the encoding used for the body below.
-            all.append("Content-Type: text/plain; charset=\"" + charset + "\"\n");
-            all.append("Content-Transfer-Encoding: 8bit\n");
+            headers.append("Content-Type: text/plain; charset=\"" + charset + "\"\n");
+            headers.append("Content-Transfer-Encoding: 8bit\n");
             // A blank line ends the headers; the data stream turns these bare LFs into CRLFs.
-            all.append("\n");
+            headers.append("\n");
 
             OutputStream data = client.startData();
             // Headers are encoded as US-ASCII, so any other characters become '?'.
-            data.write(all.toString().getBytes("US-ASCII"));
+            data.write(headers.toString().getBytes("US-ASCII"));
             data.write(body.getBytes(charset));
 
             client.endData();

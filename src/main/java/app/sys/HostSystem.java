@@ -49,26 +49,26 @@ public abstract class HostSystem {
 	 * be created.
 	 */
 	private static PlatformDriver createPlatform() {
-		String s = System.getProperty("jalrerio.platform");
-		if (s == null) {
-			if (isOsIntent || !isLinux) s = "hc1";
-			else s = "arm".equals(System.getProperty("os.arch")) ? "mini2440" : "hc2";
+		String id = System.getProperty("jalrerio.platform");
+		if (id == null) {
+			if (isOsIntent || !isLinux) id = "hc1";
+			else id = "arm".equals(System.getProperty("os.arch")) ? "mini2440" : "hc2";
 		}
 		String cls;
-		if ("hc1".equals(s)) {
+		if ("hc1".equals(id)) {
 			cls = "com.jalrerio.hc.sys.hc1.HC1Platform";
-		} else if ("hc2".equals(s)) {
+		} else if ("hc2".equals(id)) {
 			cls = "com.jalrerio.hc.sys.hc2.HC2Platform";
-		} else if ("mini2440".equals(s)) {
+		} else if ("mini2440".equals(id)) {
 			cls = "com.jalrerio.hc.sys.mini2440.Mini2440Platform";
-		} else if ("null".equals(s)) {
+		} else if ("null".equals(id)) {
 			cls = "com.jalrerio.hc.sys.debug.NullPlatform";
 		} else {
-			cls = s;
+			cls = id;
 		}
 		try {
-			Class platform = Class.forName(cls);
-			return (PlatformDriver)platform.newInstance();
+			Class driverClass = Class.forName(cls);
+			return (PlatformDriver)driverClass.newInstance();
 		} catch (Exception ex) {
 			Log.error("Cannot create Platform implementation: " + ex);
 			return null;

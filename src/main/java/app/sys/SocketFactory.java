@@ -9,5 +9,5 @@ import java.net.Socket;
 public interface SocketFactory {
 	Socket connect(String host, int port) throws IOException;
 	
-	Socket connectVia(Socket permission, String host, int port) throws IOException;
+	Socket connectVia(Socket socket, String host, int port) throws IOException;
 }

@@ -39,8 +39,8 @@ public class NullPlatform implements PlatformDriver {
 			}
 
 			// A plain factory adds no layer: the given socket goes on as it is.
-			public Socket connectVia(Socket permission, String host, int port) {
-				return permission;
+			public Socket connectVia(Socket socket, String host, int port) {
+				return socket;
 			}
 		};
 	}

@@ -46,32 +46,32 @@ public class BinUtils {
 			if (len < 4)
 				throw new IOException("Invalid data format");
 
-			final CrcOutputStream o = new CrcOutputStream(out);
-			final CipherStream s = new CipherStream(new BufferedOutputStream(o),
+			final CrcOutputStream crcOut = new CrcOutputStream(out);
+			final CipherStream cipher = new CipherStream(new BufferedOutputStream(crcOut),
 					key, false);
 
 			// Only the payload goes through the cipher into the CRC stream; the last 4 bytes of
 			// the file are the CRC trailer.
-			copyLimited(fin, s, len - 4);
+			copyLimited(fin, cipher, len - 4);
 			// Flush so every decrypted payload byte has reached the CRC stream before its CRC is
 			// compared below.
-			s.flush();
+			cipher.flush();
 
 			// mandatory CRC is always appended to encoded data
 
 			final byte[] crc_data = new byte[4];
 			// The 4 trailer bytes are decrypted with transform() instead of being written, so they
 			// stay out of the computed CRC.
-			crc_data[0] = (byte) s.transform(fin.read());
-			crc_data[1] = (byte) s.transform(fin.read());
-			crc_data[2] = (byte) s.transform(fin.read());
-			crc_data[3] = (byte) s.transform(fin.read());
+			crc_data[0] = (byte) cipher.transform(fin.read());
+			crc_data[1] = (byte) cipher.transform(fin.read());
+			crc_data[2] = (byte) cipher.transform(fin.read());
+			crc_data[3] = (byte) cipher.transform(fin.read());
 
 			// Little-endian: trailer bytes 0x78 0x56 0x34 0x12 give 0x12345678.
 			final int save_crc = (crc_data[0] & 0xff) | ((crc_data[1] & 0xff) << 8)
 					| ((crc_data[2] & 0xff) << 16) | ((crc_data[3] & 0xff) << 24);
 
-			if (save_crc != o.getCrc())
+			if (save_crc != crcOut.getCrc())
 				throw new IOException("Invalid CRC");
 		} finally {
 			if (fin != null)
@@ -120,14 +120,14 @@ public class BinUtils {
 				// Plaintext goes through the CRC stream, then the cipher, then the file. The CRC
 				// written last is therefore encrypted too, which is what decodeFile expects.
 				out = BinUtils.wrapStream(out, key);
-				final CrcOutputStream o = new CrcOutputStream(out);
+				final CrcOutputStream crcOut = new CrcOutputStream(out);
 				final byte[] buf = new byte[8192];
 				int len;
 
 				while ((len = in.read(buf)) >= 0)
-					o.write(buf, 0, len);
+					crcOut.write(buf, 0, len);
 
-				o.writeCrc();
+				crcOut.writeCrc();
 			} finally {
 				if (in != null)
 					try {

@@ -54,9 +54,7 @@ public final class ImageChooser {
 	public static ImageEntry chooseAndScaleImage(Component parent,
 			int max_width, int max_height) {
 		boolean image_clipped = false;
-		final int result = fileChooser.showOpenDialog(parent);
-
-		if (result != JFileChooser.APPROVE_OPTION)
+		if (fileChooser.showOpenDialog(parent) != JFileChooser.APPROVE_OPTION)
 			return null;
 
 		final File selected_file = fileChooser.getSelectedFile();
@@ -115,8 +113,7 @@ public final class ImageChooser {
 					iwParam.setCompressionQuality(1.0f);
 				}
 
-				IIOImage img = new IIOImage(clipped_image, null, null);
-				imageWriter.write(null, img, iwParam);
+				imageWriter.write(null, new IIOImage(clipped_image, null, null), iwParam);
 				// Closing the stream writes all its bytes to out.
 				imageOut.close();
 				imageWriter.dispose();

@@ -31,17 +31,17 @@ public final class ImageStore {
 		// Pre-increment starts at 1, so keys run res1, res2, … and stay unique within one store.
 		sb.append(++counter);
 
-		String append = ".bin";
+		String extension = ".bin";
 		if (name != null) {
 			int i = name.lastIndexOf('.');
 			// The extension is kept only when the dot is neither first nor last: "logo.png" gives
 			// "res1.png", while ".hidden" or "img." gives ".bin".
 			if (i > 0 && i < name.length() - 1) {
-				append = name.substring(i);
+				extension = name.substring(i);
 			}
 		}
 
-		sb.append(append);
+		sb.append(extension);
 
 		String key = sb.toString();
 		entries.put(key, entry);

@@ -79,16 +79,15 @@ public final class MimeCodec {
 
 		// Check if we can use a simple MIME line
 
-		final int l = out.length();
 		// 75 characters is the length limit applied to a single encoded word.
-		if (l <= 75)
+		if (out.length() <= 75)
 			return out;
 
 		// nope, it's too long, split
 
-		final String s1 = s.substring(0, s.length() / 2), s2 = s.substring(s
+		final String firstHalf = s.substring(0, s.length() / 2), secondHalf = s.substring(s
 				.length() / 2);
-		return encodeHeader(s1) + "\r\n " + encodeHeader(s2);
+		return encodeHeader(firstHalf) + "\r\n " + encodeHeader(secondHalf);
 	}
 
 	/**
@@ -101,10 +100,10 @@ public final class MimeCodec {
 			throws UnsupportedEncodingException {
 		// Unfold at CRLF followed by whitespace, then decode each piece and concatenate with no
 		// separator.
-		final String s1[] = s.split("\r\n[ \t]+");
+		final String words[] = s.split("\r\n[ \t]+");
 		String dec = "";
 
-		for (final String element : s1) {
+		for (final String element : words) {
 			dec = dec + decodeWord(element);
 		}
 
