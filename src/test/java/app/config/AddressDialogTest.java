@@ -20,7 +20,7 @@ import javax.swing.tree.TreePath;
 import org.junit.Test;
 
 /**
- * J6: the address dialog that Addresses > Add opens refuses a reserved, an out-of-range and a
+ * The address dialog that Addresses > Add opens refuses a reserved, an out-of-range and a
  * used value with its own message, and adds a free one.
  */
 public class AddressDialogTest extends WindowFixture {

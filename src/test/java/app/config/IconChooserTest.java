@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * J12: an icon parameter's editor opens the platform's icon set and the icon picked becomes the
+ * An icon parameter's editor opens the platform's icon set and the icon picked becomes the
  * parameter's value.
  */
 public class IconChooserTest extends WindowFixture {

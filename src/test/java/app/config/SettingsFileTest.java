@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * J20: the address levels and the help area chosen in the menus are kept in vendor-config.cfg and
+ * The address levels and the help area chosen in the menus are kept in vendor-config.cfg and
  * a new project reads them; -Dgeometry places the main window.
  */
 public class SettingsFileTest extends WindowFixture {
