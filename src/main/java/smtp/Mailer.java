@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import app.sys.HostSystem;
 import app.sys.SocketFactory;
 import logging.Log;
-import brabevia.BrabeviaConfig;
+import stunnel.StunnelConfig;
 
 /**
  * Sends plain-text emails via SMTP. The connection to the server is closed after each message.
@@ -46,7 +46,7 @@ public final class Mailer {
 
     /** Creates an instance and logs whether the SSL tunnel is enabled. */
     public Mailer() {
-        Log.info("SSL tunnel " + (BrabeviaConfig.isEnabled() ? "enabled" : "disabled"));
+        Log.info("SSL tunnel " + (StunnelConfig.isEnabled() ? "enabled" : "disabled"));
     }
 
     /** Sets the socket factory that will be used to create connections. */
@@ -99,7 +99,7 @@ public final class Mailer {
      */
     public final void send(String from, String to, String subject, String body) throws IOException {
         // If SSL tunneling is active, make sure we're connected to the correct server.
-        if (securityMode != SMTP_SECURITY_NONE && BrabeviaConfig.isEnabled()) {
+        if (securityMode != SMTP_SECURITY_NONE && StunnelConfig.isEnabled()) {
             // The tunnel is rebuilt only after the host, port or mode changed, and any open
             // connection is dropped first.
             if (settingsChanged) {
@@ -110,7 +110,7 @@ public final class Mailer {
 
                 // The tunnel listens on local port 25 and does TLS or STARTTLS itself, depending
                 // on the mode.
-                BrabeviaConfig.startTunnel(
+                StunnelConfig.startTunnel(
                         host, getEffectivePort(), 25, securityMode == SMTP_SECURITY_STARTTLS);
 
                 settingsChanged = false;
@@ -123,11 +123,11 @@ public final class Mailer {
                     client = new SmtpClient();
                     client.setDebug(debug);
                     client.setSocketFactory(
-                            socketFactory != null ? socketFactory : HostSystem.getPlatform());
+                            socketFactory != null ? socketFactory : HostSystem.getSocketFactory());
                 }
 
                 // With a tunnel, the client speaks plain SMTP to its local end, so mode 0 is used.
-                if (securityMode != SMTP_SECURITY_NONE && BrabeviaConfig.isEnabled()) {
+                if (securityMode != SMTP_SECURITY_NONE && StunnelConfig.isEnabled()) {
                     client.connect("localhost", 25, SMTP_SECURITY_NONE);
                 }
                 else {

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public abstract class HostSystem {
 	/**
-	 * Setting jalrerio.notarget to any value disables exec2 and makes the deploy and config
+	 * Setting jalrerio.notarget to any value disables exec and makes the deploy and config
 	 * directories default to ".".
 	 */
 	private static boolean allowExec = (System.getProperty("jalrerio.notarget") == null);
@@ -76,7 +76,7 @@ public abstract class HostSystem {
 	}
 
 	/** Returns the socket factory of the current platform driver. */
-	public static SocketFactory getPlatform() {
+	public static SocketFactory getSocketFactory() {
 		return platform.getSocketFactory();
 	}
 	
@@ -84,7 +84,7 @@ public abstract class HostSystem {
 	 * Returns false when exec is disabled or the command fails to start. Pass null as output to
 	 * discard the lines.
 	 */
-	public static boolean exec2(String command, Vector output) {
+	public static boolean exec(String command, Vector output) {
 		if (allowExec) {
 			try {
 				// Split at white space as Runtime.exec does; the error stream is discarded.

@@ -85,7 +85,7 @@ public class EmailSmtpTesterTest extends WindowFixture {
 	@Test
 	public void tunnelCommandRunsWithoutThePanelsPlatformDriver() {
 		// This machine has none of the panel's platform driver classes.
-		assertTrue(HostSystem.exec2("true", null));
+		assertTrue(HostSystem.exec("true", null));
 	}
 
 	/** Fills the e-mail section, presses its test button and answers the dialog that follows. */
