@@ -17,7 +17,7 @@ final class ApplyPlatformAction extends ContextAction {
 		// needs confirmation or is reverted.
 		if (context.isUpdating() || PlatformChangeListener.confirmPlatformChange(this.context, null)) {
 			Log.info("Updating platform display");
-			context.treeManager.clearPageBackgrounds();
+			context.projectModel.clearPageBackgrounds();
 		} else {
 			// change not confirmed, so undo it
 			source.revert();

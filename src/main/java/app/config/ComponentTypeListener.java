@@ -21,7 +21,7 @@ final class ComponentTypeListener extends ContextAction {
         if ("hvac".equals(id)) {
             node.clearChildren();
             ConfigNode child = controller.configModel.createNode("componentId.hvac");
-            controller.treeManager.insertNode(node, child, node.getChildCount());
+            controller.projectModel.insertNode(node, child, node.getChildCount());
             return;
         }
 
@@ -38,12 +38,12 @@ final class ComponentTypeListener extends ContextAction {
 
             // Extra slots are trimmed from the end, then missing ones are appended as undefined.
             for (int i = newCount; i < oldCount; i++)
-                controller.treeManager.removeNode(node.getChildAt(newCount));
+                controller.projectModel.removeNode(node.getChildAt(newCount));
 
             for (int i = 0; i < newCount - oldCount; i++) {
                 ConfigNode child = controller.configModel.createNode("componentId.undefined");
 
-                controller.treeManager.insertNode(node, child, node.getChildCount());
+                controller.projectModel.insertNode(node, child, node.getChildCount());
             }
         }
     }

@@ -100,7 +100,7 @@ class ConfigWriter implements ActionHandler {
 			} else {
 				reader = new BufferedReader(new InputStreamReader(is));
 			}
-			AddressTree addressTree = ProjectController.getInstance().getMapManager();
+			AddressTree addressTree = ProjectController.getInstance().getAddressTree();
 			// skip header
 			reader.readLine();
 			String line = reader.readLine();
@@ -153,8 +153,8 @@ class ConfigWriter implements ActionHandler {
 		ImageStore imageStore = new ImageStore();
 		ProjectXmlWriter writer = new ProjectXmlWriter(out, imageStore);
 		ProjectController controller = ProjectController.getInstance();
-		ProjectModel treeManager = controller.getTreeManager();
-		writer.writeProject(treeManager.getRoot(), treeManager.getProjectView());
+		ProjectModel projectModel = controller.getProjectModel();
+		writer.writeProject(projectModel.getRoot(), projectModel.getRequiredVersion());
 		// Flush before closeEntry so the buffered characters end up in config.xml and not in the
 		// next entry.
 		out.flush();
@@ -167,7 +167,7 @@ class ConfigWriter implements ActionHandler {
 			zos.closeEntry();
 		}
 
-		List list = controller.getMapManager().getLeafNodes();
+		List list = controller.getAddressTree().getLeafNodes();
 		ZipEntry addresses = new ZipEntry("etc/knxview/config/addresses.utf8");
 		zos.putNextEntry(addresses);
 		// writeAddresses flushes, so each writer is drained before its entry is closed.

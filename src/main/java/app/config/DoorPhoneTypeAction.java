@@ -16,11 +16,11 @@ final class DoorPhoneTypeAction extends ParameterListener {
 	@Override
 	public final void onValueChanged(Parameter source) {
 		Object newValue = source.getValue();
-		Object oldValue = context.treeManager.getVariable("doorPhoneType");
+		Object oldValue = context.projectModel.getVariable("doorPhoneType");
 		// Only a switch between two non-null types can discard phones; a first setting or a
 		// clearing is stored without asking.
 		if((newValue != null) && (oldValue != null) && (!newValue.equals(oldValue))) {
-			ConfigNode phoneList = (ConfigNode) context.treeManager.getRoot().getSectionMap().get("sectionId.doorPhone");
+			ConfigNode phoneList = (ConfigNode) context.projectModel.getRoot().getSectionMap().get("sectionId.doorPhone");
 			if (phoneList.getChildCount() > 0) {
 				// Declining reverts and returns before the setting is stored, so the stored type
 				// and the phones stay consistent.
@@ -31,6 +31,6 @@ final class DoorPhoneTypeAction extends ParameterListener {
 				phoneList.clearChildren();
 			}
 		}
-		context.treeManager.setVariable("doorPhoneType", newValue);
+		context.projectModel.setVariable("doorPhoneType", newValue);
 	}
 }

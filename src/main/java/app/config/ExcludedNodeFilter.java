@@ -22,7 +22,7 @@ final class ExcludedNodeFilter implements ActionHandler {
 	@SuppressWarnings("unchecked")
 	public Collection filterNodes(Parameter requestor, Collection argument) {
 		Collection result = new ArrayList(argument);
-		result.removeAll(context.treeManager.getMapNodes());
+		result.removeAll(context.projectModel.getMapNodes());
 		return result;
 	}
 }

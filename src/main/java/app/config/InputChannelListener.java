@@ -43,12 +43,12 @@ final class InputChannelListener extends ContextAction {
 
         // "none" removes the channel's node; inputNode is null here if the channel had none.
         if ("none".equals((String) param.getValue())) {
-            controller.treeManager.removeNode(inputNode);
+            controller.projectModel.removeNode(inputNode);
         } else {
             if (inputNode == null) {
                 inputNode = controller.configModel.createNode("sectionId.input");
                 inputNode.setValue("channel", Integer.toString(channel));
-                controller.treeManager.insertNode(parent, inputNode, index);
+                controller.projectModel.insertNode(parent, inputNode, index);
             }
 
             Object[] params = new Object[] { Integer.valueOf(channel + 1), Messages.get("sectionId.input." + param.
@@ -59,6 +59,6 @@ final class InputChannelListener extends ContextAction {
         }
 
         // Runs in both branches, including after a removal, where inputNode may be null.
-        controller.treeManager.updateNtc(inputNode, param);
+        controller.projectModel.updateNtc(inputNode, param);
     }
 }

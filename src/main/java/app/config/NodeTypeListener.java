@@ -21,7 +21,7 @@ final class NodeTypeListener extends ParameterListener {
         if (id != null && !id.equals(node.getTypeId())) {
             ConfigNode newNode = controller.configModel.createNode(id);
 
-            controller.treeManager.matchesBinding(node, newNode);
+            controller.projectModel.replaceNode(node, newNode);
 
             Parameter typeParam = newNode.getParameter("type");
             typeParam.setValue(id, true, false);

@@ -28,7 +28,7 @@ final class PlatformChangeListener extends ParameterListener {
         // update (isUpdating) the change is applied without asking.
         if (platform != null && (controller.isUpdating() || confirmPlatformChange(controller, platform))) {
             Log.info("Changing to platform " + platform);
-            controller.treeManager.setPlatform(platform);
+            controller.projectModel.setPlatform(platform);
         } else {
             parameter.revert();
         }
@@ -38,8 +38,8 @@ final class PlatformChangeListener extends ParameterListener {
 
     static boolean confirmPlatformChange(ProjectController controller, Platform platform) {
         List warnings = platform != null
-                ? controller.treeManager.collectPlatformWarnings(platform)
-                : controller.treeManager.collectGlobalWarnings();
+                ? controller.projectModel.collectPlatformWarnings(platform)
+                : controller.projectModel.collectGlobalWarnings();
 
         // With no warnings, the change is accepted without a dialog.
         if (!warnings.isEmpty()) {

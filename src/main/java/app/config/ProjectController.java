@@ -61,7 +61,7 @@ public final class ProjectController {
      */
     private int updateDepth;
 
-    ProjectModel treeManager;
+    ProjectModel projectModel;
     private AddressTree addressTree;
     ViewManager viewManager;
 
@@ -85,7 +85,7 @@ public final class ProjectController {
     private ProjectController() {
         configModel = new ConfigModel("model.xml");
 
-        treeManager = new ProjectModel(this, configModel);
+        projectModel = new ProjectModel(this, configModel);
         addressTree = new AddressTree(configModel);
         viewManager = new ViewManager();
 
@@ -174,7 +174,7 @@ public final class ProjectController {
         updateDepth++;
         viewManager.refresh();
         addressTree.build();
-        treeManager.initialize();
+        projectModel.initialize();
         mainWindow.refresh();
         updateDepth--;
     }
@@ -187,7 +187,7 @@ public final class ProjectController {
         return mainWindow;
     }
 
-    public static int getConfigVersion() {
+    public static int getConfigSize() {
         return ConfigWriter.measureConfig();
     }
 
@@ -228,7 +228,7 @@ public final class ProjectController {
             entry = zipFile.getEntry("etc/knxview/config/config.xml");
             if (entry != null) {
                 ProjectXmlReader reader = new ProjectXmlReader(this);
-                reader.read(zipFile.getInputStream(entry), treeManager.getRoot());
+                reader.read(zipFile.getInputStream(entry), projectModel.getRoot());
 
                 // Each key names an image file stored next to config.xml. A missing file leaves
                 // its parameter unchanged.
@@ -399,17 +399,17 @@ public final class ProjectController {
     }
 
     /**
-     * Returns the address manager.
+     * Returns the address tree.
      *
      * @return
-     *      The manager.
+     *      The tree.
      */
-    public final AddressTree getMapManager() {
+    public final AddressTree getAddressTree() {
         return addressTree;
     }
 
-    public final ProjectModel getTreeManager() {
-        return treeManager;
+    public final ProjectModel getProjectModel() {
+        return projectModel;
     }
 
     public final ViewManager getViewManager() {
@@ -457,7 +457,7 @@ public final class ProjectController {
             else if (addressSize == null || addressSize.equals(dpNode.getSize())) {
                 dpNode.addChild(addressNode);
                 // Both ends record the link, and both are redrawn.
-                addressNode.setDatapoint(dpNode);
+                addressNode.addDatapoint(dpNode);
 
                 addressNode.refreshDisplay();
                 dpNode.refreshDisplay();

@@ -19,6 +19,6 @@ final class ScenesEditableListener extends ParameterListener {
         // Copies the node's editable flag into the tree variable "scenes.editable". A missing
         // attribute leaves the variable unchanged.
         if (editable != null)
-            controller.treeManager.setVariable("scenes.editable", editable);
+            controller.projectModel.setVariable("scenes.editable", editable);
     }
 }

@@ -34,12 +34,12 @@ final class ThermostatCountListener extends ContextAction {
         // Removing index thermoCount repeatedly trims from the end. With a count of 1 and 3
         // children, index 1 is removed twice.
         for (int i = thermoCount; i < nodeCount; i++)
-            controller.treeManager.removeNode(node.getChildAt(thermoCount));
+            controller.projectModel.removeNode(node.getChildAt(thermoCount));
 
         // Missing thermostats are appended at the end.
         for (int i = 0; i < thermoCount - nodeCount; i++) {
             ConfigNode child = controller.configModel.createNode("sectionId.roomThermostat");
-            controller.treeManager.insertNode(node, child, node.getChildCount());
+            controller.projectModel.insertNode(node, child, node.getChildCount());
         }
     }
 }

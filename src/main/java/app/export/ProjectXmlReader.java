@@ -122,7 +122,7 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 	 * with that version.
 	 */
 	public final void read(InputStream in, ConfigNode node) throws Exception {
-		this.model = this.controller.getTreeManager();
+		this.model = this.controller.getProjectModel();
 		final Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
 		if ("config".equals(root.getTagName())) {
 			checkVersion(text(root, "version"));
@@ -1274,7 +1274,7 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 		if (addresses == null) {
 			return;
 		}
-		final AddressTree tree = this.controller.getMapManager();
+		final AddressTree tree = this.controller.getAddressTree();
 		final String[] entries = addresses.split(",");
 		for (int i = 0; i < entries.length; i++) {
 			final AddressNode address = entries[i].startsWith("i")
@@ -1282,7 +1282,7 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 					: tree.findNode(Integer.parseInt(entries[i]));
 			if (!datapoint.hasChild(address)) {
 				datapoint.addChild(address);
-				address.setDatapoint(datapoint);
+				address.addDatapoint(datapoint);
 				address.refreshDisplay();
 			}
 		}

@@ -198,7 +198,7 @@ public class AddressTree {
 	private AddressNode createGroupNode(AddressLevel levelType, String displayName, int groupValue) {
 		final String typeKey = "group." + levelType.getLabel();
 		final String label = displayName != null ? displayName : Messages.get(typeKey);
-		return new AddressNode(this, levelType, this.configModel.lookupNode(typeKey), label, groupValue);
+		return new AddressNode(this, levelType, this.configModel.lookupTemplate(typeKey), label, groupValue);
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class EvalContext {
 	 */
 	public Object evaluateGlobal(String name) {
 		// Runs even with no parameter, passing null to the project model.
-		final ProjectModel model = ProjectController.getInstance().getTreeManager();
+		final ProjectModel model = ProjectController.getInstance().getProjectModel();
 		return model.bindVariable(name, this.parameter, this.scope);
 	}
 

@@ -75,9 +75,9 @@ public class DeviceMenu extends JMenu {
 	private void uploadProject() {
 		if (!chooseDevice("device.uploadProject"))
 			return;
-		ProjectModel project = controller.getTreeManager();
+		ProjectModel project = controller.getProjectModel();
 		final Platform platform = project.getPlatform();
-		final KnxVersion required = project.getProjectView();
+		final KnxVersion required = project.getRequiredVersion();
 		new BackgroundTask(window, Messages.get("device.uploadProject"), Messages.get("device.upload.message")) {
 			String operation = "upload";
 			String refusal;

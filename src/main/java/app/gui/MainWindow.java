@@ -172,12 +172,12 @@ public class MainWindow extends JFrame {
 	 * Binds both trees to the controller's new models, after a new or opened project.
 	 */
 	public void refresh() {
-		projectTree.setModel(controller.getTreeManager().getTreeModel());
-		addressTree.setModel(controller.getMapManager().getTreeModel());
+		projectTree.setModel(controller.getProjectModel().getTreeModel());
+		addressTree.setModel(controller.getAddressTree().getTreeModel());
 		expandAddresses();
 		updateLevels();
 		updateTitle();
-		ConfigNode root = controller.getTreeManager().getRoot();
+		ConfigNode root = controller.getProjectModel().getRoot();
 		if (root != null)
 			projectTree.setSelectionPath(new TreePath(root));
 		else
@@ -192,7 +192,7 @@ public class MainWindow extends JFrame {
 	}
 
 	private void selectNode(ConfigNode node) {
-		DefaultTreeModel model = controller.getTreeManager().getTreeModel();
+		DefaultTreeModel model = controller.getProjectModel().getTreeModel();
 		TreePath path = new TreePath(model.getPathToRoot(node));
 		projectTree.setSelectionPath(path);
 		projectTree.scrollPathToVisible(path);
@@ -340,16 +340,16 @@ public class MainWindow extends JFrame {
 		} else if ("exit".equals(command)) {
 			System.exit(0);
 		} else if ("addChild".equals(command)) {
-			nodeAdded(controller.getTreeManager().addNode(getSelectedNode()));
+			nodeAdded(controller.getProjectModel().addNode(getSelectedNode()));
 		} else if ("remove".equals(command)) {
 			ConfigNode node = getSelectedNode();
 			ConfigNode parent = (ConfigNode)node.getParent();
-			controller.getTreeManager().removeNode(node);
+			controller.getProjectModel().removeNode(node);
 			selectNode(parent);
 		} else if ("moveUp".equals(command) || "moveDown".equals(command)) {
 			ConfigNode node = getSelectedNode();
 			int index = node.getParent().getIndex(node) + ("moveUp".equals(command) ? -1 : 1);
-			controller.getTreeManager().reorderNode(node, index);
+			controller.getProjectModel().reorderNode(node, index);
 			selectNode(node);
 		} else if ("copy".equals(command)) {
 			copy(getSelectedNode());
@@ -362,9 +362,9 @@ public class MainWindow extends JFrame {
 		} else if ("editAddress".equals(command)) {
 			editAddress(getSelectedAddress());
 		} else if ("removeAddress".equals(command)) {
-			controller.getMapManager().removeNode(getSelectedAddress());
+			controller.getAddressTree().removeNode(getSelectedAddress());
 		} else if ("levels2".equals(command) || "levels3".equals(command)) {
-			controller.getMapManager().setLevels("levels2".equals(command) ? 2 : 3);
+			controller.getAddressTree().setLevels("levels2".equals(command) ? 2 : 3);
 			expandAddresses();
 		} else if ("link".equals(command)) {
 			controller.linkItems(getSelectedAddress(), (DatapointNode)getSelectedNode());
@@ -424,7 +424,7 @@ public class MainWindow extends JFrame {
 					parameter.setValue((ImageEntry)image.getValue());
 			}
 			node.refreshNode();
-			controller.getTreeManager().getTreeModel().nodeStructureChanged(node);
+			controller.getProjectModel().getTreeModel().nodeStructureChanged(node);
 			selectNode(node);
 			editor.showNode(node);
 		} catch (Exception ex) {
@@ -443,7 +443,7 @@ public class MainWindow extends JFrame {
 		if (file == null)
 			return;
 		boolean replace = false;
-		if (controller.getMapManager().hasContent()) {
+		if (controller.getAddressTree().hasContent()) {
 			Object[] options = { Messages.get("address.import.replace"), Messages.get("address.import.merge"),
 					Messages.get("dialog.cancel") };
 			int answer = JOptionPane.showOptionDialog(this, Messages.get("address.import.question"),
@@ -470,7 +470,7 @@ public class MainWindow extends JFrame {
 		AddressDialog dialog = new AddressDialog(this, group, true);
 		dialog.showModal();
 		if (!dialog.isCancelled())
-			selectAddress(controller.getMapManager().addNode(group, dialog.getAddressName(), dialog.getValue()));
+			selectAddress(controller.getAddressTree().addNode(group, dialog.getAddressName(), dialog.getValue()));
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class MainWindow extends JFrame {
 		dialog.showModal();
 		if (dialog.isCancelled())
 			return;
-		AddressTree addresses = controller.getMapManager();
+		AddressTree addresses = controller.getAddressTree();
 		DefaultTreeModel model = addresses.getTreeModel();
 		node.setName(dialog.getAddressName());
 		if (dialog.getValue() == node.getValue()) {
@@ -503,7 +503,7 @@ public class MainWindow extends JFrame {
 	}
 
 	private void selectAddress(AddressNode node) {
-		TreePath path = new TreePath(controller.getMapManager().getTreeModel().getPathToRoot(node));
+		TreePath path = new TreePath(controller.getAddressTree().getTreeModel().getPathToRoot(node));
 		addressTree.setSelectionPath(path);
 		addressTree.scrollPathToVisible(path);
 	}
@@ -517,7 +517,7 @@ public class MainWindow extends JFrame {
 	}
 
 	private void updateLevels() {
-		if (controller.getMapManager().getLevels() == 2)
+		if (controller.getAddressTree().getLevels() == 2)
 			levels2Item.setSelected(true);
 		else
 			levels3Item.setSelected(true);

@@ -105,8 +105,8 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 	 */
 	public void showNode(Object node) {
 		this.node = node;
-		TreeModel currentProjectModel = controller.getTreeManager().getTreeModel();
-		TreeModel currentAddressModel = controller.getMapManager().getTreeModel();
+		TreeModel currentProjectModel = controller.getProjectModel().getTreeModel();
+		TreeModel currentAddressModel = controller.getAddressTree().getTreeModel();
 		if (currentProjectModel != projectModel) {
 			if (projectModel != null) projectModel.removeTreeModelListener(this);
 			projectModel = currentProjectModel;
@@ -372,7 +372,7 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 		JButton choose = new JButton(Messages.get("editor.choose"));
 		choose.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Platform platform = controller.getTreeManager().getPlatform();
+				Platform platform = controller.getProjectModel().getPlatform();
 				ImageEntry chosen = ImageChooser.chooseAndScaleImage(NodeEditor.this,
 						platform.getWidth(), platform.getHeight());
 				if (chosen != null) change(p, chosen);
@@ -425,7 +425,7 @@ public class NodeEditor extends JPanel implements TreeModelListener {
 
 	/** One row per scene object: included in the scene or not, and its initial value. */
 	private JComponent createSceneEditor(final ParameterScene p) {
-		Object objects = controller.getTreeManager().getVariable("sceneObjs");
+		Object objects = controller.getProjectModel().getVariable("sceneObjs");
 		final List sceneObjs = (objects instanceof List) ? (List) objects : new ArrayList();
 		JTable table = new JTable(new AbstractTableModel() {
 			public int getRowCount() {

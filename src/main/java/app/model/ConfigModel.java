@@ -37,7 +37,7 @@ public class ConfigModel {
 			// Templates first, so that sections can name types defined later.
 			for (int i = 0; i < nodes.getLength(); i++) {
 				Element e = (Element) nodes.item(i);
-				templates.put(e.getAttribute("id"), new ConfigModel2(this, e.getAttribute("id")));
+				templates.put(e.getAttribute("id"), new NodeTemplate(this, e.getAttribute("id")));
 			}
 			for (int i = 0; i < nodes.getLength(); i++) {
 				readNode((Element) nodes.item(i));
@@ -50,7 +50,7 @@ public class ConfigModel {
 	}
 
 	private void readNode(Element e) {
-		ConfigModel2 template = (ConfigModel2) templates.get(e.getAttribute("id"));
+		NodeTemplate template = (NodeTemplate) templates.get(e.getAttribute("id"));
 		template.setListType(attribute(e, "list"));
 		if (attribute(e, "max") != null) {
 			template.setMax(Integer.parseInt(e.getAttribute("max")));
@@ -61,32 +61,32 @@ public class ConfigModel {
 			}
 			Element c = (Element) n;
 			if ("param".equals(c.getTagName())) {
-				template.getParams().add(new ConfigModel2.ParamDef(c.getAttribute("id"), c.getAttribute("type"),
+				template.getParams().add(new NodeTemplate.ParamDef(c.getAttribute("id"), c.getAttribute("type"),
 						attribute(c, "default"), attribute(c, "visible"), attribute(c, "options"), attribute(c, "event"),
 						attribute(c, "filter"), attribute(c, "min"), attribute(c, "max"), null));
 			} else if ("section".equals(c.getTagName())) {
-				ConfigModel2 section = lookupNode(c.getAttribute("type"));
+				NodeTemplate section = lookupTemplate(c.getAttribute("type"));
 				if (section == null) {
 					throw new IllegalArgumentException("Unknown section " + c.getAttribute("type"));
 				}
-				template.getChildDefs().add(new ConfigModel2.ChildDef(section, false, attribute(c, "visible"), null));
+				template.getChildDefs().add(new NodeTemplate.ChildDef(section, false, attribute(c, "visible"), null));
 			} else if ("datapoint".equals(c.getTagName())) {
-				ConfigModel2 datapoint = new ConfigModel2(this, c.getAttribute("id"));
+				NodeTemplate datapoint = new NodeTemplate(this, c.getAttribute("id"));
 				datapoint.setFlags(c.getAttribute("flags"));
 				// The size and the flags are the datapoint node's parameters.
 				// The size is a DataSize code, or an expression giving a code or a dpt.
 				String size = c.getAttribute("size");
-				boolean fixed = !ConfigModel2.isExpression(size);
-				datapoint.getParams().add(new ConfigModel2.ParamDef("size", "size", null, null, fixed ? null : size, null,
+				boolean fixed = !NodeTemplate.isExpression(size);
+				datapoint.getParams().add(new NodeTemplate.ParamDef("size", "size", null, null, fixed ? null : size, null,
 						null, null, null, fixed ? DataSize.fromCode(size) : null));
 				for (FlagType flag : FlagType.all()) {
-					datapoint.getParams().add(new ConfigModel2.ParamDef(flag.key, "hidden", null, null, null, null,
+					datapoint.getParams().add(new NodeTemplate.ParamDef(flag.key, "hidden", null, null, null, null,
 							null, null, null, Boolean.FALSE));
 				}
 				if (!datapointTemplates.containsKey(datapoint.getTypeId())) {
 					datapointTemplates.put(datapoint.getTypeId(), datapoint);
 				}
-				template.getChildDefs().add(new ConfigModel2.ChildDef(datapoint, true, attribute(c, "visible"),
+				template.getChildDefs().add(new NodeTemplate.ChildDef(datapoint, true, attribute(c, "visible"),
 						attribute(c, "repeat")));
 			}
 		}
@@ -98,7 +98,7 @@ public class ConfigModel {
 
 	// Builds a node of the type, with its parameters, sub-sections and datapoints.
 	public ConfigNode createNode(String typeId) {
-		ConfigModel2 template = lookupNode(typeId);
+		NodeTemplate template = lookupTemplate(typeId);
 		if (template == null) {
 			throw new IllegalArgumentException("Unknown node type " + typeId);
 		}
@@ -109,9 +109,9 @@ public class ConfigModel {
 	}
 
 	// The template of a node type or of a datapoint id, or null.
-	public ConfigModel2 lookupNode(String typeId) {
-		ConfigModel2 template = (ConfigModel2) templates.get(typeId);
-		return template != null ? template : (ConfigModel2) datapointTemplates.get(typeId);
+	public NodeTemplate lookupTemplate(String typeId) {
+		NodeTemplate template = (NodeTemplate) templates.get(typeId);
+		return template != null ? template : (NodeTemplate) datapointTemplates.get(typeId);
 	}
 
 	public void addListener(String event, ParameterListener l) {

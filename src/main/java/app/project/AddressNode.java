@@ -11,7 +11,7 @@ import java.util.List;
 import javax.swing.tree.DefaultTreeModel;
 
 import app.expression.AddressTree;
-import app.model.ConfigModel2;
+import app.model.NodeTemplate;
 
 /**
  * A node of the address tree: a group of its level with its value at that level and its label,
@@ -24,7 +24,7 @@ public class AddressNode extends ConfigNode implements Linkable, EntryHolder {
 	private int value;
 	private List datapoints = new ArrayList(1);
 
-	public AddressNode(AddressTree tree, AddressLevel level, ConfigModel2 template, String name, int value) {
+	public AddressNode(AddressTree tree, AddressLevel level, NodeTemplate template, String name, int value) {
 		super(template);
 		this.tree = tree;
 		this.level = level;
@@ -97,7 +97,7 @@ public class AddressNode extends ConfigNode implements Linkable, EntryHolder {
 		return datapoints;
 	}
 
-	public void setDatapoint(DatapointNode datapoint) {
+	public void addDatapoint(DatapointNode datapoint) {
 		if (!datapoints.contains(datapoint)) {
 			datapoints.add(datapoint);
 		}
@@ -113,7 +113,7 @@ public class AddressNode extends ConfigNode implements Linkable, EntryHolder {
 			DatapointNode datapoint = (DatapointNode) it.next();
 			List entries = datapoint.getEntries();
 			entries.set(entries.indexOf(source), this);
-			setDatapoint(datapoint);
+			addDatapoint(datapoint);
 		}
 		source.datapoints.clear();
 	}

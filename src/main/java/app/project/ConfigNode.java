@@ -19,7 +19,7 @@ import app.config.ProjectController;
 import app.expression.AddressTree;
 import app.expression.EvalContext;
 import app.i18n.Messages;
-import app.model.ConfigModel2;
+import app.model.NodeTemplate;
 
 /**
  * A node of the project tree built from its template: its parameters with their defaults, its
@@ -30,14 +30,14 @@ public class ConfigNode implements MutableTreeNode, Iterable<Parameter> {
 
 	// The fixed children of one sub-section or datapoint of the template.
 	private static final class Slot {
-		ConfigModel2.ChildDef def;
+		NodeTemplate.ChildDef def;
 		int order;
 		Parameter repeat;
 		List instances = new ArrayList();
 		List conditions = new ArrayList();
 	}
 
-	private ConfigModel2 template;
+	private NodeTemplate template;
 	private ConfigNode parent;
 	private List childList = new ArrayList();
 	private Map params = new LinkedHashMap();
@@ -52,19 +52,19 @@ public class ConfigNode implements MutableTreeNode, Iterable<Parameter> {
 	private boolean refreshing;
 	private VariableStore variables;
 
-	public ConfigNode(ConfigModel2 template) {
+	public ConfigNode(NodeTemplate template) {
 		this.template = template;
 		this.variables = new VariableStore(this);
 		if (template == null) {
 			return;
 		}
 		for (Iterator it = template.getParams().iterator(); it.hasNext();) {
-			ConfigModel2.ParamDef def = (ConfigModel2.ParamDef) it.next();
+			NodeTemplate.ParamDef def = (NodeTemplate.ParamDef) it.next();
 			params.put(def.id, Parameter.create(this, def));
 		}
 		for (Iterator it = template.getChildDefs().iterator(); it.hasNext();) {
 			Slot slot = new Slot();
-			slot.def = (ConfigModel2.ChildDef) it.next();
+			slot.def = (NodeTemplate.ChildDef) it.next();
 			slot.order = slots.size();
 			if (slot.def.repeat != null) {
 				slot.repeat = new Parameter(this, this);
@@ -81,12 +81,12 @@ public class ConfigNode implements MutableTreeNode, Iterable<Parameter> {
 	}
 
 	// The template of the children a list section holds.
-	public ConfigModel2 getTemplate() {
+	public NodeTemplate getTemplate() {
 		return template == null ? null : template.getListTemplate();
 	}
 
 	// The node's own template.
-	public ConfigModel2 getNodeTemplate() {
+	public NodeTemplate getNodeTemplate() {
 		return template;
 	}
 
@@ -348,7 +348,7 @@ public class ConfigNode implements MutableTreeNode, Iterable<Parameter> {
 		while (top.parent != null) {
 			top = top.parent;
 		}
-		DefaultTreeModel model = ProjectController.getInstance().getTreeManager().getTreeModel();
+		DefaultTreeModel model = ProjectController.getInstance().getProjectModel().getTreeModel();
 		return (model != null && model.getRoot() == top) ? model : null;
 	}
 
@@ -389,7 +389,7 @@ public class ConfigNode implements MutableTreeNode, Iterable<Parameter> {
 
 	// Removes a child through the project model.
 	public void removeNode(ConfigNode child) {
-		ProjectController.getInstance().getTreeManager().removeNode(child);
+		ProjectController.getInstance().getProjectModel().removeNode(child);
 	}
 
 	/* MutableTreeNode */

@@ -3,7 +3,7 @@ package app.project;
 import com.jalrerio.knxview.config.model.params.Linkable;
 import com.jalrerio.knxview.config.model.params.EntryHolder;
 
-import app.model.ConfigModel2;
+import app.model.NodeTemplate;
 import app.i18n.Messages;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.List;
  *
  */
 public class DatapointNode extends ConfigNode implements Linkable, EntryHolder, Comparable {
-  public DatapointNode(ConfigModel2 template) {
+  public DatapointNode(NodeTemplate template) {
     super(template);
     setFlagString(template.getFlags());
   }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.config.ProjectController;
-import app.model.ConfigModel2;
+import app.model.NodeTemplate;
 import app.platform.Platform;
 
 /**
@@ -88,12 +88,12 @@ public class ObjectCounts {
 
 	// The max model.xml gives the type's node or the list section that holds the type.
 	private static int modelMax(String typeId) {
-		ConfigNode root = ProjectController.getInstance().getTreeManager().getRoot();
+		ConfigNode root = ProjectController.getInstance().getProjectModel().getRoot();
 		if (root == null) {
 			return -1;
 		}
 		for (Enumeration e = root.preorderEnumeration(); e.hasMoreElements();) {
-			ConfigModel2 template = ((ConfigNode) e.nextElement()).getNodeTemplate();
+			NodeTemplate template = ((ConfigNode) e.nextElement()).getNodeTemplate();
 			if (template != null && template.getMax() >= 0
 					&& (typeId.equals(template.getTypeId()) || typeId.equals(template.getListType()))) {
 				return template.getMax();

@@ -85,7 +85,7 @@ public class ProjectModel {
 	}
 	
 	// Returns the node counts.
-	public final ObjectCounts getLayoutSync() {
+	public final ObjectCounts getObjectCounts() {
 		return objectCounts;
 	}
 
@@ -210,7 +210,7 @@ public class ProjectModel {
 	}
 
 	// Replaces a node in the tree with another node.
-	public final void matchesBinding(ConfigNode currentNode, ConfigNode newNode) {
+	public final void replaceNode(ConfigNode currentNode, ConfigNode newNode) {
 		ConfigNode parent = currentNode.getParent();
 		// The index is read before either call. Inserting first puts newNode at that index and
 		// shifts currentNode one place right, so removing currentNode leaves newNode in its old
@@ -851,7 +851,7 @@ public class ProjectModel {
 	}
 
 	// Returns the required KNX project view.
-	public final KnxVersion getProjectView() {
+	public final KnxVersion getRequiredVersion() {
 		return AddressExport.requiredVersion(rootNode, platform);
 	}
 

@@ -72,7 +72,7 @@ public final class VariableStore {
 		ProjectController project = ProjectController.getInstance();
 		// Parameters on the controller's tree root are always fired, although the root has no
 		// parent.
-		ConfigNode ref = project.getTreeManager().getRoot();
+		ConfigNode ref = project.getProjectModel().getRoot();
 
 		// Check for the existence of listeners.
 		if (slot.listeners != null) {

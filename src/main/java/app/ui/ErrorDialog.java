@@ -35,7 +35,7 @@ public final class ErrorDialog extends JDialog {
 		JLabel messageLabel = new JLabel(message, UIManager.getIcon("OptionPane.errorIcon"), JLabel.LEFT);
 		messageLabel.setIconTextGap(12);
 		acceptButton = new JButton();
-		acceptButton.addActionListener(new FeatureAddListener(this));
+		acceptButton.addActionListener(new ErrorDialogAcceptListener(this));
 		JPanel buttonPanel = ButtonBarFactory.buildCenteredBar(acceptButton);
 		// Layout
 		JRootPane rootPane = getRootPane();

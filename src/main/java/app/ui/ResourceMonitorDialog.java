@@ -97,8 +97,8 @@ public final class ResourceMonitorDialog extends BaseDialog {
 	public final void refresh() {
 		// Clears every row so repeated refresh() calls rebuild the table rather than append to it.
 		tableModel.setRowCount(0);
-		ProjectModel model = project.getTreeManager();
-		ObjectCounts counts = model.getLayoutSync();
+		ProjectModel model = project.getProjectModel();
+		ObjectCounts counts = model.getObjectCounts();
 		boolean sharedVarsEnabled = AppConfig.isSet("features.sharedVars");
 		// Row index kept apart from the loop, because a skipped section adds no row. After the
 		// loop it points at the project-size row.
@@ -117,14 +117,14 @@ public final class ResourceMonitorDialog extends BaseDialog {
 		}
 		tableModel.addRow(new Object[] {Messages.get("resourcemon.item.projectSize"), null, null});
 		// -1 is shown as 0.
-		int projectSize = ProjectController.getConfigVersion();
+		int projectSize = ProjectController.getConfigSize();
 		if(projectSize == -1)
 			projectSize = 0;
 		// Rounds up to whole units of 1024. For example, 0 gives 0, 1 and 1024 give 1, and 1025
 		// gives 2.
 		tableModel.setValueAt((projectSize + 1023)/1024, i, 1);
 		tableModel.setValueAt(model.getPlatform().getMaxSizeKb(), i, 2);
-		KnxVersion minFirmware = model.getProjectView();
+		KnxVersion minFirmware = model.getRequiredVersion();
 		footerLabel.setText(Messages.get("resourcemon.minFirmware") + ": " + minFirmware.getXmlVersion());
 		// Sized after the rows are filled, so the dialog fits the current content.
 		pack();

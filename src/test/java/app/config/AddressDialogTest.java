@@ -29,9 +29,9 @@ public class AddressDialogTest extends WindowFixture {
 	public void addDialogRefusesReservedOutOfRangeAndUsedValues() throws Exception {
 		AddressNode[] lamp = new AddressNode[1];
 		onEdt(() -> {
-			lamp[0] = c.getMapManager().findNode(5);
+			lamp[0] = c.getAddressTree().findNode(5);
 			((JTree)find(c.mainWindow, JTree.class, "addressTree")).setSelectionPath(
-					new TreePath(c.getMapManager().getTreeModel().getPathToRoot(lamp[0])));
+					new TreePath(c.getAddressTree().getTreeModel().getPathToRoot(lamp[0])));
 		});
 		AddressLevel level = lamp[0].getLevel();
 		JMenu addresses = (JMenu)find(c.mainWindow.getJMenuBar(), JMenu.class, "addresses");

@@ -53,9 +53,9 @@ public class MainWindowTest extends WindowFixture {
 		select(scenes);
 		click("addChild");
 		click("new");
-		assertSame(c.getTreeManager().getTreeModel(), tree("projectTree").getModel());
+		assertSame(c.getProjectModel().getTreeModel(), tree("projectTree").getModel());
 		assertEquals(0, sec("sectionId.scenes", "sectionId.sceneDefs").getChildCount());
-		assertTrue(!c.getMapManager().hasContent());
+		assertTrue(!c.getAddressTree().hasContent());
 	}
 
 	@Test
@@ -129,16 +129,16 @@ public class MainWindowTest extends WindowFixture {
 		clickLater("importEsf");
 		choose(esf("Main.Middle.1/2/4\tDimmer\tEIS 1\tLow\n"));
 		press("Merge");
-		assertEquals(2, c.getMapManager().getLeafNodes().size());
+		assertEquals(2, c.getAddressTree().getLeafNodes().size());
 
 		ConfigNode sceneObjs = sec("sectionId.scenes", "sectionId.sceneObjs");
 		select(sceneObjs);
 		click("addChild");
 		DatapointNode datapoint = (DatapointNode)((ConfigNode)sceneObjs.getChildAt(0)).getChildAt(0);
 		select(datapoint);
-		AddressNode address = c.getMapManager().findNode((1 << 11) | (2 << 8) | 3);
+		AddressNode address = c.getAddressTree().findNode((1 << 11) | (2 << 8) | 3);
 		SwingUtilities.invokeAndWait(() -> tree("addressTree").setSelectionPath(
-				new TreePath(c.getMapManager().getTreeModel().getPathToRoot(address))));
+				new TreePath(c.getAddressTree().getTreeModel().getPathToRoot(address))));
 		click("link");
 		assertTrue(datapoint.hasChild(address));
 	}
@@ -146,7 +146,7 @@ public class MainWindowTest extends WindowFixture {
 	/* Helpers */
 
 	private static List variable(String name) {
-		return (List)c.getTreeManager().getVariable(name);
+		return (List)c.getProjectModel().getVariable(name);
 	}
 
 	private static JTree tree(String name) {

@@ -55,8 +55,8 @@ public class NodeEditorTest extends WindowFixture {
 	public void polygonTextGoesIntoTheAreaTheMapViewDraws() throws Exception {
 		ConfigNode[] nodes = new ConfigNode[2];
 		SwingUtilities.invokeAndWait(() -> {
-			nodes[0] = c.getTreeManager().addNode(sec("sectionId.maps"));
-			nodes[1] = c.getTreeManager().addNode(nodes[0]);
+			nodes[0] = c.getProjectModel().addNode(sec("sectionId.maps"));
+			nodes[1] = c.getProjectModel().addNode(nodes[0]);
 		});
 		select(nodes[1]);
 		SwingUtilities.invokeAndWait(() -> {

@@ -24,7 +24,7 @@ public class ProjectModelTest extends WindowFixture {
 
 	private static String write() throws Exception {
 		StringWriter out = new StringWriter();
-		new ProjectXmlWriter(out, new ImageStore()).writeProject(model.getRoot(), model.getProjectView());
+		new ProjectXmlWriter(out, new ImageStore()).writeProject(model.getRoot(), model.getRequiredVersion());
 		return out.toString();
 	}
 
@@ -92,7 +92,7 @@ public class ProjectModelTest extends WindowFixture {
 			assertEquals("componentId.hvac", page.getChildAt(0).getTypeId());
 			set(page, "layout", "1x2");
 			assertEquals(2, page.getChildCount());
-			assertEquals(2, model.getLayoutSync().countOf("componentId.undefined"));
+			assertEquals(2, model.getObjectCounts().countOf("componentId.undefined"));
 
 			ConfigNode thermostats = sec("sectionId.general", "sectionId.roomThermostats");
 			set(thermostats, "rtEnabled", Boolean.TRUE);
@@ -159,8 +159,8 @@ public class ProjectModelTest extends WindowFixture {
 			model.removeNode(a);
 			assertEquals(2, scenes.size());
 			assertSame(scenes.get(0), sec("sectionId.scenes").getValue("startupScene"));
-			assertEquals(1, model.getLayoutSync().countOf("sectionId.scene"));
-			assertEquals(64, model.getLayoutSync().limitOf("sectionId.scene"));
+			assertEquals(1, model.getObjectCounts().countOf("sectionId.scene"));
+			assertEquals(64, model.getObjectCounts().limitOf("sectionId.scene"));
 
 			ConfigNode map = model.addNode(sec("sectionId.maps"));
 			ConfigNode z1 = model.addNode(sec("sectionId.pages")), z2 = model.addNode(sec("sectionId.pages"));
@@ -171,8 +171,8 @@ public class ProjectModelTest extends WindowFixture {
 			model.removeNode(z2);
 			assertEquals(3, targets.size());
 			assertSame(z1, model.findZone("sectionId.zone", 1));
-			assertEquals(4, model.getLayoutSync().limitOf("sectionId.map"));
-			assertEquals(1, model.getLayoutSync().countOf("sectionId.map"));
+			assertEquals(4, model.getObjectCounts().limitOf("sectionId.map"));
+			assertEquals(1, model.getObjectCounts().countOf("sectionId.map"));
 			assertTrue(targets.contains(map));
 		});
 	}
@@ -182,7 +182,7 @@ public class ProjectModelTest extends WindowFixture {
 		onEdt(() -> {
 			ConfigNode lamp = control("componentId.lamp");
 			DatapointNode sw = lamp.getDatapoint("attrib.variable.value.conmutacion");
-			AddressNode a = c.getMapManager().findNode(0x0801);
+			AddressNode a = c.getAddressTree().findNode(0x0801);
 			c.linkItems(a, sw);
 			assertTrue(sw.hasChild(a) && a.getDatapoints().contains(sw));
 			answer("OK", () -> c.linkItems(a, sw));
@@ -191,10 +191,10 @@ public class ProjectModelTest extends WindowFixture {
 			DatapointNode value = lamp.getDatapoint("lamp.obj.value");
 			answer("OK", () -> c.linkItems(a, value));
 			assertFalse(value.hasChild(a));
-			c.getMapManager().removeNode(a);
+			c.getAddressTree().removeNode(a);
 			assertTrue(sw.getEntries().isEmpty());
 
-			AddressNode b = c.getMapManager().findNode(0x0802);
+			AddressNode b = c.getAddressTree().findNode(0x0802);
 			c.linkItems(b, sw);
 			// A hidden datapoint keeps its links.
 			set(lamp, "dimmer", Boolean.FALSE);
@@ -222,31 +222,31 @@ public class ProjectModelTest extends WindowFixture {
 	@Test
 	public void requiredVersionRisesWithFeatures() throws Exception {
 		onEdt(() -> {
-			assertEquals(KnxVersion.V1_5, model.getProjectView());
+			assertEquals(KnxVersion.V1_5, model.getRequiredVersion());
 			set(sec("sectionId.general", "sectionId.roomThermostats"), "rtEnabled", Boolean.TRUE);
 			ConfigNode thermostat = (ConfigNode) sec("sectionId.general", "sectionId.roomThermostats").getChildAt(0);
 			set(thermostat, "mMode", "1bit_hc");
-			assertEquals(KnxVersion.V1_14, model.getProjectView());
+			assertEquals(KnxVersion.V1_14, model.getRequiredVersion());
 			set(thermostat, "mMode", "none");
-			assertEquals(KnxVersion.V1_5, model.getProjectView());
+			assertEquals(KnxVersion.V1_5, model.getRequiredVersion());
 			set(sec("sectionId.doorPhone"), "type", "tcs");
 			ConfigNode station = model.addNode(sec("sectionId.doorPhone"));
-			assertEquals(KnxVersion.V1_12, model.getProjectView());
+			assertEquals(KnxVersion.V1_12, model.getRequiredVersion());
 			model.removeNode(station);
 			set(sec("sectionId.general"), "doorBell", Boolean.TRUE);
-			assertEquals(KnxVersion.V1_7, model.getProjectView());
+			assertEquals(KnxVersion.V1_7, model.getRequiredVersion());
 			set(sec("sectionId.scenes"), "editable", Boolean.TRUE);
-			assertEquals(KnxVersion.V1_10, model.getProjectView());
+			assertEquals(KnxVersion.V1_10, model.getRequiredVersion());
 			set(sec("sectionId.general"), "webServerPort", "8080");
-			assertEquals(KnxVersion.V1_12, model.getProjectView());
+			assertEquals(KnxVersion.V1_12, model.getRequiredVersion());
 			ConfigNode gate = model.addNode(sec("sectionId.logic", "sectionId.logicGates"));
-			assertEquals(1, model.getLayoutSync().countOf("sectionId.logic"));
+			assertEquals(1, model.getObjectCounts().countOf("sectionId.logic"));
 			set(gate, "selectiveTrigger", Boolean.TRUE);
-			assertEquals(KnxVersion.V1_20, model.getProjectView());
+			assertEquals(KnxVersion.V1_20, model.getRequiredVersion());
 			set(gate, "inputs", "1");
-			assertEquals(KnxVersion.V1_12, model.getProjectView());
+			assertEquals(KnxVersion.V1_12, model.getRequiredVersion());
 			set(model.addNode(sec("sectionId.logic", "sectionId.converters")), "dpt", "DPT1");
-			assertEquals(KnxVersion.V1_14, model.getProjectView());
+			assertEquals(KnxVersion.V1_14, model.getRequiredVersion());
 		});
 	}
 }

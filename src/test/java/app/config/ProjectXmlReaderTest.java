@@ -112,7 +112,7 @@ public class ProjectXmlReaderTest extends WindowFixture {
 			ConfigNode gate = sec("sectionId.logic", "sectionId.logicGates").getChildAt(0);
 			set(gate, "lock", Boolean.TRUE);
 			set(sec("sectionId.email", "sectionId.emailNotifications").getChildAt(0), "subj", "Caf\u00e9 \u00fcber");
-			AddressTree tree = c.getMapManager();
+			AddressTree tree = c.getAddressTree();
 			c.linkItems(tree.findNode(0x0903), page.getChildAt(3).getDatapoint("lamp.obj.dim"));
 			c.linkItems(tree.findInternal("Flag", 7), gate.getDatapoint("logicFunction.obj.lock"));
 			c.linkItems(tree.findNode(0x0904), gate.getDatapoint("logicFunction.obj.lock"));
@@ -180,7 +180,7 @@ public class ProjectXmlReaderTest extends WindowFixture {
 	@Test
 	public void esfImportBuildsLabelledAddressesAndReplaceClearsFirst() throws Throwable {
 		onEdt(() -> {
-			AddressTree tree = c.getMapManager();
+			AddressTree tree = c.getAddressTree();
 			String type = "\tEIS 1 'Switching' (1 Bit)\tLow\n";
 			c.importAddresses(esf("Main.Middle.1/2/3\tLamp" + type + "Main.Middle.1/2/4\tBlind" + type), true);
 			AddressNode lamp = tree.findNode(1 << 11 | 2 << 8 | 3);
@@ -215,7 +215,7 @@ public class ProjectXmlReaderTest extends WindowFixture {
 			set(gate, "inputs", "3");
 			set(gate, "selectiveTrigger", Boolean.TRUE);
 			set(gate, "trigger2", "0");
-			c.linkItems(c.getMapManager().findNode(0x0801), (DatapointNode) gate.getDatapointList("logicFunction.obj.input").get(2));
+			c.linkItems(c.getAddressTree().findNode(0x0801), (DatapointNode) gate.getDatapointList("logicFunction.obj.input").get(2));
 			ConfigNode other = add("sectionId.logic", "sectionId.logicGates");
 			paste(section(gate), other);
 			assertEquals(section(gate), section(other));

@@ -24,7 +24,7 @@ public class SettingsFileTest extends WindowFixture {
 
 	@Test
 	public void menuSettingsAreKeptInTheFileAndGeometryPlacesTheWindow() throws Exception {
-		int levels = c.getMapManager().getLevels();
+		int levels = c.getAddressTree().getLevels();
 		boolean help = AppConfig.getBoolean("ui.help.show");
 		Properties before = stored();
 		try {
@@ -33,7 +33,7 @@ public class SettingsFileTest extends WindowFixture {
 			assertEquals(String.valueOf(5 - levels), stored().getProperty("address.levels"));
 			assertEquals(String.valueOf(!help), stored().getProperty("ui.help.show"));
 			onEdt(() -> c.refreshAll());
-			assertEquals(5 - levels, c.getMapManager().getLevels());
+			assertEquals(5 - levels, c.getAddressTree().getLevels());
 		} finally {
 			click("addresses", "levels" + levels);
 			click("view", "help");

@@ -47,7 +47,7 @@ abstract class WindowFixture {
 		onEdt(() -> {
 			c = ProjectController.getInstance();
 			c.mainWindow = new MainWindow(c);
-			model = c.getTreeManager();
+			model = c.getProjectModel();
 		});
 	}
 

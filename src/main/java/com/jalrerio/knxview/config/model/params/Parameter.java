@@ -12,7 +12,7 @@ import app.expression.Expression;
 import app.geom.Polygon;
 import app.i18n.Messages;
 import app.model.ActionHandler;
-import app.model.ConfigModel2;
+import app.model.NodeTemplate;
 import app.model.ParameterListener;
 import app.project.ConfigNode;
 import app.project.DataSize;
@@ -28,12 +28,12 @@ public class Parameter {
 	public static final String OPTIONS = "options";
 
 	private ConfigNode node;
-	private ConfigModel2.ParamDef def;
+	private NodeTemplate.ParamDef def;
 	private ConfigNode target;
 	private Object value;
 	private Object oldValue;
 
-	public Parameter(ConfigNode node, ConfigModel2.ParamDef def) {
+	public Parameter(ConfigNode node, NodeTemplate.ParamDef def) {
 		this.node = node;
 		this.def = def;
 		this.value = initialValue();
@@ -49,7 +49,7 @@ public class Parameter {
 	}
 
 	// Builds the parameter class for the template's type.
-	public static Parameter create(ConfigNode node, ConfigModel2.ParamDef def) {
+	public static Parameter create(ConfigNode node, NodeTemplate.ParamDef def) {
 		if ("telegram".equals(def.type)) {
 			return new ParameterTelegram(node, def);
 		}
@@ -92,7 +92,7 @@ public class Parameter {
 	}
 
 	// The template's attributes (min, max, ...) for the editors.
-	public ConfigModel2.ParamDef getDefinition() {
+	public NodeTemplate.ParamDef getDefinition() {
 		return def;
 	}
 

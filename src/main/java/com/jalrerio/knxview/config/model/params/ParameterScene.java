@@ -7,7 +7,7 @@ import java.util.Map;
 
 import app.config.ProjectController;
 import app.editor.EditorTypes;
-import app.model.ConfigModel2;
+import app.model.NodeTemplate;
 import app.project.ConfigNode;
 
 /**
@@ -16,7 +16,7 @@ import app.project.ConfigNode;
  */
 public class ParameterScene extends Parameter {
 
-	public ParameterScene(ConfigNode node, ConfigModel2.ParamDef def) {
+	public ParameterScene(ConfigNode node, NodeTemplate.ParamDef def) {
 		super(node, def);
 	}
 
@@ -26,7 +26,7 @@ public class ParameterScene extends Parameter {
 
 	// The scene objects, in tree order.
 	private List sceneObjs() {
-		List list = (List) ProjectController.getInstance().getTreeManager().bindVariable("sceneObjs", this, OPTIONS);
+		List list = (List) ProjectController.getInstance().getProjectModel().bindVariable("sceneObjs", this, OPTIONS);
 		return list == null ? new ArrayList() : list;
 	}
 

@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.editor.EditorTypes;
-import app.model.ConfigModel2;
+import app.model.NodeTemplate;
 import app.project.ConfigNode;
 
 /**
@@ -17,7 +17,7 @@ public class ParameterTelegram extends Parameter {
 	private int editorType = EditorTypes.NONE;
 	private boolean editorTypeSet;
 
-	public ParameterTelegram(ConfigNode node, ConfigModel2.ParamDef def) {
+	public ParameterTelegram(ConfigNode node, NodeTemplate.ParamDef def) {
 		super(node, def);
 	}
 

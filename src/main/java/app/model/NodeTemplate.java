@@ -10,7 +10,7 @@ import app.expression.ExpressionParser;
  * One node type's template, read from model.xml: its parameters, its fixed sub-sections and its
  * datapoints. A datapoint's own template carries its size and default flags.
  */
-public class ConfigModel2 {
+public class NodeTemplate {
 
 	/**
 	 * One parameter of the template, with its attributes as model.xml gives them.
@@ -51,12 +51,12 @@ public class ConfigModel2 {
 	 * datapoint's), shown while its condition holds, repeated as often as repeat says.
 	 */
 	public static final class ChildDef {
-		public final ConfigModel2 template;
+		public final NodeTemplate template;
 		public final boolean datapoint;
 		public final Expression visible;
 		public final Expression repeat;
 
-		public ChildDef(ConfigModel2 template, boolean datapoint, String visible, String repeat) {
+		public ChildDef(NodeTemplate template, boolean datapoint, String visible, String repeat) {
 			this.template = template;
 			this.datapoint = datapoint;
 			this.visible = parse(visible);
@@ -72,7 +72,7 @@ public class ConfigModel2 {
 	private List params = new ArrayList();
 	private List childDefs = new ArrayList();
 
-	public ConfigModel2(ConfigModel model, String typeId) {
+	public NodeTemplate(ConfigModel model, String typeId) {
 		this.model = model;
 		this.typeId = typeId;
 	}
@@ -100,8 +100,8 @@ public class ConfigModel2 {
 	}
 
 	// The template of the children a list section holds, or null.
-	public ConfigModel2 getListTemplate() {
-		return listType == null ? null : model.lookupNode(listType);
+	public NodeTemplate getListTemplate() {
+		return listType == null ? null : model.lookupTemplate(listType);
 	}
 
 	// The most children model.xml allows this list, or -1.

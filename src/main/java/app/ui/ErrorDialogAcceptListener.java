@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Sends the button action to the ErrorDialog's handleAction().
  */
-final class FeatureAddListener implements ActionListener {
+final class ErrorDialogAcceptListener implements ActionListener {
 
 	private ErrorDialog window;
 	
-	FeatureAddListener(ErrorDialog window) {
+	ErrorDialogAcceptListener(ErrorDialog window) {
 		this.window = window;
 	}
 	
