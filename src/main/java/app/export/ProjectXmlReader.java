@@ -1046,7 +1046,8 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 	}
 
 	/**
-	 * The inverse of formatScaled: editor type 8 maps 0..255 back onto 0..100, 10 onto 0..360.
+	 * The inverse of formatScaled: editor type PERCENT maps 0..255 back onto 0..100, ANGLE onto
+	 * 0..360.
 	 */
 	private static String unscale(String text, int editorType) {
 		switch (editorType) {

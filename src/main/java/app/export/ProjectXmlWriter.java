@@ -1,6 +1,7 @@
 package app.export;
 
 import app.config.AppConfig;
+import app.editor.EditorTypes;
 import app.geom.Polygon;
 import app.platform.Platform;
 
@@ -2005,7 +2006,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 		this.writeTextIfChanged("gain", gain, "1.0");
 		this.writeTextIfChanged("offset", offset, "0");
 
-		final String formatStr = parseDecimalFormat(format);
+		final String formatStr = decimalPattern(format);
 
 		this.writeTextIfChanged("format", formatStr, "#");
 		this.writeTextIfChanged("suffix", suffix, "");
@@ -2047,7 +2048,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 	 * 32-character run. A larger or negative count throws StringIndexOutOfBoundsException, and
 	 * that exception is not caught here.
 	 */
-	private static String parseDecimalFormat(String format) {
+	private static String decimalPattern(String format) {
 		String formatStr = "#";
 		try {
 			final int decimals = Integer.parseInt(format);
@@ -2085,7 +2086,7 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 		} else if (dpt.equals("DPT4") || dpt.equals("DPT16")) {
 			return parameterValue.toString();
 
-		} else if (editorType == -1) {
+		} else if (editorType == EditorTypes.NONE) {
 			// No editor type: the raw value is written
 			return parameterValue.toString();
 		} else {
@@ -2094,16 +2095,16 @@ public final class ProjectXmlWriter extends ProjectXmlBase {
 	}
 
 	/**
-	 * Editor type 8 maps 0..100 and type 10 maps 0..360 onto 0..255. The result is a float string:
-	 * 50 with type 8 gives "127.5", and 180 with type 10 gives "127.5". The value is truncated
+	 * Editor type PERCENT maps 0..100 and ANGLE maps 0..360 onto 0..255. The result is a float
+	 * string: 50 with PERCENT gives "127.5", and 180 with ANGLE gives "127.5". The value is truncated
 	 * with intValue before scaling. Any other editor type writes the number unchanged.
 	 */
 	private static String formatScaled(Number number, int editorType) {
-		// Editor types 8 and 10 scale percent and degree values to 0..255
+		// Editor types PERCENT and ANGLE scale percent and degree values to 0..255
 		switch (editorType) {
-		case 8:
+		case EditorTypes.PERCENT:
 			return String.valueOf(number.intValue() * 255.0F / 100.0F);
-		case 10:
+		case EditorTypes.ANGLE:
 			return String.valueOf(number.intValue() * 255.0F / 360.0F);
 		default:
 			return String.valueOf(number);

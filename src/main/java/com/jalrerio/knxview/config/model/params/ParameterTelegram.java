@@ -21,7 +21,7 @@ public class ParameterTelegram extends Parameter {
 		super(node, def);
 	}
 
-	// 8 maps 0..100, 10 maps 0..360 onto 0..255, -1 none.
+	// PERCENT maps 0..100, ANGLE maps 0..360 onto 0..255, NONE is none.
 	public int getEditorType() {
 		if (!editorTypeSet) {
 			setEditorType((String) getNode().getValue("dpt"), (String) getNode().getValue("format"));
