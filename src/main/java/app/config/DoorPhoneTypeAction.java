@@ -20,7 +20,7 @@ final class DoorPhoneTypeAction extends ParameterListener {
 		// Only a switch between two non-null types can discard phones; a first setting or a
 		// clearing is stored without asking.
 		if((newValue != null) && (oldValue != null) && (!newValue.equals(oldValue))) {
-			ConfigNode phoneList = (ConfigNode) context.projectModel.getRoot().getSectionMap().get("sectionId.doorPhone");
+			ConfigNode phoneList = context.projectModel.getRoot().getSectionMap().get("sectionId.doorPhone");
 			if (phoneList.getChildCount() > 0) {
 				// Declining reverts and returns before the setting is stored, so the stored type
 				// and the phones stay consistent.

@@ -15,7 +15,7 @@ final class TestEmailAction extends ParameterListener {
 	public final void onValueChanged(Parameter source) {
 		// A fresh tester reads the email section on every change, so the test uses the values set
 		// at that moment.
-		ConfigNode emailSection = (ConfigNode) context.projectModel.getRoot().getSectionMap().get("sectionId.email");
+		ConfigNode emailSection = context.projectModel.getRoot().getSectionMap().get("sectionId.email");
 		EmailSmtpTester tester = new EmailSmtpTester(emailSection, context.mainWindow);
 		tester.sendTestEmail();
 	}

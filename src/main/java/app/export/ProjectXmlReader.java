@@ -291,7 +291,7 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 			this.mapped(section, "enabled", booleanValues, sharedVars, "enabled");
 			this.field(section, "ipAddress", sharedVars, "serverIpAddress");
 			this.field(section, "protocol", sharedVars, "serverProtocol");
-			final ConfigNode objs = (ConfigNode)section.getSectionMap().get("sectionId.sharedVarObjs");
+			final ConfigNode objs = section.getSectionMap().get("sectionId.sharedVarObjs");
 			for (Iterator i = children(child(sharedVars, "shared-var-objs"), "shared-var-obj").iterator(); i.hasNext();) {
 				final Element obj = (Element)i.next();
 				final ConfigNode node = this.model.addNode(objs);
@@ -317,7 +317,7 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 		this.field(section, "emailFrom", email, "emailFrom");
 		this.field(section, "emailTo", email, "emailTo");
 		this.readNotifications(child(email, "notifications"),
-				(ConfigNode)section.getSectionMap().get("sectionId.emailNotifications"), true);
+				section.getSectionMap().get("sectionId.emailNotifications"), true);
 	}
 
 	private void readGeneral(Element e, ConfigNode general) {
@@ -509,7 +509,7 @@ public final class ProjectXmlReader extends ProjectXmlBase {
 		objects.read(psim, "psim.obj.dayRunning", "day-running-obj");
 		objects.read(psim, "psim.obj.nightRunning", "night-running-obj");
 
-		final ConfigNode psimObjs = (ConfigNode)psim.getSectionMap().get("sectionId.psimObjs");
+		final ConfigNode psimObjs = psim.getSectionMap().get("sectionId.psimObjs");
 		for (Iterator i = children(child(e, "psim-objs"), "psim-obj").iterator(); i.hasNext();) {
 			final Element obj = (Element)i.next();
 			final ConfigNode node = this.model.addNode(psimObjs);

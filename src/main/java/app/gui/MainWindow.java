@@ -1,7 +1,7 @@
 package app.gui;
 
 import app.config.AppConfig;
-import app.config.InstallCredentials;
+import app.config.NodeClipboard;
 import app.config.ProjectController;
 import app.export.ProjectXmlReader;
 import app.export.ProjectXmlWriter;
@@ -90,7 +90,7 @@ public class MainWindow extends JFrame {
 	 * The clipboard of Copy and Paste: the login is the copied node's type id, the password its
 	 * XML. The images the XML names are kept beside it under their resource names.
 	 */
-	private InstallCredentials clipboard = new InstallCredentials();
+	private NodeClipboard clipboard = new NodeClipboard();
 	private ImageStore clipboardImages;
 
 	private WindowAction addChildAction = new WindowAction("addChild", KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0));
@@ -343,7 +343,7 @@ public class MainWindow extends JFrame {
 			nodeAdded(controller.getProjectModel().addNode(getSelectedNode()));
 		} else if ("remove".equals(command)) {
 			ConfigNode node = getSelectedNode();
-			ConfigNode parent = (ConfigNode)node.getParent();
+			ConfigNode parent = node.getParent();
 			controller.getProjectModel().removeNode(node);
 			selectNode(parent);
 		} else if ("moveUp".equals(command) || "moveDown".equals(command)) {
@@ -393,7 +393,7 @@ public class MainWindow extends JFrame {
 			StringWriter xml = new StringWriter();
 			ImageStore images = new ImageStore();
 			new ProjectXmlWriter(xml, images).writeSection(node);
-			clipboard.setCredentials(node.getTypeId(), xml.toString());
+			clipboard.setContent(node.getTypeId(), xml.toString());
 			clipboardImages = images;
 		} catch (Exception ex) {
 			Log.logThrowable(ex);
@@ -407,14 +407,14 @@ public class MainWindow extends JFrame {
 	 */
 	private void paste(ConfigNode node) {
 		try {
-			if (!node.getTypeId().equals(clipboard.getLogin())) {
-				ConfigNode parent = (ConfigNode)node.getParent();
+			if (!node.getTypeId().equals(clipboard.getTypeId())) {
+				ConfigNode parent = node.getParent();
 				int index = parent.getIndex(node);
-				node.getParameter("type").setValue(clipboard.getLogin());
-				node = (ConfigNode)parent.getChildAt(index);
+				node.getParameter("type").setValue(clipboard.getTypeId());
+				node = parent.getChildAt(index);
 			}
 			ProjectXmlReader reader = new ProjectXmlReader(controller);
-			reader.read(new ByteArrayInputStream(clipboard.getPassword().getBytes("UTF-8")), node);
+			reader.read(new ByteArrayInputStream(clipboard.getXml().getBytes("UTF-8")), node);
 			// Images come back under the resource names the copy gave them.
 			Map parameters = reader.getParameters();
 			for (Iterator i = clipboardImages.getEntries().iterator(); i.hasNext();) {
@@ -557,14 +557,14 @@ public class MainWindow extends JFrame {
 	 */
 	private void updateActions() {
 		ConfigNode node = getSelectedNode();
-		ConfigNode parent = (node == null) ? null : (ConfigNode)node.getParent();
+		ConfigNode parent = (node == null) ? null : node.getParent();
 		boolean listChild = parent != null && parent.isList() && !(node instanceof DatapointNode);
 		addChildAction.setEnabled(node != null && node.isList());
 		removeAction.setEnabled(listChild);
 		moveUpAction.setEnabled(listChild && parent.getIndex(node) > 0);
 		moveDownAction.setEnabled(listChild && parent.getIndex(node) < parent.getChildCount() - 1);
 		copyAction.setEnabled(node != null && ProjectModel.isEditableComponent(node));
-		pasteAction.setEnabled(node != null && ProjectModel.matchesCredentials(node, clipboard));
+		pasteAction.setEnabled(node != null && ProjectModel.canPaste(node, clipboard));
 
 		AddressNode address = getSelectedAddress();
 		addAddressAction.setEnabled(addressTree.getModel() != null);

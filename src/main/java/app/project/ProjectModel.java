@@ -15,7 +15,7 @@ import java.util.TreeSet;
 import javax.swing.tree.DefaultTreeModel;
 
 import app.config.AppConfig;
-import app.config.InstallCredentials;
+import app.config.NodeClipboard;
 import app.config.ProjectController;
 import app.geom.Polygon;
 import app.i18n.Messages;
@@ -243,15 +243,15 @@ public class ProjectModel {
 				"sectionId.arithmeticFunc".equals(sectionId));
 	}
 	
-	// Returns true if the specified node matches the given login.
-	public static boolean matchesCredentials(ConfigNode node, InstallCredentials login) {
-		// Match only if login exists.
-		if (!login.hasLogin()) {
+	// Returns true if the node on the clipboard can be pasted onto the specified node.
+	public static boolean canPaste(ConfigNode node, NodeClipboard clipboard) {
+		// Match only if the clipboard holds a node.
+		if (!clipboard.hasContent()) {
 			return false;
 		}
 		
 		// Match all elements of the same section ID.
-		String sectionId = login.getLogin();
+		String sectionId = clipboard.getTypeId();
 		String nodeSectionId = node.getTypeId();
 		// An identical section ID always matches, including componentId.hvac with itself.
 		if (nodeSectionId.equals(sectionId)) {
