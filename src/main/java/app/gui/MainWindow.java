@@ -87,8 +87,8 @@ public class MainWindow extends JFrame {
 	private File projectFile;
 
 	/**
-	 * The clipboard of Copy and Paste: the login is the copied node's type id, the password its
-	 * XML. The images the XML names are kept beside it under their resource names.
+	 * The clipboard of Copy and Paste: the copied node's type id and its XML. The images the XML
+	 * names are kept beside it under their resource names.
 	 */
 	private NodeClipboard clipboard = new NodeClipboard();
 	private ImageStore clipboardImages;
